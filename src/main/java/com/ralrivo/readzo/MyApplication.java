@@ -1,0 +1,73 @@
+package com.ralrivo.readzo;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import com.b.a.a.a.b.b;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.b.a.c.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import java.io.File;
+import java.util.HashMap;
+
+public class MyApplication extends Application
+{
+	public static int sessionCount = 0;
+	HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
+	private static Context appContext; // Keep reference to APP context for later use
+	
+	
+    @Override
+    public void onConfigurationChanged(Configuration paramConfiguration) { super.onConfigurationChanged(paramConfiguration); }
+
+    @Override
+    public void onCreate() {
+    	super.onCreate();
+    	
+    	// Set only once; a context already stored through setAppContext is kept.
+    	if(MyApplication.appContext == null) MyApplication.appContext = getApplicationContext();
+    	File cacheDir = e.a(MyApplication.appContext, true);
+    	e_2 config = new e_2.a(MyApplication.appContext)
+    	.a().b().a(com.b.a.b.a.g.FIFO)
+        .c().a(new com.b.a.a.b.a.b(1048576))
+        .d().e().a(new com.b.a.a.a.a.b(cacheDir))
+        .f().g().a(new b()).a(new com.b.a.b.d.a(MyApplication.appContext)).a(c_2.t()).h();
+    	d_2.a().a(config);
+    }
+
+    public static Context getAppContext() { return appContext; }
+    public static void setAppContext(Context ctx) { appContext = ctx; }
+    
+    public enum TrackerType {
+    	  APP_TRACKER,
+    	  GLOBAL_TRACKER,
+    	  ECOMMERCE_TRACKER,
+    	}
+   
+    /**
+     * Synchronized so that concurrent callers create at most one tracker per type. Later calls
+     * return the cached instance.
+     */
+    public synchronized Tracker getTracker(TrackerType trackerId) {
+        if (!trackers.containsKey(trackerId)) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            Tracker t;
+            // The app tracker is built from an id string; the other two are built from XML
+            // resources.
+            if(trackerId == TrackerType.APP_TRACKER)
+            	t = analytics.newTracker("UA-XXXXXXXX-X");
+            else if(trackerId == TrackerType.GLOBAL_TRACKER)
+            	t = analytics.newTracker(R.xml.global_tracker);
+            else
+            	t = analytics.newTracker(R.xml.ecommerce_tracker);
+            
+            trackers.put(trackerId, t);
+        }
+        return trackers.get(trackerId);
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralrivo.readzo.fragment;
+
+/**
+ * Loads one stored page. When new ids were added, it posts a RefreshTask after 100 ms, and errors
+ * are ignored.
+ */
+final class RenderTask implements Runnable {
+  final LoadCallback callback;
+  private final int page;
+
+  RenderTask(LoadCallback callback, int page) {
+    this.callback = callback;
+    this.page = page;
+  }
+
+  @Override
+  public void run() {
+    try {
+      if (callback.fragment.addNewItems(callback.fragment.store.getTopNews(page))) {
+        callback.fragment.handler.postDelayed(new RefreshTask(this), 100);
+      }
+    } catch (Exception e) {
+    }
+  }
+}

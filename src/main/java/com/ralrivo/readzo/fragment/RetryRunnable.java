@@ -1,0 +1,18 @@
+package com.ralrivo.readzo.fragment;
+
+/**
+ * Renders pending articles through showRows of the fragment behind the given AddPageRunnable.
+ */
+final class RetryRunnable implements Runnable {
+	final AddPageRunnable addPage;
+	RetryRunnable(AddPageRunnable a) {
+		addPage = a;		
+	}
+
+	
+	@Override
+	public void run() {
+		addPage.callback.fragment.showRows();
+	}
+	
+}

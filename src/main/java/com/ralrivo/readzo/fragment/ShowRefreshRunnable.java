@@ -1,0 +1,20 @@
+package com.ralrivo.readzo.fragment;
+
+/**
+ * Any exception is swallowed, so a missing layout only skips showing the spinner.
+ */
+final class ShowRefreshRunnable implements Runnable {
+	final CategoryFragment2 fragment;
+	
+	ShowRefreshRunnable(CategoryFragment2 f) {
+		fragment = f;
+	}
+	
+	@Override
+	public final void run(){
+		try {
+			fragment.refreshLayout.setRefreshing(true);
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.ralrivo.readzo.fragment;
+
+/**
+ * Run on the UI thread by fetchPage to show the spinner. Exceptions are ignored.
+ */
+final class StartRefreshRunnable implements Runnable{
+	final CategoryFragment3 fragment; 
+	StartRefreshRunnable(CategoryFragment3 categoryfragment3) {
+		this.fragment = categoryfragment3;
+	}
+
+	@Override
+	public void run() {
+
+		try{
+			fragment.refreshLayout.setRefreshing(true);
+
+		}catch(Exception ex){
+			
+		}
+
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.ralrivo.readzo.view;
+
+import android.support.v4.app.Fragment;
+
+public class MyFragment extends Fragment {
+	
+	Boolean dataChange = false;
+	Boolean _isVisible = false;
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The flag is cleared on every pause, so the next setBecameVisible marks a new showing.
+		_isVisible = false;
+	}
+	
+	public void setDataChanged(boolean data) {
+		dataChange = data;
+	}
+	
+	public boolean isBecameVisible() {
+		return _isVisible;
+	}
+	
+	public void setBecameVisible() {
+		_isVisible = true;
+	}
+	
+	public boolean isDataChanged() {
+		return dataChange;
+	}
+	
+}
