@@ -38,9 +38,9 @@ public class CheckNotifyActivity extends Activity {
 			if(article != null){
 				try{
 					Intent mainIntent = new Intent(CheckNotifyActivity.this, NotifyDetailActivity.class);
-					mainIntent.putExtra("url_smart",article.getSmartUrl());
-					mainIntent.putExtra("url_source",article.getSourceUrl());
-					mainIntent.putExtra("url_247",article.getPortalUrl());
+					mainIntent.putExtra("url_smart",article.getUrlSmart());
+					mainIntent.putExtra("url_source",article.getUrlSource());
+					mainIntent.putExtra("url_247",article.getUrl247());
 					mainIntent.putExtra("title",article.getTitle());
 					mainIntent.putExtra("id",article.getId());
 					// SINGLE_TOP reuses a NotifyDetailActivity already on top instead of stacking
@@ -82,12 +82,12 @@ public class CheckNotifyActivity extends Activity {
 										String urlSource = json.getString("url_source");
 										String urlShare = json.getString("url_share");
 										int catId = json.getInt("cat_id");
-										article.setSmartUrl(dataStr);
+										article.setUrlSmart(dataStr);
 										article.setDetailUrl(detailUrl);
 										article.setDescription(description);
-										article.setCategoryId(catId);
+										article.setCatId(catId);
 										article.setTitle(title);
-										article.setShareUrl(urlShare);
+										article.setUrl247(urlShare);
 										try {
 											// newsId is parsed here without trim(), unlike the
 											// lookup above. An id with surrounding spaces keeps
@@ -96,7 +96,7 @@ public class CheckNotifyActivity extends Activity {
 										} catch (Exception e) {
 										}
 										article.setTimestamp(timestamp);
-										article.setSourceUrl(urlSource);
+										article.setUrlSource(urlSource);
 									} catch (Exception e) {
 										// Any missing field abandons opening the article, but
 										// onParsed still finishes the activity.
@@ -111,9 +111,9 @@ public class CheckNotifyActivity extends Activity {
 
 									try{
 										Intent mainIntent = new Intent(CheckNotifyActivity.this, NotifyDetailActivity.class);
-										mainIntent.putExtra("url_smart",article.getSmartUrl());
-										mainIntent.putExtra("url_source",article.getSourceUrl());
-										mainIntent.putExtra("url_247",article.getPortalUrl());
+										mainIntent.putExtra("url_smart",article.getUrlSmart());
+										mainIntent.putExtra("url_source",article.getUrlSource());
+										mainIntent.putExtra("url_247",article.getUrl247());
 										mainIntent.putExtra("title",article.getTitle());
 										mainIntent.putExtra("id",article.getId());
 										mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -132,7 +132,7 @@ public class CustomChannelActivity extends BaseActivity {
 				if (from < to) {
 					MainActivity.restartRequested = true;
 					for (int i = from + 1; i <= to; i++) {
-						channels.get(i).setOrder(i - 1);
+						channels.get(i).setSortOrder(i - 1);
 						try {
 							channelDao.saveCat(channels.get(i));
 						} catch (Exception e) {
@@ -140,14 +140,14 @@ public class CustomChannelActivity extends BaseActivity {
 						}
 					}
 					Channel changed = channels.get(from);
-					changed.setOrder(to);
+					changed.setSortOrder(to);
 					channelDao.saveCat(changed);
 
 				} else if (from > to) {
 					MainActivity.restartRequested = true;
 					// Example: from=3, to=1 gives rows 1 and 2 orders 2 and 3, and row 3 order 1.
 					for (int i = to; i < from; i++) {
-						channels.get(i).setOrder(i + 1);
+						channels.get(i).setSortOrder(i + 1);
 						try {
 							channelDao.saveCat(channels.get(i));
 						} catch (Exception e) {
@@ -155,7 +155,7 @@ public class CustomChannelActivity extends BaseActivity {
 						}
 					}
 					Channel changed = channels.get(from);
-					changed.setOrder(to);
+					changed.setSortOrder(to);
 					channelDao.saveCat(changed);
 				}
 
@@ -240,7 +240,7 @@ public class CustomChannelActivity extends BaseActivity {
 			// Cycles through five icon styles: positions 0 to 4, then 5 maps back to 0.
 			holder.iconView.setChannelIndex(i % 5);
 			holder.nameView.setText(channel.getName());
-			holder.iconView.setText(Html.fromHtml(channel.getIcon()));
+			holder.iconView.setText(Html.fromHtml(channel.getIconText()));
 			holder.iconView.setChecked(channel.getSelected() == 1);
 			return view;
 		}
@@ -313,7 +313,7 @@ public class CustomChannelActivity extends BaseActivity {
 							chan.setName(obj.getString("name"));
 							try {
 								// "new_icon" holds a hex code point after a two-character prefix
-								chan.setIcon(String.valueOf(Character
+								chan.setIconText(String.valueOf(Character
 										.toChars(Integer.parseInt(obj
 												.getString("new_icon")
 												.substring(2), 16))[0]));
@@ -336,7 +336,7 @@ public class CustomChannelActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 							// Order follows the position in the server's array.
-							chan.setOrder(i);
+							chan.setSortOrder(i);
 							// A missing "url" throws and goes to the outer catch, so this channel
 							// and all later ones are skipped.
 							chan.setUrl(obj.getString("url"));

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.td.widget.CustomViewPager;
 import com.ralrivo.readzo.db.DatabaseFactory;
 import com.ralrivo.readzo.db.NewsRepository;
-import com.ralrivo.readzo.fragment.SmartViewFragment;
+import com.ralrivo.readzo.fragment.ArticleDetailFragment;
 import com.ralrivo.readzo.model.Article;
 import com.ralrivo.readzo.model.Channel;
 
@@ -29,7 +29,7 @@ public class Detail2Activity extends BaseActivity implements
 		ViewPager.OnPageChangeListener, View.OnClickListener {
 
 	/**
-	 * Builds one SmartViewFragment per article, passing its url and id.
+	 * Builds one ArticleDetailFragment per article, passing its url and id.
 	 */
 	public final class ArticlePagerAdapter extends FragmentPagerAdapter {
 		public ArticlePagerAdapter(FragmentManager fm) {
@@ -49,9 +49,9 @@ public class Detail2Activity extends BaseActivity implements
 		@Override
 		public Fragment getItem(int i) {
 
-			Fragment fragment = new SmartViewFragment();
+			Fragment fragment = new ArticleDetailFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("url", articles.get(i).getUrl());
+			bundle.putString("url", articles.get(i).getUrlSmart());
 
 			bundle.putInt("id", articles.get(i).getId());
 			fragment.setArguments(bundle);
@@ -143,15 +143,15 @@ public class Detail2Activity extends BaseActivity implements
 
 		// An edge swipe closes the screen like Back. Swiping past the last page only shows a
 		// toast.
-		pager.setOnEdgeSwipeListener(new CustomViewPager.OnEdgeSwipeListener() {
+		pager.setOnSwipeOutListener(new CustomViewPager.OnSwipeOutListener() {
 
 			@Override
-			public void onSwipeBack() {
+			public void onSwipeOutAtStart() {
 				onBackPressed();
 			}
 
 			@Override
-			public void onNoNextPage() {
+			public void onSwipeOutAtEnd() {
 				Toast.makeText(Detail2Activity.this,
 						"Không có bản tin nào tiếp theo.", Toast.LENGTH_SHORT)
 						.show();
@@ -260,7 +260,7 @@ public class Detail2Activity extends BaseActivity implements
 		switch (view.getId()) {
 		case R.id.btn_setting:
 			startActivity(new Intent(Detail2Activity.this,
-					DeliveryActivity.class));
+					NotifyChannelActivity.class));
 			break;
 		case R.id.back_btn:
 		case R.id.btn_exit:
@@ -275,7 +275,7 @@ public class Detail2Activity extends BaseActivity implements
 					articles.get(currentPage).getTitle()).toString()
 					+ " "
 					+ articles.get(currentPage)
-							.getSourceUrl());
+							.getUrlSource());
 			sharingIntent.putExtra(Intent.EXTRA_SUBJECT,
 					"[Tin247] "
 							+ Html.fromHtml(

@@ -57,7 +57,7 @@ public class DetailActivity extends BaseSlidingActivity implements  ViewPager.On
         }
 		
 		//Load news repository
-		repository = new NewsRepository(DatabaseFactory.getDatabase(this));
+		repository = new NewsRepository(DatabaseFactory.getInstance(this));
 		
 		//Get params from caller activity
 		try{ smartUrl = getIntent().getStringExtra("url_smart");}catch(Exception e){ e.printStackTrace();}
@@ -115,9 +115,9 @@ public class DetailActivity extends BaseSlidingActivity implements  ViewPager.On
 					// currentItem, which is non-null here.
 					Intent intent = new Intent(DetailActivity.this, Detail2Activity.class);
 		    		
-		    		intent.putExtra("url_smart", currentItem.getSmartUrl());
-		    		intent.putExtra("url_source", currentItem.getSourceUrl());
-		    		intent.putExtra("url_247", currentItem.getShareUrl());
+		    		intent.putExtra("url_smart", currentItem.getUrlSmart());
+		    		intent.putExtra("url_source", currentItem.getUrlSource());
+		    		intent.putExtra("url_247", currentItem.getUrl247());
 		    		intent.putExtra("title", currentItem.getTitle());
 		    		intent.putExtra("id", currentItem.getId());
 		    		intent.putExtra("position", 1);
@@ -132,7 +132,7 @@ public class DetailActivity extends BaseSlidingActivity implements  ViewPager.On
 					Toast.makeText(DetailActivity.this, "Không có bản tin nào tiếp theo.", Toast.LENGTH_SHORT).show();
 				}
 			}
-        }, position);
+        });
         // position comes from the intent (default 0), and only 0 and 1 are valid pages.
         viewPager.setCurrentItem(position);
 	}
@@ -145,9 +145,9 @@ public class DetailActivity extends BaseSlidingActivity implements  ViewPager.On
 	public final void openDetail(int startTab){
 		Intent intent = new Intent(this, Detail2Activity.class);
 		
-		intent.putExtra("url_smart", currentItem.getSmartUrl());
-		intent.putExtra("url_source", currentItem.getSourceUrl());
-		intent.putExtra("url_247", currentItem.getShareUrl());
+		intent.putExtra("url_smart", currentItem.getUrlSmart());
+		intent.putExtra("url_source", currentItem.getUrlSource());
+		intent.putExtra("url_247", currentItem.getUrl247());
 		intent.putExtra("title", currentItem.getTitle());
 		intent.putExtra("id", currentItem.getId());
 		intent.putExtra("position", startTab);

@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity {
         try {
     		// If anything here throws, channels stays empty and the screen still builds with only
     		// the fixed tabs.
-    		database = new NewsRepository(DatabaseFactory.create(this));
+    		database = new NewsRepository(DatabaseFactory.getInstance(this));
     		channels.addAll(database.getSelectedCats());
     		try {
         		final NewsApi api = new NewsApi(new JsonResponseHandler(), this);
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
 			tabsFragment.setViewPager(viewPager);
 
 			// Register for daily notification
-	        NotifyDailyService.schedule(this.getApplicationContext());
+	        NotifyDailyService.scheduleDailyAlarm(this.getApplicationContext());
 	        periodicHandler.removeCallbacks(cleanupTask);
 	        // Starts the 30-second flush cycle; onDestroy removes it.
 	        periodicHandler.post(cleanupTask);
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
 		
 		for(int i=0; i<channels.size(); i++) {
 			// " - " in a channel name becomes a line break, giving a two-line label.
-			tabs.add(new Tab(channels.get(i).getName().replace(" - ", "\n"), Color.parseColor(TabPagerAdapter.colors[tabs.size() % 5]), channels.get(i).getUrl(), channels.get(i).getId(),""));
+			tabs.add(new Tab(channels.get(i).getName().replace(" - ", "\n"), Color.parseColor(TabPagerAdapter.colors[tabs.size() % 5]), channels.get(i).getUrl(), channels.get(i).getCatId(),""));
 		}
 		tabs.add(new Tab("Đã đọc", Color.parseColor(TabPagerAdapter.colors[tabs.size() % 5]), "", -1, "")); // All read articles
 		tabs.add(new Tab("Cài đặt", Color.parseColor("#C0C0C0"), "", -1,""));
@@ -351,10 +351,10 @@ public class MainActivity extends BaseActivity {
 	    	        						// yields the character U+F015. Any failure leaves the
 	    	        						// icon unset.
 	    	        						String hex = object2.getString("new_icon").substring(2);
-	    	        						cat.setIcon(String.valueOf(Character.toChars(Integer.valueOf(Integer.parseInt(hex, 16)))[0]));
+	    	        						cat.setIconText(String.valueOf(Character.toChars(Integer.valueOf(Integer.parseInt(hex, 16)))[0]));
 	    								} catch (Exception ex) { ex.printStackTrace(); }
 	    							
-	    								try{cat.setId(object2.getInt("cat_id"));} catch (Exception ex) { ex.printStackTrace(); }
+	    								try{cat.setCatId(object2.getInt("cat_id"));} catch (Exception ex) { ex.printStackTrace(); }
 	    							
 	    								try{cat.setActive(object2.getInt("active"));}catch(Exception ex) { ex.printStackTrace(); }
 	    							
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
 	    								// The server's array position becomes the channel order. A
 	    								// missing name or url ends the loop through the outer
 	    								// catch.
-	    								cat.setOrder(i);
+	    								cat.setSortOrder(i);
 	    								cat.setUrl(object2.getString("url"));
 	    								try{	database.saveCat(cat);}catch(Exception ex){ex.printStackTrace();}
 	    	        				}
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
 	final void savePendingItems() {
     	try{
     		if(database == null){
-    			database = new NewsRepository(DatabaseFactory.create(this));
+    			database = new NewsRepository(DatabaseFactory.getInstance(this));
     		} 
     		
 	    	// Copies the entries first and then removes them from the map, so the map is never

@@ -4,11 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import com.b.a.a.a.b.b;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -31,13 +31,13 @@ public class MyApplication extends Application
     	
     	// Set only once; a context already stored through setAppContext is kept.
     	if(MyApplication.appContext == null) MyApplication.appContext = getApplicationContext();
-    	File cacheDir = e.a(MyApplication.appContext, true);
-    	e_2 config = new e_2.a(MyApplication.appContext)
-    	.a().b().a(com.b.a.b.a.g.FIFO)
-        .c().a(new com.b.a.a.b.a.b(1048576))
-        .d().e().a(new com.b.a.a.a.a.b(cacheDir))
-        .f().g().a(new b()).a(new com.b.a.b.d.a(MyApplication.appContext)).a(c_2.t()).h();
-    	d_2.a().a(config);
+    	File cacheDir = StorageUtils.getCacheDirectory(MyApplication.appContext, true);
+    	ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(MyApplication.appContext)
+    	.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.FIFO)
+        .denyCacheImageMultipleSizesInMemory().memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(1048576))
+        .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+        .diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(MyApplication.appContext)).defaultDisplayImageOptions(DisplayImageOptions.createSimple()).build();
+    	ImageLoader.getInstance().init(config);
     }
 
     public static Context getAppContext() { return appContext; }

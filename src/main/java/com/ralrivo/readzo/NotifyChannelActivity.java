@@ -53,13 +53,13 @@ public class NotifyChannelActivity extends BaseActivity {
 		} catch (Exception e) {}
 		setContentView(R.layout.activity_notify_channel_list);
 		
-		database = new NewsRepository(DatabaseFactory.create(this));
+		database = new NewsRepository(DatabaseFactory.getInstance(this));
 		channels = database.getActiveCats();
 		// With no active channels, the database is reset once and reread. A second empty result is
 		// shown as an empty list.
 		if(channels.size() == 0) {
-			DatabaseFactory.create(this).reset();
-			database = new NewsRepository(DatabaseFactory.create(this));
+			DatabaseFactory.getInstance(this).resetDatabase();
+			database = new NewsRepository(DatabaseFactory.getInstance(this));
 			channels = database.getActiveCats();
 		}
 
@@ -73,10 +73,10 @@ public class NotifyChannelActivity extends BaseActivity {
 	    	  // The list position indexes channels directly, matching the adapter's order. Each
 	    	  // click toggles the channel's id in or out of the selection.
 	    	  Channel selectedChannel = channels.get(position);
-	    	  if(selectedChannels.containsKey(selectedChannel.getId()))
-	    		  selectedChannels.remove(selectedChannel.getId());
+	    	  if(selectedChannels.containsKey(selectedChannel.getCatId()))
+	    		  selectedChannels.remove(selectedChannel.getCatId());
 	    	  else
-	    		  selectedChannels.put(selectedChannel.getId(), selectedChannel.getName());
+	    		  selectedChannels.put(selectedChannel.getCatId(), selectedChannel.getName());
 	    	  adapter.notifyDataSetChanged();
 	      }
     	});
@@ -161,9 +161,9 @@ public class NotifyChannelActivity extends BaseActivity {
 			holder.sortIcon.setVisibility(View.GONE);
 			
 			holder.nameView.setText(channel.getName());
-			holder.iconView.setText(Html.fromHtml(channel.getIcon()));			
+			holder.iconView.setText(Html.fromHtml(channel.getIconText()));			
 			// Checked state comes from the selection map, so reused rows are reset on every bind.
-			boolean check = selectedChannels.containsKey(channel.getId()); 
+			boolean check = selectedChannels.containsKey(channel.getCatId()); 
 			holder.iconView.setChecked(check);
 			return convertView;
 		}

@@ -50,7 +50,7 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail2);
         
-        dataStore = new NewsRepository(DatabaseFactory.getDatabase(this));
+        dataStore = new NewsRepository(DatabaseFactory.getInstance(this));
         
         try{
         	smartUrl = getIntent().getStringExtra("url_smart");
@@ -136,8 +136,8 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
 					// The next article opens in Detail2Activity with the same extra keys this
 					// screen reads, plus "position" 1.
 					Intent i = new Intent(NotifyDetail2Activity.this, Detail2Activity.class);
-	                i.putExtra("url_smart", nextNews.getSmartUrl());
-	                i.putExtra("url_source", nextNews.getSourceUrl());
+	                i.putExtra("url_smart", nextNews.getUrlSmart());
+	                i.putExtra("url_source", nextNews.getUrlSource());
 	                i.putExtra("url_247", nextNews.getUrl247());
 	                i.putExtra("title", nextNews.getTitle());
 	                i.putExtra("id", nextNews.getId());
@@ -147,7 +147,7 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
 	                // This screen finishes before the transition starts, so the next article
 	                // replaces it in the back stack instead of stacking above it.
 	                NotifyDetail2Activity.this.finish();
-	                SlideTransition.start(NotifyDetail2Activity.this, i);
+	                SlideTransition.startActivity(NotifyDetail2Activity.this, i);
 				}else{
 					Toast.makeText(NotifyDetail2Activity.this, "Không có bản tin nào tiếp theo.", Toast.LENGTH_SHORT).show();
 				}
@@ -233,7 +233,7 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
     	if(!MainActivity.isResumed){
     		try{
     			// load from local
-    			NewsRepository dataStore = new NewsRepository(DatabaseFactory.getDatabase(this));
+    			NewsRepository dataStore = new NewsRepository(DatabaseFactory.getInstance(this));
     			List<Channel> cats = dataStore
     					.getSelectedCats();
     			if (cats.size() > 0) {
@@ -289,7 +289,7 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
 	             startActivity(Intent.createChooser(sharingIntent,"Lựa chọn"));
 	             break;
 	        case R.id.btn_setting:
-	        	startActivity(new Intent(this, DeliveryActivity.class));
+	        	startActivity(new Intent(this, NotifyChannelActivity.class));
 	        	break;
 	        	
 	        default:

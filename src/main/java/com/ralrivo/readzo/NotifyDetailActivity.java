@@ -203,7 +203,7 @@ public class NotifyDetailActivity extends BaseActivity implements ViewPager.OnPa
     	if(!MainActivity.isResumed){
     		try{
     			// load from local
-    			NewsRepository dataStore = new NewsRepository(DatabaseFactory.getDatabase(this));
+    			NewsRepository dataStore = new NewsRepository(DatabaseFactory.getInstance(this));
     			List<Channel> cats = dataStore
     					.getSelectedCats();
     			if (cats.size() > 0) {
@@ -259,7 +259,7 @@ public class NotifyDetailActivity extends BaseActivity implements ViewPager.OnPa
 	             startActivity(Intent.createChooser(sharingIntent,"Lựa chọn"));
 	             break;
 	        case R.id.btn_setting:
-	        	startActivity(new Intent(this, DeliveryActivity.class));
+	        	startActivity(new Intent(this, NotifyChannelActivity.class));
 	        	break;
 	        	
 	        default:

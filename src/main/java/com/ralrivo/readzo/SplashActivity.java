@@ -12,7 +12,7 @@ import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.td.util.AppPrefs;
 import com.ralrivo.readzo.db.DatabaseFactory;
 import com.ralrivo.readzo.db.NewsRepository;
@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity {
 	 */
 	static boolean navigated = false;
 	NewsRepository store;
-	c_2 imageOptions = new c_2.a().a().b().c().a(Bitmap.Config.ARGB_8888).d();
+	DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity {
 		MainActivity.isResumed = true;
 		setContentView(R.layout.activity_spalsh);
 		
-		store = new NewsRepository(DatabaseFactory.getDatabase(this));
+		store = new NewsRepository(DatabaseFactory.getInstance(this));
 		// Old news is deleted on every launch, before the selected channels are read.
 		store.deleteOldNews();
 		
@@ -94,7 +94,7 @@ public class SplashActivity extends BaseActivity {
 		        	navigated = true;
 		        	// MainActivity only if the intro is done and at least one channel is selected;
 		        	// otherwise IntroActivity.
-		        	if(settings.isIntroDone() && categories!=null && categories.size()>0){
+		        	if(settings.isChecked() && categories!=null && categories.size()>0){
 						startActivity(new Intent(SplashActivity.this, MainActivity.class));
 					}else{
 						startActivity(new Intent(SplashActivity.this, IntroActivity.class));

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.compat.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.ralrivo.readzo.R;
 
 /**

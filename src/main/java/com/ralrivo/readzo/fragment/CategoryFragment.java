@@ -60,7 +60,7 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 			if (container.getChildCount() == 0) {
 				try {
 					database.close();
-					database = new NewsRepository(DatabaseFactory.create(getActivity()));
+					database = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
 					reload();
 				} catch (Exception ex) {}
 			}
@@ -74,11 +74,11 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 	HashMap<Integer, Boolean> loadedIds = new HashMap<Integer, Boolean>();
 	NewsRepository database;
 	DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-			.a()
-			.b()
-			.c()
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
-			.d();
+			.build();
 
 	int screenHeight = 0;
 	int screenWidth = 0;
@@ -135,7 +135,7 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 			ex.printStackTrace();
 		}
 
-		database = new NewsRepository(DatabaseFactory.create(getActivity()));
+		database = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
 	}
 
 	Boolean isVisible = true;
@@ -165,9 +165,9 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 		});
 		swipeRefresh.setColorScheme(R.color._blue_bright, R.color._green_light, R.color._orange_light, R.color._red_light);
 
-		scrollView.setOnBottomListener(new MyScrollView.OnBottomListener() {
+		scrollView.setOnBottomReachedListener(new MyScrollView.OnBottomReachedListener() {
 			@Override
-			public final void onBottom() {
+			public final void onBottomReached() {
 				if (CategoryFragment.this.isLoading) {
 					return;
 				}
@@ -266,7 +266,7 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 						// The insert runs off the handler thread. The page is then read back from
 						// the database on the handler thread, and rows are built only if addItems
 						// found new ids.
-						database.insertNewsList(newItems);
+						database.saveNewsList(newItems, false);
 						handler.postDelayed(new Runnable() {
 							@Override
 							public final void run() {
@@ -427,7 +427,7 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 							String timeAgo = "";
 							try {
 								// If formatting fails, the subtitle is left empty.
-								timeAgo = TimeFormatter.formatTimeAgo(article.getTime());
+								timeAgo = TimeFormatter.formatTimeAgo(article.getTimestamp());
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -441,9 +441,9 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 							}
 							// With an empty image URL, the view keeps the visibility from its
 							// layout.
-							if (img != null && !article.getImageUrl().equals("")) {
+							if (img != null && !article.getThumbnail().equals("")) {
 								img.setVisibility(View.VISIBLE);
-								ImageLoader.getInstance().displayImage(article.getImageUrl(), img, imageOptions);
+								ImageLoader.getInstance().displayImage(article.getThumbnail(), img, imageOptions);
 							}
 							if (lll != null) {
 								lll.setOnClickListener(new View.OnClickListener() {
@@ -454,20 +454,20 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 										// DetailActivity.
 										database.insertNews(article);
 										Intent intent = null;
-										if (article.getSourceUrl().equals("")) {
+										if (article.getUrlSource().equals("")) {
 											intent = new Intent(CategoryFragment.this.getActivity(), Detail2Activity.class);
 										} else {
 											intent = new Intent(CategoryFragment.this.getActivity(), DetailActivity.class);
 
 										}
-										intent.putExtra("url_smart", article.getSmartUrl());
-										intent.putExtra("url_source", article.getSourceUrl());
+										intent.putExtra("url_smart", article.getUrlSmart());
+										intent.putExtra("url_source", article.getUrlSource());
 										intent.putExtra("url_247", article.getUrl247());
 										intent.putExtra("title", article.getTitle());
 										intent.putExtra("id", article.getId());
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-										SlideTransition.start(CategoryFragment.this.getActivity(), intent);
+										SlideTransition.startActivity(CategoryFragment.this.getActivity(), intent);
 									}
 								});
 							}

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.td.news.NewsApi;
 import com.td.slideactivity.SlideTransition;
 import com.ralrivo.readzo.Detail2Activity;
@@ -59,9 +59,9 @@ public final class CategoryFragment2 extends Fragment implements
 	HashMap<Integer, Boolean> loadedIds = new HashMap<Integer, Boolean>();
 	ViewGroup rootView;
 
-	c_2 imageOptions = new c_2.a().a().b()
-			.c().a(Bitmap.Config.ARGB_8888)
-			.a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2).d();
+	DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+			.considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888)
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
 	NewsRepository store;
 	ListView listView;
@@ -120,7 +120,7 @@ public final class CategoryFragment2 extends Fragment implements
 			e.printStackTrace();
 		}
 		
-		store = new NewsRepository(DatabaseFactory.getDatabase(getActivity()));
+		store = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
 	}
 
 	@Override
@@ -179,14 +179,14 @@ public final class CategoryFragment2 extends Fragment implements
 					Article newsItem = CategoryFragment2.this.adapter.getNewsItem(position);
 					store.insertNews(newsItem);
 					Intent intent;
-					if (newsItem.getSourceUrl().equals("")) {
+					if (newsItem.getUrlSource().equals("")) {
 						intent = new Intent(getActivity(), Detail2Activity.class);
 					} else {
 						intent = new Intent(getActivity(), DetailActivity.class);
 					}
 					
-					intent.putExtra("url_smart", newsItem.getSmartUrl());
-					intent.putExtra("url_source", newsItem.getSourceUrl());
+					intent.putExtra("url_smart", newsItem.getUrlSmart());
+					intent.putExtra("url_source", newsItem.getUrlSource());
 					intent.putExtra("url_247", newsItem.getUrl247());
 					intent.putExtra("title", newsItem.getTitle());
 					intent.putExtra("id", newsItem.getId());
@@ -284,7 +284,7 @@ public final class CategoryFragment2 extends Fragment implements
 		handler.postDelayed(reloadRunnable, 800);
 		Log.e("Dev2", "===================fragmentBecameVisiable = " + position);
 		try {
-			com.google.android.gms.analytics.g t = ((MyApplication) getActivity()
+			com.google.android.gms.analytics.Tracker t = ((MyApplication) getActivity()
 					.getApplication())
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
 			t.a("main/category/hot/list");
@@ -466,7 +466,7 @@ public final class CategoryFragment2 extends Fragment implements
 				if (PreferenceManager.getDefaultSharedPreferences(getActivity())
 						.getBoolean("hiddenReadNews", true)) {
 					for (int i = 0; i < objects.size(); i++) {
-						if (objects.get(i).getReadState() == 1
+						if (objects.get(i).getDownload() == 1
 								|| MainActivity.channelSelected.containsKey(objects.get(i)
 										.getId())) {
 							MainActivity.channelSelected.put(objects.get(i).getId(), true);
@@ -537,7 +537,7 @@ public final class CategoryFragment2 extends Fragment implements
 				// while the new one loads.
 				holder.thumbView
 						.setImageBitmap(null);
-				d_2.a().a(o.getThumbnail(),
+				ImageLoader.getInstance().displayImage(o.getThumbnail(),
 						holder.thumbView, imageOptions);
 
 			} else {
@@ -548,16 +548,16 @@ public final class CategoryFragment2 extends Fragment implements
 				holder.headerDescView.setText(o.getDescription());
 
 				holder.headerThumbView.setImageBitmap(null);
-				d_2.a().a(o.getHeaderThumbnail(),
+				ImageLoader.getInstance().displayImage(o.getThumbnailFull(),
 						holder.headerThumbView, imageOptions);
 			}
 			
 			// Recording the id keeps the article marked, and hidden by later setItems calls.
-			if (o.getReadState() == 1) {
+			if (o.getDownload() == 1) {
 				MainActivity.channelSelected.put(o.getId(), true);
 			}
 			
-			if (o.getReadState() == 1 || MainActivity.channelSelected.containsKey(o.getId())) {
+			if (o.getDownload() == 1 || MainActivity.channelSelected.containsKey(o.getId())) {
 				holder.readMark.setVisibility(View.VISIBLE);
 			} else {
 				holder.readMark.setVisibility(View.GONE);

@@ -17,9 +17,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.td.news.NewsApi;
+import com.td.util.TimeFormatter;
 import com.td.slideactivity.SlideTransition;
 import com.td.widget.MyScrollView;
 import com.ralrivo.readzo.Detail2Activity;
@@ -67,7 +68,7 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 	
  
 	
-	c_2 imageOptions = new  c_2.a().a().b().c().a(Bitmap.Config.ARGB_8888).d();
+	DisplayImageOptions imageOptions = new  DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 	
 	int screenHeight = 0, screenWidth = 0;
 	/**
@@ -128,7 +129,7 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 			e.printStackTrace();
 		}
 
-		articleDao = new NewsRepository(DatabaseFactory.getDatabase(getActivity()));
+		articleDao = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
 		
 		
 		// Retained, so onCreate is not called again on rotation and the fields and rootView
@@ -502,15 +503,15 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 					if(vst != null ){
 
 						vst.setVisibility(View.VISIBLE);
-						vst.setText( article.getSubtitle() );
+						vst.setText( TimeFormatter.formatTimeAgo(article.getTimestamp()) );
 						
 					}
 
-					if(img != null &&  !article.getImageUrl().equals("") ){
+					if(img != null &&  !article.getThumbnail().equals("") ){
 						
 						img.setVisibility(View.VISIBLE);
 						
-						d_2.a().a(article.getImageUrl(), img, imageOptions);
+						ImageLoader.getInstance().displayImage(article.getThumbnail(), img, imageOptions);
 						
 					}
 					if(liner != null) {
@@ -527,12 +528,12 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 								// prepare bundle data
 								Intent intent = null;
 
-								if(article.getSourceUrl().equals("")) intent = new Intent(getActivity(), Detail2Activity.class);
+								if(article.getUrlSource().equals("")) intent = new Intent(getActivity(), Detail2Activity.class);
 								else 				intent = new Intent(getActivity(), DetailActivity.class);
 
-								intent.putExtra("url_smart", article.getSmartUrl());
-								intent.putExtra("url_source", article.getSourceUrl());
-								intent.putExtra("url_247", article.getAggregatorUrl());
+								intent.putExtra("url_smart", article.getUrlSmart());
+								intent.putExtra("url_source", article.getUrlSource());
+								intent.putExtra("url_247", article.getUrl247());
 								intent.putExtra("title", article.getTitle());
 								intent.putExtra("id", article.getId());
 								 
@@ -596,7 +597,7 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 			if(container.getChildCount() == 0){
 				try{
 					articleDao.close();
-					articleDao = new NewsRepository(DatabaseFactory.getDatabase(getActivity()));
+					articleDao = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
 					loadInitialData();
 					
 				}catch(Exception e){
@@ -650,7 +651,7 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 			 
 			// Failures here are caught, so tracking cannot interrupt the list.
 			MyApplication application = (MyApplication) getActivity().getApplication();
-			com.google.android.gms.analytics.g mTracker = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
+			com.google.android.gms.analytics.Tracker mTracker = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
 
 			mTracker.a("main/category/hot/magic");
 			 

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.td.news.NewsApi;
 import com.td.slideactivity.SlideTransition;
 import com.td.util.TimeFormatter;
@@ -80,9 +80,9 @@ public final class CategoryFragment4 extends Fragment implements
 	/**
 	 * Options for image display
 	 */
-	c_2 imageOptions = new c_2.a()
-			.a().b().c().a(Bitmap.Config.ARGB_8888)
-			.d();
+	DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888)
+			.build();
 
 	/**
 	 * LayoutInflater - used for inflate layout from XML
@@ -141,7 +141,7 @@ public final class CategoryFragment4 extends Fragment implements
 			if (container.getChildCount() == 0) {
 				try {
 					articleDb.close();
-					articleDb = new NewsRepository(DatabaseFactory.getDatabase(getActivity()));
+					articleDb = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
 					initData();
 				} catch (Exception e) {
 
@@ -229,7 +229,7 @@ public final class CategoryFragment4 extends Fragment implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		articleDb = new NewsRepository(DatabaseFactory.getDatabase(getActivity()));
+		articleDb = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
 	}
 
 	@Override
@@ -532,7 +532,7 @@ public final class CategoryFragment4 extends Fragment implements
 							String timeString = "";
 							try {
 								timeString = TimeFormatter.formatTimeAgo(article
-										.getTime());
+										.getTimestamp());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -546,9 +546,9 @@ public final class CategoryFragment4 extends Fragment implements
 							}
 							if (img != null) {
 								// An empty image URL leaves the image view as inflated.
-								if (!article.getImageUrl().equals("")) {
+								if (!article.getThumbnail().equals("")) {
 									img.setVisibility(View.VISIBLE);
-									d_2.a().a(article.getImageUrl(), img,
+									ImageLoader.getInstance().displayImage(article.getThumbnail(), img,
 											imageOptions);
 								}
 							}
@@ -561,7 +561,7 @@ public final class CategoryFragment4 extends Fragment implements
 										Intent intent = null;
 										// An empty source URL opens Detail2Activity, and any other
 										// value opens DetailActivity.
-										if (article.getSourceUrl().equals("")) {
+										if (article.getUrlSource().equals("")) {
 											intent = new Intent(getActivity(),
 													Detail2Activity.class);
 										} else {
@@ -569,9 +569,9 @@ public final class CategoryFragment4 extends Fragment implements
 													DetailActivity.class);
 										}
 										intent.putExtra("url_smart",
-												article.getSmartUrl());
+												article.getUrlSmart());
 										intent.putExtra("url_source",
-												article.getSourceUrl());
+												article.getUrlSource());
 										intent.putExtra("url_247",
 												article.getUrl247());
 										intent.putExtra("title",
@@ -632,7 +632,7 @@ public final class CategoryFragment4 extends Fragment implements
 			// Tracking
 			MyApplication application = (MyApplication) getActivity()
 					.getApplication();
-			com.google.android.gms.analytics.g mTracker = application
+			com.google.android.gms.analytics.Tracker mTracker = application
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
 			// Set screen name.
 			mTracker.a("main/category/new/magic");

@@ -142,12 +142,12 @@ public final class IntroChannelFragment extends Fragment {
 					long id) {
 				// Any value other than 1 counts as unsubscribed, so a tap always flips to 0 or 1.
 				// The change is stored before the grid redraws.
-				if (channels.get(position).getSubscribed() == 1) {
-					channels.get(position).setSubscribed(0);
+				if (channels.get(position).getSelected() == 1) {
+					channels.get(position).setSelected(0);
 				} else
-					channels.get(position).setSubscribed(1);
+					channels.get(position).setSelected(1);
 				try {
-					channelStore.saveChannel(channels.get(position));
+					channelStore.saveCat(channels.get(position));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -183,7 +183,7 @@ public final class IntroChannelFragment extends Fragment {
 
 							try {
 								// the icon is a hex code point after a two-character prefix
-								channel.setIcon(String.valueOf(Character.toChars(Integer.valueOf(Integer
+								channel.setIconText(String.valueOf(Character.toChars(Integer.valueOf(Integer
 										.parseInt(
 												channelJSON
 														.getString("new_icon")
@@ -193,7 +193,7 @@ public final class IntroChannelFragment extends Fragment {
 								e.printStackTrace();
 							}
 							try {
-								channel.setCategoryId(channelJSON.getInt("cat_id"));
+								channel.setCatId(channelJSON.getInt("cat_id"));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -202,15 +202,15 @@ public final class IntroChannelFragment extends Fragment {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							channel.setPosition(i);
+							channel.setSortOrder(i);
 							channel.setUrl(channelJSON.getString("url"));
 							// the first twelve channels start subscribed
 							if (i < 12)
-								channel.setSubscribed(1);
+								channel.setSelected(1);
 							else
-								channel.setSubscribed(0);
+								channel.setSelected(0);
 							try {
-								channelStore.saveChannel(channel);
+								channelStore.saveCat(channel);
 							} catch (Exception exc) {
 
 								exc.printStackTrace();
@@ -381,8 +381,8 @@ public final class IntroChannelFragment extends Fragment {
 			// Channel indices passed to the icon start at 1.
 			holder.iconView.setChannelIndex(position + 1);
 			holder.nameView.setText(channel.getName());
-			holder.iconView.setText(Html.fromHtml(channel.getIcon()));
-			holder.iconView.setChecked(channel.getSubscribed() == 1);
+			holder.iconView.setText(Html.fromHtml(channel.getIconText()));
+			holder.iconView.setChecked(channel.getSelected() == 1);
 
 			return convertView;
 		}

@@ -65,7 +65,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
    * not repeat rows.
    */
   HashMap<Integer, Boolean> loadedIds = new HashMap<>();
-  DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().a().b().c().bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+  DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
   int screenHeight = 0;
   int screenWidth = 0;
@@ -92,7 +92,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
       e.printStackTrace();
     }
     // store must exist before onCreateView, which reads from it through loadInitialData.
-    store = new NewsRepository(DatabaseFactory.getDatabase(getActivity()));
+    store = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
   }
 
   Runnable initDataRunnable = new Runnable() {
@@ -147,15 +147,15 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
           Article article = adapter.getArticle(i);
           store.insertNews(article);
           Intent intent;
-          // getSourceUrl() must not be null. An empty source URL opens Detail2Activity, any other
+          // getUrlSource() must not be null. An empty source URL opens Detail2Activity, any other
           // opens DetailActivity.
-          if (article.getSourceUrl().equals("")) {
+          if (article.getUrlSource().equals("")) {
             intent = new Intent(getActivity(), Detail2Activity.class);
           } else {
             intent = new Intent(getActivity(), DetailActivity.class);
           }
-          intent.putExtra("url_smart", article.getSmartUrl());
-          intent.putExtra("url_source", article.getSourceUrl());
+          intent.putExtra("url_smart", article.getUrlSmart());
+          intent.putExtra("url_source", article.getUrlSource());
           intent.putExtra("url_247", article.getUrl247());
           intent.putExtra("title", article.getTitle());
           intent.putExtra("id", article.getId());
@@ -232,7 +232,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
         if (prefs.getBoolean("hiddenReadNews", true)) {
           // Skip news already read; fall back to the full list if nothing is left
           for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getReadStatus() == 1 || MainActivity.channelSelected.containsKey(items.get(i).getId())) {
+            if (items.get(i).getDownload() == 1 || MainActivity.channelSelected.containsKey(items.get(i).getId())) {
               MainActivity.channelSelected.put(items.get(i).getId(), true);
               continue;
             }
@@ -300,7 +300,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
       }
       Article article = items.get(i);
       // The first item is shown as a large header unless it only has a placeholder image
-      if (i <= 0 && !article.getThumbnailUrl().contains("/0.jpg") && !article.getThumbnailUrl().contains("/1.jpg") && !article.getThumbnailUrl().contains("2.jpg")) {
+      if (i <= 0 && !article.getThumbnail().contains("/0.jpg") && !article.getThumbnail().contains("/1.jpg") && !article.getThumbnail().contains("2.jpg")) {
         // Every row contains both sections, so a recycled row must set both visibilities each
         // time.
         holder.headerLayout.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
         String titleName = "";
         // If formatting fails, the time text stays empty.
         try {
-          titleName = TimeFormatter.formatTimeAgo(article.getTime());
+          titleName = TimeFormatter.formatTimeAgo(article.getTimestamp());
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -317,26 +317,26 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
         // The recycled image is cleared before the asynchronous load so the previous article's
         // picture is not shown meanwhile.
         holder.headerThumbnail.setImageBitmap(null);
-        ImageLoader.getInstance().displayImage(article.getHeaderImageUrl(), holder.headerThumbnail, imageOptions);
+        ImageLoader.getInstance().displayImage(article.getThumbnailFull(), holder.headerThumbnail, imageOptions);
       } else {
         holder.headerLayout.setVisibility(View.GONE);
         holder.itemLayout.setVisibility(View.VISIBLE);
         holder.title.setText(Html.fromHtml(article.getTitle()).toString());
         String titleName = "";
         try {
-          titleName = TimeFormatter.formatTimeAgo(article.getTime());
+          titleName = TimeFormatter.formatTimeAgo(article.getTimestamp());
         } catch (Exception e) {
           e.printStackTrace();
         }
         holder.description.setText(titleName);
         holder.thumbnail.setImageBitmap(null);
-        ImageLoader.getInstance().displayImage(article.getThumbnailUrl(), holder.thumbnail, imageOptions);
+        ImageLoader.getInstance().displayImage(article.getThumbnail(), holder.thumbnail, imageOptions);
       }
 
       // Read status 1 is copied into channelSelected so replaceItems hides the article on its next
       // pass.
-      if (article.getReadStatus() == 1) MainActivity.channelSelected.put(article.getId(), true);
-      if (article.getReadStatus() == 1 || MainActivity.channelSelected.containsKey(article.getId())) {
+      if (article.getDownload() == 1) MainActivity.channelSelected.put(article.getId(), true);
+      if (article.getDownload() == 1 || MainActivity.channelSelected.containsKey(article.getId())) {
         holder.readMark.setVisibility(View.VISIBLE);
       } else {
         holder.readMark.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
       clearItems();
     }
     lastRefreshTime = System.currentTimeMillis();
-    NewsApi api = new NewsApi(new LoadCallback(this, page), getActivity());
+    NewsApi api = new NewsApi(new NewCategoryCallback(this, page), getActivity());
     // Requests 20 articles for this page with a 20-second timeout.
     api.setTimeout(20000);
     api.loadNew(20, page, 0);

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.td.news.NewsApi;
 import com.td.news.NewsCallBack;
 import com.td.slideactivity.SlideTransition;
@@ -60,10 +60,10 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
     long lastLoadTime = 0;
     int page = 0;
     HashMap<Integer, Boolean> loadedIds = new HashMap<Integer, Boolean>();
-    c_2 imageOptions = new c_2.a()
-            .a().b().c()
-            .a(Bitmap.Config.ARGB_8888)
-            .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2).d();
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .bitmapConfig(Bitmap.Config.ARGB_8888)
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
     int screenHeight =0;
     int screenWidth = 0;
@@ -129,7 +129,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
             e.printStackTrace();
         }
 
-        repository = new NewsRepository(DatabaseFactory.getDatabase(getActivity()));
+        repository = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
     }
 
     @Override
@@ -320,7 +320,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 // Results are persisted first and the page is then read back from the repository
                 // for this category. The list therefore shows what the repository returns for that
                 // offset.
-                repository.appendNews(items);
+                repository.saveNewsList(items, false);
                 if (offset == 0)
                     clearItems();
                 // The repository is read on a separate thread. The adapter update is posted to
@@ -353,7 +353,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
         }, getActivity());
 
         newsApi.setTimeout(20000);
-        newsApi.load(url, offset);
+        newsApi.loadPage(url, offset);
 
     }
 
@@ -366,7 +366,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
         try {
             MyApplication application = (MyApplication) getActivity()
                     .getApplication();
-            com.google.android.gms.analytics.g mTracker = application
+            com.google.android.gms.analytics.Tracker mTracker = application
                     .getTracker(MyApplication.TrackerType.APP_TRACKER);
             mTracker.a("main/category/" + categoryId + "/list");
 
@@ -473,7 +473,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
     }
 
     static void forwardItems(final ArrayList<Article> items) {
-        MainActivity.setNews(items);
+        MainActivity.cacheItems(items);
     }
 
     final class NewsAdapter extends BaseAdapter {
@@ -497,7 +497,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 // Hide already read news unless that would leave nothing to show
                 if (preferences.getBoolean("hiddenReadNews", true)) {
                     for (int i = 0; i < items.size(); i++) {
-                        if (items.get(i).getReadState() != 1
+                        if (items.get(i).getDownload() != 1
                                 && MainActivity.channelSelected
                                 .containsKey(items.get(i).getId()) == false) {
                             Log.e("Minh", "addddddddddddddd");
@@ -597,7 +597,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 holder.headerTitle.setText(Html.fromHtml(item.getTitle()).toString());
                 String des = "";
                 try {
-                    des = TimeFormatter.format(item.getTime());
+                    des = TimeFormatter.formatTimeAgo(item.getTimestamp());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -605,7 +605,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 // Clears the previous bitmap so a recycled row does not show another article's
                 // image while the new one loads.
                 holder.headerThumbnail.setImageBitmap(null);
-                d_2.a().a(item.getHeaderThumbnail(), holder.headerThumbnail,
+                ImageLoader.getInstance().displayImage(item.getThumbnailFull(), holder.headerThumbnail,
                         imageOptions);
             } else {
                 holder.headerLayout.setVisibility(View.GONE);
@@ -613,23 +613,23 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 holder.title.setText(Html.fromHtml(item.getTitle()).toString());
                 String des = "";
                 try {
-                    des = TimeFormatter.format(item.getTime());
+                    des = TimeFormatter.formatTimeAgo(item.getTimestamp());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 holder.description.setText(des);
                 holder.thumbnail.setImageBitmap(null);
 
-                d_2.a().a(item.getThumbnail(),
+                ImageLoader.getInstance().displayImage(item.getThumbnail(),
                         holder.thumbnail, imageOptions);
             }
 
             // Read articles are recorded so setItems hides them on the next rebuild.
-            if (item.getReadState() == 1) {
+            if (item.getDownload() == 1) {
                 MainActivity.channelSelected.put(item.getId(), true);
             }
 
-            if (item.getReadState() == 1
+            if (item.getDownload() == 1
                     || MainActivity.channelSelected.containsKey(item.getId())) {
                 holder.readIndicator.setVisibility(View.VISIBLE);
             } else {

@@ -54,7 +54,7 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
   int page = 0;
 
   HashMap<Integer, Boolean> loadedIds = new HashMap<>();
-  DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().a().b().c().bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+  DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
   int screenHeight = 0;
   int screenWidth = 0;
@@ -80,7 +80,7 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
       e.printStackTrace();
     }
     // store must exist before onCreateView, which calls loadData.
-    store = new NewsRepository(DatabaseFactory.getDatabase(getActivity()));
+    store = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
   }
 
   Runnable initDataRunnable = new Runnable() {
@@ -131,15 +131,15 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
               if (i == 0) {
                 store.insertNews(article);
                 Intent intent;
-                // getSourceUrl() must not be null. An empty source URL opens Detail2Activity, any
+                // getUrlSource() must not be null. An empty source URL opens Detail2Activity, any
                 // other opens DetailActivity.
-                if (article.getSourceUrl().equals("")) {
+                if (article.getUrlSource().equals("")) {
                   intent = new Intent(getActivity(), Detail2Activity.class);
                 } else {
                   intent = new Intent(getActivity(), DetailActivity.class);
                 }
-                intent.putExtra("url_smart", article.getSmartUrl());
-                intent.putExtra("url_source", article.getSourceUrl());
+                intent.putExtra("url_smart", article.getUrlSmart());
+                intent.putExtra("url_source", article.getUrlSource());
                 intent.putExtra("url_247", article.getUrl247());
                 intent.putExtra("title", article.getTitle());
                 intent.putExtra("id", article.getId());
@@ -244,7 +244,7 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
       holder.title.setText(Html.fromHtml(article.getTitle()).toString());
       String titleName = "";
       try {
-        titleName = TimeFormatter.formatTimeAgo(article.getTime());
+        titleName = TimeFormatter.formatTimeAgo(article.getTimestamp());
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -252,7 +252,7 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
       // The recycled image is cleared before the asynchronous load so the previous article's
       // picture is not shown meanwhile.
       holder.thumbnail.setImageBitmap(null);
-      ImageLoader.getInstance().displayImage(article.getThumbnailUrl(), holder.thumbnail, imageOptions);
+      ImageLoader.getInstance().displayImage(article.getThumbnail(), holder.thumbnail, imageOptions);
       holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
       holder.views.setText(article.getViews());
       holder.author.setText(article.getAuthor());

@@ -5,10 +5,10 @@ package com.ralrivo.readzo.fragment;
  * are ignored.
  */
 final class RenderTask implements Runnable {
-  final LoadCallback callback;
+  final NewCategoryCallback callback;
   private final int page;
 
-  RenderTask(LoadCallback callback, int page) {
+  RenderTask(NewCategoryCallback callback, int page) {
     this.callback = callback;
     this.page = page;
   }

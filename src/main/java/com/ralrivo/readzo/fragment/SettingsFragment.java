@@ -10,7 +10,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.preference.PreferenceFragment;
 
 import com.ralrivo.readzo.CustomChannelActivity;
-import com.ralrivo.readzo.DeliveryActivity;
+import com.ralrivo.readzo.NotifyChannelActivity;
 import com.ralrivo.readzo.R;
 
 /**
@@ -50,7 +50,7 @@ public final class SettingsFragment   extends PreferenceFragment
   {
     String key = preference.getKey();
     if (key.equals("delivery"))
-      startActivity(new Intent(getActivity(), DeliveryActivity.class));
+      startActivity(new Intent(getActivity(), NotifyChannelActivity.class));
     if (key.equals("channel"))
       startActivity(new Intent(getActivity(), CustomChannelActivity.class));
     // The base handler still runs for every key, including the two that start activities.

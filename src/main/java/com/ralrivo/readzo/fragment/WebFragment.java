@@ -70,7 +70,7 @@ public final class WebFragment extends Fragment{
 		}
 		try {
 
-			com.google.android.gms.analytics.g mTracker;
+			com.google.android.gms.analytics.Tracker mTracker;
 			// Get tracker.
 			MyApplication application = (MyApplication) getActivity().getApplication();
 			mTracker = application

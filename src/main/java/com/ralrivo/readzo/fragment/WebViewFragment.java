@@ -26,7 +26,7 @@ import com.ralrivo.readzo.R;
 
 import java.util.HashMap;
 
-public final class WebViewFragment extends Fragment {
+public class WebViewFragment extends Fragment {
 	ViewGroup rootView;
 
 	AppPrefs prefs;
@@ -59,7 +59,7 @@ public final class WebViewFragment extends Fragment {
 			e.printStackTrace();
 		}
 		try {
-			com.google.android.gms.analytics.g t = ((MyApplication) this.getActivity().getApplication())
+			com.google.android.gms.analytics.Tracker t = ((MyApplication) this.getActivity().getApplication())
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
 			t.a("main/newsdetail/webview");
 			t.a(new com.google.android.gms.analytics.d.a().a());

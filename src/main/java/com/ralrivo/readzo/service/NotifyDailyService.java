@@ -12,8 +12,8 @@ import android.os.IBinder;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.td.news.JsonResponseHandler;
 import com.td.news.NewsApi;
 import com.td.util.AppPrefs;
@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class NotifyDailyService extends Service {
 	public static int notificationId = 291;
 
-	c_2 imageOptions = new c_2.a().a()
-			.b().c().a(Bitmap.Config.ARGB_8888).d();
+	DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+			.cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 
 	NewsRepository newsCache;
 
@@ -56,7 +56,7 @@ public class NotifyDailyService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		try {
-			newsCache = new NewsRepository(DatabaseFactory.create(this));
+			newsCache = new NewsRepository(DatabaseFactory.getInstance(this));
 			final Context context = getApplicationContext();
 			articleIds = "";
 			AppPrefs prefs = new AppPrefs(context);
@@ -109,18 +109,18 @@ public class NotifyDailyService extends Service {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									article.setHot(1);
-									article.setPosition(i);
+									article.setIsHot(1);
+									article.setOrderHot(i);
 									article.setUrlSmart(
 											articleObj.getString("url_smart"));
 									article.setUrlSource(
 											articleObj.getString("url_source"));
 									if (articleObj.has("url_share")) {
-										article.setUrlShare(
+										article.setUrl247(
 												articleObj.getString("url_share"));
 									}
 									if (articleObj.has("data")) {
-										article.setData(
+										article.setContent(
 												articleObj.getString("data"));
 									}
 									if (articleObj.has("website")) {
@@ -175,9 +175,9 @@ public class NotifyDailyService extends Service {
 									}
 									// Preload the article image
 									try {
-										d_2.a()
-												.a(article.getImageUrl(),
-														imageOptions);
+										ImageLoader.getInstance()
+												.loadImage(article.getThumbnail(),
+														imageOptions, null);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -195,11 +195,11 @@ public class NotifyDailyService extends Service {
 									article.setUrlSource(
 											articleObj.getString("url_source"));
 									if (articleObj.has("url_share")) {
-										article.setUrlShare(
+										article.setUrl247(
 												articleObj.getString("url_share"));
 									}
 									if (articleObj.has("data")) {
-										article.setData(
+										article.setContent(
 												articleObj.getString("data"));
 									}
 									try {
@@ -269,14 +269,14 @@ public class NotifyDailyService extends Service {
 				actionIntent
 						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				String contentStr;
-				if (unreadArticle.getSourceName() == null
-						|| unreadArticle.getSourceName().equals("")) {
+				if (unreadArticle.getWebsite() == null
+						|| unreadArticle.getWebsite().equals("")) {
 					contentStr = unreadArticle.getDescription();
 					Spanned spanned = Html
 							.fromHtml(contentStr);
 					contentStr = spanned.toString();
 				} else {
-					contentStr = "Nguồn: " + unreadArticle.getSourceName();
+					contentStr = "Nguồn: " + unreadArticle.getWebsite();
 				}
 				int flag = PendingIntent.FLAG_CANCEL_CURRENT;
 				PendingIntent operation = PendingIntent

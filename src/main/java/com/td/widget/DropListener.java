@@ -1,0 +1,8 @@
+package com.td.widget;
+
+/**
+ * Told which row was dragged and the row it was dropped on.
+ */
+public interface DropListener {
+	void onDrop(int from, int to);
+}

@@ -1,0 +1,14 @@
+// A stand-in for Google Analytics: no analytics service is rebuilt; trackers record nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+	private static final GoogleAnalytics instance = new GoogleAnalytics();
+
+	public static GoogleAnalytics getInstance(Context context) { return instance; }
+
+	public Tracker newTracker(String trackingId) { return new Tracker(); }
+
+	public Tracker newTracker(int configResId) { return new Tracker(); }
+}

@@ -1,0 +1,75 @@
+package com.net.http.client;
+
+import com.net.http.HttpResponse;
+import com.net.http.RequestParams;
+import com.net.http.ResponseHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A small working replacement for the outside HTTP library's client, over HttpURLConnection (which
+ * follows http.proxyHost/http.proxyPort). Each request runs on its own thread and hands the
+ * status, headers and body, or the failure, to the handler on that thread.
+ */
+public final class HttpClient {
+	private int timeout = 10000;
+
+	public void setTimeout(int millis) {
+		timeout = millis;
+	}
+
+	/** GET. */
+	public void request(String url, ResponseHandler handler) {
+		request(url, null, handler);
+	}
+
+	/** Form POST of params, or GET when params is null. */
+	public void request(final String url, final RequestParams params, final ResponseHandler handler) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				HttpResponse response;
+				try {
+					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+					c.setConnectTimeout(timeout);
+					c.setReadTimeout(timeout);
+					if (params != null) {
+						byte[] form = params.toString().getBytes("UTF-8");
+						c.setDoOutput(true);
+						c.setRequestMethod("POST");
+						c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+						OutputStream out = c.getOutputStream();
+						out.write(form);
+						out.close();
+					}
+					int status = c.getResponseCode();
+					// Header names are matched regardless of case, as HTTP has them.
+					Map<String, List<String>> headers = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+					for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet()) {
+						if (e.getKey() != null) headers.put(e.getKey(), e.getValue());
+					}
+					InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					if (in != null) {
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+						in.close();
+					}
+					c.disconnect();
+					response = new HttpResponse(status, headers, body.toString("UTF-8"));
+				} catch (Exception e) {
+					handler.onFailure(e);
+					return;
+				}
+				handler.onResponse(response);
+			}
+		}).start();
+	}
+}
