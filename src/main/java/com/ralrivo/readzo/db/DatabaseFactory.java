@@ -18,6 +18,7 @@ public class DatabaseFactory {
 
 	private final Context context;
 	private final NewsDbHelper helper;
+	private int transactions = 0;
 
 	private DatabaseFactory(Context context) {
 		this.context = context;
@@ -50,8 +51,14 @@ public class DatabaseFactory {
 		db();
 	}
 
-	public void close() {
-		helper.close();
+	/**
+	 * Leaves the database open while a transaction runs on another thread, so a screen closing it
+	 * does not break a save in progress.
+	 */
+	public synchronized void close() {
+		if (transactions == 0) {
+			helper.close();
+		}
 	}
 
 	/**
@@ -98,6 +105,9 @@ public class DatabaseFactory {
 	}
 
 	public void beginTransaction() {
+		synchronized (this) {
+			transactions++;
+		}
 		db().beginTransaction();
 	}
 
@@ -106,6 +116,12 @@ public class DatabaseFactory {
 	}
 
 	public void endTransaction() {
-		db().endTransaction();
+		try {
+			db().endTransaction();
+		} finally {
+			synchronized (this) {
+				transactions--;
+			}
+		}
 	}
 }
