@@ -48,8 +48,9 @@ public class DragNDropExpandableListView extends ExpandableListView {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			int from = dragFrom;
-			int to = pointToPosition((int) ev.getX(), (int) ev.getY());
+			// Put back first, so the dragged row itself is not found under the finger
 			dragView.setTranslationY(0);
+			int to = pointToPosition((int) ev.getX(), (int) ev.getY());
 			dragView = null;
 			dragFrom = INVALID_POSITION;
 			if (ev.getAction() == MotionEvent.ACTION_UP && dropListener != null
