@@ -1,0 +1,112 @@
+package com.google.android.gms.location.places;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreatorsTest {
+	static final UserDataType TYPE = new UserDataType(1, "place_alias", 2);
+	static final PlaceFilter FILTER = new PlaceFilter(2, Arrays.asList(7, 9), true, Arrays.asList("a", "b"),
+			Arrays.asList(TYPE, new UserDataType(1, null, 4)));
+	static final PlaceFilter EMPTY_FILTER = new PlaceFilter(0, null, false, null, null);
+	static final NearbyAlertRequest ALERT = new NearbyAlertRequest(3, 3, 60000, FILTER);
+	static final PlaceRequest REQUEST = new PlaceRequest(4, EMPTY_FILTER, 120000L, 104, 5000000000L);
+
+	static final Object[][] CASES = { { TYPE, new j() }, { FILTER, new h() }, { EMPTY_FILTER, new h() },
+			{ ALERT, new g() }, { new NearbyAlertRequest(0, 1, -1, null), new g() }, { REQUEST, new i() } };
+
+	static Object read(Object[] c, Parcel p) {
+		return ((Parcelable.Creator<?>) c[1]).createFromParcel(p);
+	}
+
+	/** The object written by its creator's own write method, ready to read. */
+	static Parcel written(Object o) {
+		Parcel p = Parcel.obtain();
+		if (o instanceof UserDataType)
+			j.a((UserDataType) o, p);
+		else if (o instanceof PlaceFilter)
+			h.a((PlaceFilter) o, p);
+		else if (o instanceof NearbyAlertRequest)
+			g.a((NearbyAlertRequest) o, p, 0);
+		else
+			i.a((PlaceRequest) o, p, 0);
+		p.setDataPosition(0);
+		return p;
+	}
+
+	static void assertSame(Object expected, Object actual) {
+		if (expected instanceof NearbyAlertRequest) {
+			NearbyAlertRequest e = (NearbyAlertRequest) expected, a = (NearbyAlertRequest) actual;
+			assertEquals(Arrays.asList(e.a(), e.b(), e.c(), e.d()), Arrays.asList(a.a(), a.b(), a.c(), a.d()));
+		} else if (expected instanceof PlaceRequest) {
+			PlaceRequest e = (PlaceRequest) expected, a = (PlaceRequest) actual;
+			assertEquals(Arrays.asList(e.c, e.a(), e.b(), e.c(), e.d()), Arrays.asList(a.c, a.a(), a.b(), a.c(), a.d()));
+		} else {
+			assertEquals(expected, actual);
+		}
+	}
+
+	@Test
+	public void eachObjectComesBackEqualFromAParcelItsCreatorWrote() {
+		for (Object[] c : CASES) {
+			Parcel p = written(c[0]);
+			assertSame(c[0], read(c, p));
+			assertEquals(p.dataSize(), p.dataPosition());
+		}
+	}
+
+	@Test
+	public void unknownFieldsAreSkipped() {
+		for (Object[] c : CASES) {
+			Parcel w = written(c[0]);
+			Parcel p = Parcel.obtain();
+			int start = SafeParcelWriter.a(p);
+			SafeParcelWriter.a(p, 50, "newer field", false);
+			p.appendFrom(w, 8, w.dataSize() - 8);
+			SafeParcelWriter.a(p, 51, 5L);
+			SafeParcelWriter.a(p, start);
+			p.setDataPosition(0);
+			assertSame(c[0], read(c, p));
+		}
+		// Fields left out keep the creator's defaults
+		Parcel p = Parcel.obtain();
+		int start = SafeParcelWriter.a(p);
+		SafeParcelWriter.a(p, 1000, 2);
+		SafeParcelWriter.a(p, 60, 1);
+		SafeParcelWriter.a(p, start);
+		p.setDataPosition(0);
+		assertSame(new PlaceRequest(2, null, PlaceRequest.b, 102, Long.MAX_VALUE), new i().createFromParcel(p));
+	}
+
+	@Test
+	public void aShortOrOverreadParcelRaisesParseException() {
+		for (Object[] c : CASES) {
+			Parcel cut = written(c[0]);
+			cut.setDataSize(cut.dataSize() - 4);
+			// The object's size says it ends 4 bytes before its last field does
+			Parcel overread = written(c[0]);
+			overread.setDataPosition(4);
+			overread.writeInt(overread.dataSize() - 12);
+			overread.setDataPosition(0);
+			for (Parcel p : new Parcel[] { cut, overread }) {
+				try {
+					read(c, p);
+					fail(c[0] + " read from a broken parcel");
+				} catch (SafeParcelReader.ParseException expected) {
+				}
+			}
+		}
+	}
+}
