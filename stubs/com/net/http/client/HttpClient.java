@@ -37,7 +37,8 @@ public final class HttpClient {
 			public void run() {
 				HttpResponse response;
 				try {
-					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+					// A URL is sent as the caller built it, but for its spaces, which a request line cannot hold.
+					HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 					c.setConnectTimeout(timeout);
 					c.setReadTimeout(timeout);
 					if (params != null) {

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the app the way a launcher does: the news server stand-in is started and made this JVM's
@@ -43,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 	static final File SCREENS = new File("target/screens");
 	/** Clock time every screen gets before it counts as settled, and the real-time bound. */
-	static final long SETTLE_MS = 3000, BOUND_MS = 30000;
+	static final long SETTLE_MS = 3000, BOUND_MS = 60000;
 
 	@Test
 	public void start() throws Exception {
@@ -51,6 +52,9 @@ public class StartApp {
 		NewsServer.useAsProxy(server.port());
 		System.out.println("News server stand-in on 127.0.0.1:" + server.port());
 		SCREENS.mkdirs();
+		// Frames come with the clock, as on a device: the intro's icons bob forever, and frames that
+		// follow at once would never let the looper go idle
+		ShadowChoreographer.setPaused(true);
 		try {
 			ActivityController<? extends Activity> screen = Robolectric.buildActivity(SplashActivity.class,
 					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -60,19 +64,23 @@ public class StartApp {
 				System.out.println("Screen " + name);
 				Intent next = null;
 				Bitmap shot = draw(activity.getWindow().getDecorView(), null);
-				long clock = 0, end = System.currentTimeMillis() + BOUND_MS;
-				// Runs the screen until it opens another one, or until its loading is over
-				while (System.currentTimeMillis() < end) {
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-					clock += 100;
+				long frame = ShadowChoreographer.getFrameDelay().toMillis(), end = System.currentTimeMillis() + BOUND_MS;
+				// Runs the screen frame by frame until it opens another one, or until its loading is over
+				for (long clock = frame; System.currentTimeMillis() < end; clock += frame) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame));
 					next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 					if (next != null)
 						break;
-					shot = draw(activity.getWindow().getDecorView(), null);
-					if (clock >= SETTLE_MS && !loading(activity.getWindow().getDecorView()))
+					if (clock % 100 < frame)
+						shot = draw(activity.getWindow().getDecorView(), null);
+					if (clock >= SETTLE_MS && !loading(activity.getWindow().getDecorView())) {
+						shot = draw(activity.getWindow().getDecorView(), null);
 						break;
-					Thread.sleep(20);
+					}
+					Thread.sleep(5);
 				}
+				if (next == null && System.currentTimeMillis() >= end)
+					System.out.println("  still loading after " + BOUND_MS / 1000 + " s");
 				write(shot, name);
 				writePages(activity, activity.getWindow().getDecorView(), name);
 				if (next == null) {
