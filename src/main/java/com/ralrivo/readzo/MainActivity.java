@@ -404,6 +404,8 @@ public class MainActivity extends BaseActivity {
 			// instantiateItem returns the fragment the adapter already holds for this position.
 			// The fragment is told it is visible again.
 			MyFragmentInterface fragment = (MyFragmentInterface) pagerAdapter.instantiateItem(viewPager, currentLeftMenuPositon);
+			// Commits a fragment added here before the pager's first layout, so the pager reuses it.
+			pagerAdapter.finishUpdate(viewPager);
 			fragment.fragmentBecameVisiable(currentLeftMenuPositon);
 		}catch(Exception ex){ ex.printStackTrace(); }
 	}

@@ -68,8 +68,9 @@ public class SlidingLayout extends FrameLayout {
 				// Past half the width, or flung right, the content slides out; otherwise it
 				// returns.
 				boolean slideOut = xvel > 0 || (xvel == 0 && releasedChild.getLeft() > getWidth() / 2);
-				dragHelper.settleCapturedViewAt(slideOut ? getWidth() : 0, 0);
-				invalidate();
+				if (dragHelper.settleCapturedViewAt(slideOut ? getWidth() : 0, 0)) {
+					ViewCompat.postOnAnimation(SlidingLayout.this, settleTask);
+				}
 			}
 		});
 		dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
@@ -97,10 +98,15 @@ public class SlidingLayout extends FrameLayout {
 		return true;
 	}
 
-	@Override
-	public void computeScroll() {
-		if (dragHelper != null && dragHelper.continueSettling(true)) {
-			ViewCompat.postInvalidateOnAnimation(this);
+	/**
+	 * Moves the released content one frame on, until it rests at either end.
+	 */
+	private final Runnable settleTask = new Runnable() {
+		@Override
+		public void run() {
+			if (dragHelper.continueSettling(true)) {
+				ViewCompat.postOnAnimation(SlidingLayout.this, this);
+			}
 		}
-	}
+	};
 }
