@@ -1,0 +1,310 @@
+package com.ralrivo.readzo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.ralrivo.readzo.db.DatabaseFactory;
+import com.ralrivo.readzo.db.NewsRepository;
+import com.ralrivo.readzo.fragment.CategoryFragment;
+import com.ralrivo.readzo.fragment.CategoryFragment3;
+import com.ralrivo.readzo.fragment.CategoryFragment4;
+import com.ralrivo.readzo.fragment.IntroFinalFragment;
+import com.ralrivo.readzo.fragment.ReadCategoryFragment;
+import com.ralrivo.readzo.fragment.SettingsHostFragment;
+import com.ralrivo.readzo.model.Article;
+import com.ralrivo.readzo.model.Channel;
+import com.td.news.JsonResponseHandler;
+import com.td.news.NewsApi;
+import com.td.util.AppPrefs;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import newsserver.NewsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Splash routing, the intro, the main screen's tabs, its ad, and device registration. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+	static NewsServer server;
+	final Application app = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = NewsServer.start(0);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void setUp() {
+		NewsServer.useAsProxy(server.port());
+	}
+
+	/** The intro's welcome icons float forever: frames come only as the clock is moved. */
+	static IntroActivity intro() {
+		ShadowChoreographer.setPaused(true);
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		idle(100);
+		return intro;
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until done holds, for at most 10 s. */
+	static void until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(50);
+			Thread.sleep(20);
+		}
+	}
+
+	/** A port nothing listens on. */
+	static int deadPort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
+	}
+
+	static NewsRepository db(Context context) {
+		return new NewsRepository(DatabaseFactory.getInstance(context));
+	}
+
+	static void saveChannel(Context context, int id, String name, int selected, int order) {
+		Channel c = new Channel();
+		c.setCatId(id);
+		c.setName(name);
+		c.setUrl("http://news.example/api/v2/category.php?iCat=" + id);
+		c.setSelected(selected);
+		c.setSortOrder(order);
+		db(context).saveCat(c);
+	}
+
+	static String next(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	String splash() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idle(2000);
+		assertTrue(splash.isFinishing());
+		return next(splash);
+	}
+
+	@Test
+	public void splashOpensTheIntroFirstAndTheMainScreenOnceTheIntroIsDone() {
+		assertEquals(IntroActivity.class.getName(), splash());
+		new AppPrefs(app).markChecked();
+		saveChannel(app, 1, "Thời sự", 1, 0);
+		assertEquals(MainActivity.class.getName(), splash());
+	}
+
+	@Test
+	public void splashNeedsBothTheIntroDoneAndAChosenChannel() {
+		saveChannel(app, 1, "Thời sự", 1, 0);
+		assertEquals(IntroActivity.class.getName(), splash());
+		saveChannel(app, 1, "Thời sự", 0, 0);
+		new AppPrefs(app).markChecked();
+		assertEquals(IntroActivity.class.getName(), splash());
+	}
+
+	static List<String> names(List<Channel> channels) {
+		List<String> names = new ArrayList<String>();
+		for (Channel c : channels)
+			names.add(c.getName());
+		return names;
+	}
+
+	@Test
+	public void introRetriesAFailedLoadTogglesChannelsAndItsLastPageOpensMain() throws Exception {
+		NewsServer.useAsProxy(deadPort());
+		final IntroActivity intro = intro();
+		final View retry = intro.findViewById(R.id.retryBtn);
+		final GridView grid = (GridView) intro.findViewById(R.id.gridview);
+		// Paging is unlocked even when nothing loaded
+		until(() -> retry.getVisibility() == View.VISIBLE && intro.isPagingUnlocked());
+		assertEquals(0, grid.getAdapter().getCount());
+		assertEquals("Kết nối không thành công!", ShadowToast.getTextOfLatestToast());
+
+		NewsServer.useAsProxy(server.port());
+		retry.performClick();
+		until(() -> grid.getAdapter().getCount() == 4);
+		assertEquals(View.GONE, retry.getVisibility());
+		assertEquals(4, db(app).getSelectedCats().size());
+		grid.performItemClick(null, 3, 0);
+		assertEquals(Arrays.asList("Thời sự", "Thể thao", "Giải trí"), names(db(app).getSelectedCats()));
+		grid.performItemClick(null, 3, 0);
+		grid.performItemClick(null, 0, 0);
+		assertEquals(Arrays.asList("Thể thao", "Giải trí", "Kinh tế - Tài chính"), names(db(app).getSelectedCats()));
+
+		((View) grid.getParent().getParent()).findViewById(R.id.welcomeNextButton).performClick();
+		idle(1000);
+		ViewPager pager = (ViewPager) intro.findViewById(R.id.pager);
+		assertEquals(2, pager.getCurrentItem());
+		Fragment last = pager(intro, 2);
+		assertEquals(IntroFinalFragment.class, last.getClass());
+		assertFalse(new AppPrefs(app).isChecked());
+		((ViewGroup) last.getView()).getChildAt(0).performClick();
+		assertTrue(new AppPrefs(app).isChecked());
+		assertEquals(MainActivity.class.getName(), next(intro));
+		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void introListsOnlyActiveChannelsAndChoosesTheFirstTwelve() throws Exception {
+		JSONArray channels = new JSONArray();
+		for (int i = 0; i < 14; i++)
+			channels.put(new JSONObject().put("cat_id", i + 1).put("name", "Kênh " + i).put("new_icon", "0x2605")
+					.put("active", i == 5 ? 0 : 1).put("selected", 0).put("url", "http://news.example/c" + i));
+		File data = File.createTempFile("channels", ".json");
+		data.deleteOnExit();
+		Files.write(data.toPath(), new JSONObject().put("channels", channels).put("articles", new JSONArray())
+				.toString().getBytes("UTF-8"));
+		NewsServer own = NewsServer.start(0, data);
+		NewsServer.useAsProxy(own.port());
+		try {
+			IntroActivity intro = intro();
+			final GridView grid = (GridView) intro.findViewById(R.id.gridview);
+			until(() -> grid.getAdapter().getCount() > 0);
+			// 13 active channels, at most twelve cells
+			assertEquals(12, grid.getAdapter().getCount());
+			List<String> chosen = names(db(app).getSelectedCats());
+			assertEquals(11, chosen.size());
+			assertEquals("Kênh 11", chosen.get(10));
+			assertFalse(chosen.contains("Kênh 5"));
+			assertEquals(13, db(app).getActiveCats().size());
+		} finally {
+			own.stop();
+		}
+	}
+
+	static Fragment pager(android.support.v4.app.FragmentActivity activity, int pos) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
+	}
+
+	@Test
+	public void mainScreenHasATabPerChosenChannelAndEachTabReachesItsPage() throws Exception {
+		new AppPrefs(app).markChecked();
+		saveChannel(app, 4, "Kinh tế - Tài chính", 1, 1);
+		saveChannel(app, 2, "Thể thao", 0, 2);
+		saveChannel(app, 1, "Thời sự", 1, 3);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(500);
+		ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < strip.getChildCount(); i++)
+			titles.add(((TextView) strip.getChildAt(i)).getText().toString());
+		assertEquals(Arrays.asList("Bài viết\nmới", "ReadZo\nđề xuất", "Kinh tế\nTài chính", "Thời sự", "Đã đọc", "Cài đặt"),
+				titles);
+		ViewPager viewPager = (ViewPager) main.findViewById(R.id.pager);
+		Class<?>[] pages = { CategoryFragment4.class, CategoryFragment3.class, CategoryFragment.class,
+				CategoryFragment.class, ReadCategoryFragment.class, SettingsHostFragment.class };
+		int[] ids = { -1, -1, 4, 1, -1, -1 };
+		for (int i = 0; i < pages.length; i++) {
+			strip.getChildAt(i).performClick();
+			idle(300);
+			assertEquals(i, viewPager.getCurrentItem());
+			assertEquals(pages[i], pager(main, i).getClass());
+			assertEquals(ids[i], pager(main, i).getArguments().getInt("id"));
+			assertTrue(pager(main, i).getView().isShown());
+		}
+		// The read page, already built and empty, reloads when its tab is shown again
+		final ListView read = (ListView) pager(main, 4).getView().findViewById(R.id.list);
+		assertEquals(0, read.getAdapter().getCount());
+		Article article = new Article();
+		article.setId(9001);
+		article.setCatId(1);
+		article.setTitle("Bài đã đọc");
+		article.setDownload(1);
+		db(app).insertNews(article);
+		strip.getChildAt(4).performClick();
+		until(() -> read.getAdapter().getCount() == 1);
+		assertEquals(9001, ((Article) read.getAdapter().getItem(0)).getId());
+		// The daily notification is scheduled
+		assertEquals(AlarmManager.INTERVAL_DAY, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.peekNextScheduledAlarm().interval);
+	}
+
+	@Test
+	public void mainScreenPutsAnAdViewInItsContainerOnceTheServerGivesAnAdId() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ViewGroup ads = (ViewGroup) main.findViewById(R.id.adLeo);
+		until(() -> ads.getChildCount() > 0);
+		assertEquals("readzo-banner", new AppPrefs(app).getValue("aid"));
+		assertTrue(ads.getChildAt(0) instanceof AdView);
+		// The stand-in serves no ad, so the container stays hidden
+		assertEquals(View.GONE, ads.getVisibility());
+	}
+
+	@Test
+	public void noAdViewWithoutAnAdId() throws Exception {
+		NewsServer.useAsProxy(deadPort());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(2000);
+		Thread.sleep(500);
+		idle(1000);
+		assertEquals(0, ((ViewGroup) main.findViewById(R.id.adLeo)).getChildCount());
+		assertEquals("", new AppPrefs(app).getValue("aid"));
+	}
+
+	@Test
+	public void registrationPostsTheDeviceToTheServer() throws Exception {
+		final AtomicReference<JSONObject> reply = new AtomicReference<JSONObject>();
+		new NewsApi(new JsonResponseHandler() {
+			@Override
+			public void onParsed(JSONObject json) {
+				reply.set(json);
+			}
+		}, app).register("device-1", "reg-1", "com.ralrivo.readzo");
+		until(() -> reply.get() != null);
+		assertEquals(200, reply.get().getInt("status"));
+		JSONObject device = reply.get().getJSONObject("data");
+		assertEquals("device-1", device.getString("deviceId"));
+		assertEquals("reg-1", device.getString("regId"));
+		assertEquals("com.ralrivo.readzo", device.getString("appId"));
+	}
+}
