@@ -33,12 +33,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import newsserver.NewsServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,23 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The article screens: DetailActivity (source page and smart view) and the pager Detail2Activity. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailScreensTest {
-	static NewsServer server;
+public class DetailScreensTest extends ServerTest {
 	NewsRepository repo;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = NewsServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void seed() {
-		NewsServer.useAsProxy(server.port());
 		repo = new NewsRepository(DatabaseFactory.getInstance(RuntimeEnvironment.getApplication()));
 		Channel c = new Channel();
 		c.setCatId(1);

@@ -1,7 +1,6 @@
 package com.ralrivo.readzo;
 
 import static com.ralrivo.readzo.StartFlowTest.db;
-import static com.ralrivo.readzo.StartFlowTest.deadPort;
 import static com.ralrivo.readzo.StartFlowTest.idle;
 import static com.ralrivo.readzo.StartFlowTest.next;
 import static com.ralrivo.readzo.StartFlowTest.saveChannel;
@@ -33,9 +32,7 @@ import java.util.Calendar;
 import newsserver.NewsServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +42,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Opening articles from notifications, the daily notification and the push message. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyTest {
-	static NewsServer server;
+public class NotifyTest extends ServerTest {
 	final Application app = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = NewsServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@Before
-	public void setUp() {
-		NewsServer.useAsProxy(server.port());
-	}
 
 	Article store(int id, int cat, String title, int hot, int order, int read, long updateTime) {
 		Article a = new Article();

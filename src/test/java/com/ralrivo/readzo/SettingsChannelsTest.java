@@ -31,7 +31,6 @@ import com.ralrivo.readzo.fragment.SettingsFragment;
 import com.ralrivo.readzo.fragment.SettingsHostFragment;
 import com.ralrivo.readzo.model.Channel;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -40,9 +39,7 @@ import newsserver.NewsServer;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,23 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The settings tab of the main screen and the two channel screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsChannelsTest {
-	static NewsServer server;
+public class SettingsChannelsTest extends ServerTest {
 	NewsRepository repo;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = NewsServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void seed() {
-		NewsServer.useAsProxy(server.port());
 		MainActivity.restartRequested = false;
 		repo = new NewsRepository(DatabaseFactory.getInstance(RuntimeEnvironment.getApplication()));
 		repo.saveCat(cat(1, "Thời sự", 1, 0));
@@ -269,9 +254,7 @@ public class SettingsChannelsTest {
 
 	@Test
 	public void autoSortWithoutServerKeepsTheChannels() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		NewsServer.useAsProxy(closed.getLocalPort());
-		closed.close();
+		NewsServer.useAsProxy(deadPort());
 		CustomChannelActivity screen = Robolectric.buildActivity(CustomChannelActivity.class).setup().get();
 		((CheckBox) screen.findViewById(R.id.auto_sort)).performClick();
 		final Dialog progress = ShadowDialog.getLatestDialog();

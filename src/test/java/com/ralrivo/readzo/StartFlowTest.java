@@ -35,7 +35,6 @@ import com.td.news.NewsApi;
 import com.td.util.AppPrefs;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,9 +47,7 @@ import newsserver.NewsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,24 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Splash routing, the intro, the main screen's tabs, its ad, and device registration. */
 @RunWith(RobolectricTestRunner.class)
-public class StartFlowTest {
-	static NewsServer server;
+public class StartFlowTest extends ServerTest {
 	final Application app = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = NewsServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@Before
-	public void setUp() {
-		NewsServer.useAsProxy(server.port());
-	}
 
 	/** The intro's welcome icons float forever: frames come only as the clock is moved. */
 	static IntroActivity intro() {
@@ -103,12 +84,6 @@ public class StartFlowTest {
 	}
 
 	/** A port nothing listens on. */
-	static int deadPort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		socket.close();
-		return socket.getLocalPort();
-	}
-
 	static NewsRepository db(Context context) {
 		return new NewsRepository(DatabaseFactory.getInstance(context));
 	}
