@@ -4,7 +4,6 @@ import static com.ralrivo.readzo.StartFlowTest.db;
 import static com.ralrivo.readzo.StartFlowTest.idle;
 import static com.ralrivo.readzo.StartFlowTest.next;
 import static com.ralrivo.readzo.StartFlowTest.saveChannel;
-import static com.ralrivo.readzo.StartFlowTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +85,7 @@ public class NotifyTest extends ServerTest {
 	@Test
 	public void checkNotifyFetchesStoresAndOpensAnArticleNotStored() throws Exception {
 		final Activity check = checkNotify("1003");
-		until(() -> shadowOf(check).peekNextStartedActivity() != null && check.isFinishing());
+		await(() -> shadowOf(check).peekNextStartedActivity() != null && check.isFinishing());
 		// The smart URL is taken from the article's "data"
 		assertOpens(NotifyDetailActivity.class, 1003, "Phim truyền hình mới gây sốt khán giả trẻ",
 				"<p>Nội dung bài viết số 3.</p>", "http://news.example/tin/1003",
@@ -100,10 +99,10 @@ public class NotifyTest extends ServerTest {
 	public void checkNotifyClosesWhenThereIsNothingToOpen() throws Exception {
 		assertTrue(checkNotify("").isFinishing());
 		final Activity unknown = checkNotify("999");
-		until(unknown::isFinishing);
+		await(unknown::isFinishing);
 		NewsServer.useAsProxy(deadPort());
 		final Activity down = checkNotify("1004");
-		until(down::isFinishing);
+		await(down::isFinishing);
 		idle(500);
 		assertNull(next(unknown));
 		assertNull(next(down));
@@ -175,7 +174,7 @@ public class NotifyTest extends ServerTest {
 	public void dailyServiceStoresNewsNotifiesAnUnreadHotArticleOfTheChosenChannelsAndSchedulesTheNext() throws Exception {
 		new AppPrefs(app).setChannel("[{\"id\":2,\"name\":\"Thể thao\"},{\"id\":3,\"name\":\"Giải trí\"}]");
 		Robolectric.buildService(NotifyDailyService.class).create();
-		until(() -> alarms().peekNextScheduledAlarm() != null);
+		await(() -> alarms().peekNextScheduledAlarm() != null);
 		// The articles of channels 2 and 3, most viewed first, are stored as hot
 		int[] hot = { 1022, 1010, 1027, 1015, 1003, 1018, 1006, 1023, 1011, 1026, 1014, 1002, 1019, 1007 };
 		for (int i = 0; i < hot.length; i++) {
@@ -216,7 +215,7 @@ public class NotifyTest extends ServerTest {
 	/** Runs the daily service with the server down; the id it notifies. */
 	int daily() throws Exception {
 		Robolectric.buildService(NotifyDailyService.class).create();
-		until(() -> shadowOf(notifications()).getNotification(NotifyDailyService.notificationId) != null);
+		await(() -> shadowOf(notifications()).getNotification(NotifyDailyService.notificationId) != null);
 		int id = target(shadowOf(notifications()).getNotification(NotifyDailyService.notificationId)).getIntExtra("id", 0);
 		notifications().cancelAll();
 		return id;

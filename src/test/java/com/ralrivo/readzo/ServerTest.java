@@ -1,6 +1,13 @@
 package com.ralrivo.readzo;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import newsserver.NewsServer;
 
@@ -25,6 +32,14 @@ public abstract class ServerTest {
 	@Before
 	public void useServer() {
 		NewsServer.useAsProxy(server.port());
+	}
+
+	/** Runs the main looper until done holds, for at most 10 s. */
+	static void await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 	}
 
 	/** A port nothing listens on. */

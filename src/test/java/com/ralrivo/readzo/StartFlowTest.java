@@ -40,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import newsserver.NewsServer;
@@ -71,16 +70,6 @@ public class StartFlowTest extends ServerTest {
 
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Runs the main looper until done holds, for at most 10 s. */
-	static void until(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(50);
-			Thread.sleep(20);
-		}
 	}
 
 	/** A port nothing listens on. */
@@ -141,13 +130,13 @@ public class StartFlowTest extends ServerTest {
 		final View retry = intro.findViewById(R.id.retryBtn);
 		final GridView grid = (GridView) intro.findViewById(R.id.gridview);
 		// Paging is unlocked even when nothing loaded
-		until(() -> retry.getVisibility() == View.VISIBLE && intro.isPagingUnlocked());
+		await(() -> retry.getVisibility() == View.VISIBLE && intro.isPagingUnlocked());
 		assertEquals(0, grid.getAdapter().getCount());
 		assertEquals("Kết nối không thành công!", ShadowToast.getTextOfLatestToast());
 
 		NewsServer.useAsProxy(server.port());
 		retry.performClick();
-		until(() -> grid.getAdapter().getCount() == 4);
+		await(() -> grid.getAdapter().getCount() == 4);
 		assertEquals(View.GONE, retry.getVisibility());
 		assertEquals(4, db(app).getSelectedCats().size());
 		grid.performItemClick(null, 3, 0);
@@ -184,7 +173,7 @@ public class StartFlowTest extends ServerTest {
 		try {
 			IntroActivity intro = intro();
 			final GridView grid = (GridView) intro.findViewById(R.id.gridview);
-			until(() -> grid.getAdapter().getCount() > 0);
+			await(() -> grid.getAdapter().getCount() > 0);
 			// 13 active channels, at most twelve cells
 			assertEquals(12, grid.getAdapter().getCount());
 			List<String> chosen = names(db(app).getSelectedCats());
@@ -237,7 +226,7 @@ public class StartFlowTest extends ServerTest {
 		article.setDownload(1);
 		db(app).insertNews(article);
 		strip.getChildAt(4).performClick();
-		until(() -> read.getAdapter().getCount() == 1);
+		await(() -> read.getAdapter().getCount() == 1);
 		assertEquals(9001, ((Article) read.getAdapter().getItem(0)).getId());
 		// The daily notification is scheduled
 		assertEquals(AlarmManager.INTERVAL_DAY, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
@@ -248,7 +237,7 @@ public class StartFlowTest extends ServerTest {
 	public void mainScreenPutsAnAdViewInItsContainerOnceTheServerGivesAnAdId() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ViewGroup ads = (ViewGroup) main.findViewById(R.id.adLeo);
-		until(() -> ads.getChildCount() > 0);
+		await(() -> ads.getChildCount() > 0);
 		assertEquals("readzo-banner", new AppPrefs(app).getValue("aid"));
 		assertTrue(ads.getChildAt(0) instanceof AdView);
 		// The stand-in serves no ad, so the container stays hidden
@@ -275,7 +264,7 @@ public class StartFlowTest extends ServerTest {
 				reply.set(json);
 			}
 		}, app).register("device-1", "reg-1", "com.ralrivo.readzo");
-		until(() -> reply.get() != null);
+		await(() -> reply.get() != null);
 		assertEquals(200, reply.get().getInt("status"));
 		JSONObject device = reply.get().getJSONObject("data");
 		assertEquals("device-1", device.getString("deviceId"));
