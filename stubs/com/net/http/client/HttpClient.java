@@ -4,6 +4,9 @@ import com.net.http.HttpResponse;
 import com.net.http.RequestParams;
 import com.net.http.ResponseHandler;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,7 +19,8 @@ import java.util.TreeMap;
 /**
  * A small working replacement for the outside HTTP library's client, over HttpURLConnection (which
  * follows http.proxyHost/http.proxyPort). Each request runs on its own thread and hands the
- * status, headers and body, or the failure, to the handler on that thread.
+ * status, headers and body, or the failure, to the handler on the requesting thread's Looper, or on
+ * the worker thread when the requesting thread has none.
  */
 public final class HttpClient {
 	private int timeout = 10000;
@@ -32,10 +36,12 @@ public final class HttpClient {
 
 	/** Form POST of params, or GET when params is null. */
 	public void request(final String url, final RequestParams params, final ResponseHandler handler) {
+		final Looper looper = Looper.myLooper();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				HttpResponse response;
+				HttpResponse response = null;
+				Exception error = null;
 				try {
 					// A URL is sent as the caller built it, but for its spaces, which a request line cannot hold.
 					HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
@@ -66,10 +72,19 @@ public final class HttpClient {
 					c.disconnect();
 					response = new HttpResponse(status, headers, body.toString("UTF-8"));
 				} catch (Exception e) {
-					handler.onFailure(e);
-					return;
+					error = e;
 				}
-				handler.onResponse(response);
+				final HttpResponse reply = response;
+				final Exception failure = error;
+				Runnable deliver = new Runnable() {
+					@Override
+					public void run() {
+						if (failure != null) handler.onFailure(failure);
+						else handler.onResponse(reply);
+					}
+				};
+				if (looper != null) new Handler(looper).post(deliver);
+				else deliver.run();
 			}
 		}).start();
 	}

@@ -3,8 +3,10 @@ package com.td.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.ralrivo.readzo.model.Article;
 import com.sun.net.httpserver.HttpExchange;
@@ -81,8 +83,13 @@ public class NewsApiTest {
 		};
 	}
 
+	/** The next callback, which the client hands to this (main) thread's looper. */
 	Object result() throws InterruptedException {
-		Object result = results.poll(10, TimeUnit.SECONDS);
+		Object result = null;
+		for (long end = System.currentTimeMillis() + 10000; result == null && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			result = results.poll(20, TimeUnit.MILLISECONDS);
+		}
 		assertNotNull("no callback within 10 s", result);
 		return result;
 	}
