@@ -304,8 +304,8 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 							int _offset = offset;
 
 							// Every pattern uses exactly 20 items, for example 4+3+2+1+4+1+1+2+2 =
-							// 20. Because fillRow needs strictly more items than it uses, the last
-							// row appears only when at least 21 items are held.
+							// 20. Because fillRow needs as many items as it uses, the last row
+							// appears once 20 items are held.
 							if (position % 5 == 0) {
 								fillRow(R.layout.content1, 4, llcontainer);
 								fillRow(R.layout.content2, 3, llcontainer);
@@ -382,13 +382,13 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 
 	/**
 	 * Builds one row from the next showCount items starting at offset. A row is added only when
-	 * strictly more items remain than it needs: with 10 items, offset 6 and showCount 4, 6 + 4 <
-	 * 10 fails, so the row is skipped and offset stays put.
+	 * at least as many items remain as it needs: with 10 items, offset 6 and showCount 4, 6 + 4 <=
+	 * 10 holds, so the row is added; with offset 7 it is skipped and offset stays put.
 	 */
 	final void fillRow(int layoutId, final int showCount, LinearLayout llcontainer) {
 		try {
 			ViewGroup view = (ViewGroup) inflater.inflate(layoutId, null);
-			if (view != null && offset + showCount < items.size()) {
+			if (view != null && offset + showCount <= items.size()) {
 				View layout1 = view.findViewById(R.id.ll1);
 				View layout2 = view.findViewById(R.id.ll2);
 				View layout3 = view.findViewById(R.id.ll3);

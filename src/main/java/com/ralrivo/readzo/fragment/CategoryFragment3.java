@@ -434,9 +434,9 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 			
 			if(rowview == null) return;
 
-			// A row is added only when more than c articles remain. For example, with 20 articles,
-			// renderedCount 16 and c 4, the row is skipped.
-			if(renderedCount + c >= articles.size()) return;
+			// A row is added only when at least c articles remain. For example, with 20 articles,
+			// renderedCount 16 and c 4, the row is added.
+			if(renderedCount + c > articles.size()) return;
 
 			View ll1,ll2, ll3, ll4;
 

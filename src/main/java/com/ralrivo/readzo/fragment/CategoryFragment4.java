@@ -482,9 +482,9 @@ public final class CategoryFragment4 extends Fragment implements
 					layout_id, null);
 			if (block_view != null) {
 
-				// A block is filled only when more than block articles remain. With 20 articles
-				// and offset 16, a 4-slot block is skipped.
-				if (articleOffset + block >= articles.size()) {
+				// A block is filled only when at least block articles remain. With 20 articles
+				// and offset 16, a 4-slot block is filled.
+				if (articleOffset + block > articles.size()) {
 					return;
 				}
 

@@ -97,26 +97,25 @@ public class ListTabsTest {
 	}
 
 	/**
-	 * Page 0 fills the empty tab; its first two articles open the detail screens; page 1 fetched
-	 * at the bottom comes after page 0; a pull while the server fails (down, or a 404 for the
-	 * channel) stops the spinner and keeps what is shown; the next pull brings the server's new
-	 * page 0.
+	 * Page 0 fills the empty tab with all its 20 articles; its first two articles open the detail
+	 * screens; page 1 fetched at the bottom comes after page 0; a pull while the server fails
+	 * (down, or a 404 for the channel) stops the spinner and keeps what is shown; the next pull
+	 * brings the server's new page 0.
 	 */
 	void tab(String mode, int pos, Class<?> type) throws Exception {
 		final Fragment f = open(mode, pos);
 		assertEquals(type, f.getClass());
 		final SwipeRefreshLayout spinner = f.getView().findViewById(R.id.swipe_container);
-		until(() -> titles(f).size() >= 18 && !spinner.isRefreshing());
+		until(() -> titles(f).size() == 20 && !spinner.isRefreshing());
 		List<String> shown = titles(f);
-		assertTrue(shown.size() <= 20);
-		assertEquals(expected(pos, false).subList(0, shown.size()), shown);
+		assertEquals(expected(pos, false).subList(0, 20), shown);
 		for (int i = 0; i < 2; i++)
 			check(tap(f, i), shown.get(i));
 
 		bottom(f);
-		until(() -> titles(f).size() > 20);
+		until(() -> titles(f).size() == 40);
 		shown = titles(f);
-		assertEquals(expected(pos, false).subList(0, shown.size()), shown);
+		assertEquals(expected(pos, false).subList(0, 40), shown);
 
 		server.stop();
 		if (pos == 2)
