@@ -53,11 +53,12 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 	int categoryId = 1;
 	int position = 0;
 
-	// Reopens the database and reloads while nothing is shown; reschedules itself every second
+	// Reopens the database and reloads while nothing is shown and no load or build runs;
+	// reschedules itself every second
 	Runnable retryTask = new Runnable() {
 		@Override
 		public final void run() {
-			if (container.getChildCount() == 0) {
+			if (container.getChildCount() == 0 && !isLoading) {
 				try {
 					database.close();
 					database = new NewsRepository(DatabaseFactory.getInstance(getActivity()));
@@ -96,9 +97,6 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 			new Thread(new Runnable() {
 				@Override
 				public final void run() {
-					// Clears isLoading before loading so that a flag left set by an earlier load
-					// does not block this refresh.
-					isLoading = false;
 					loadPage(0);
 				}
 			}).start();
@@ -265,7 +263,7 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 					public final void run() {
 						// The insert runs off the handler thread. The page is then read back from
 						// the database on the handler thread, and rows are built only if addItems
-						// found new ids.
+						// found new ids; otherwise the load ends.
 						database.saveNewsList(newItems, false);
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -277,6 +275,8 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 											showRows();
 										}
 									}, 100L);
+								} else {
+									finishLoad();
 								}
 							}
 						}, 100L);

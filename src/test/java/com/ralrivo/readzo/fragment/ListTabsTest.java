@@ -25,10 +25,12 @@ import com.ralrivo.readzo.db.DatabaseFactory;
 import com.ralrivo.readzo.db.NewsRepository;
 import com.ralrivo.readzo.model.Article;
 import com.ralrivo.readzo.model.Channel;
+import com.sun.net.httpserver.HttpServer;
 import com.td.slideactivity.SlideTransition;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,10 +62,16 @@ public class ListTabsTest {
 	NewsServer server;
 	int port;
 	MainActivity main;
+	/** When above 0, the app reaches the server through a proxy that answers this many ms late. */
+	int delay;
+	HttpServer slow;
+	int count = 45;
 
 	@After
 	public void stopServer() {
 		server.stop();
+		if (slow != null)
+			slow.stop(0);
 	}
 
 	@Test
@@ -132,6 +140,33 @@ public class ListTabsTest {
 		assertEquals(expected(pos, true).subList(0, 18), shown.subList(0, 18));
 	}
 
+	/**
+	 * With a server that answers in 150 ms, a channel grid of 10 articles fills while the retry
+	 * waits for it.
+	 */
+	@Test
+	public void channelGridWithASlowServer() throws Exception {
+		delay = 150;
+		count = 10;
+		final Fragment f = open("grid", 2);
+		until(() -> titles(f).size() == 10);
+	}
+
+	/** After the bottom brings nothing new, the channel grid's next pull reaches the server. */
+	@Test
+	public void channelGridPullsAfterItsLastPage() throws Exception {
+		final CategoryFragment f = (CategoryFragment) open("grid", 2);
+		until(() -> titles(f).size() == 20);
+		for (int i = 0; i < 3; i++) {
+			bottom(f);
+			until(() -> !f.isLoading);
+		}
+		server.stop();
+		server = NewsServer.start(port, data(true, true));
+		pull(f);
+		until(() -> titles(f).get(0).equals("Tin 95"));
+	}
+
 	/** An article read on its detail screen shows in the read tab, which reopens and shares it. */
 	@Test
 	public void readTab() throws Exception {
@@ -181,6 +216,18 @@ public class ListTabsTest {
 	Fragment open(String mode, int pos) throws Exception {
 		server = NewsServer.start(0, data(false, true));
 		NewsServer.useAsProxy(port = server.port());
+		if (delay > 0) {
+			slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			slow.createContext("/", exchange -> {
+				try {
+					Thread.sleep(delay);
+				} catch (InterruptedException e) {
+				}
+				server.handle(exchange);
+			});
+			slow.start();
+			NewsServer.useAsProxy(slow.getAddress().getPort());
+		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layout_view", mode).commit();
 		Channel channel = new Channel();
 		channel.setCatId(2);
@@ -210,12 +257,12 @@ public class ListTabsTest {
 
 	/**
 	 * Articles 0-44 of channel 1 (newest first, 10*i views) and 50-94 of channel 2, older and
-	 * unviewed; fresh adds 45 (newest, most viewed) and 95 (channel 2's newest).
+	 * unviewed (count of each); fresh adds 45 (newest, most viewed) and 95 (channel 2's newest).
 	 */
-	static File data(boolean fresh, boolean channel) throws Exception {
+	File data(boolean fresh, boolean channel) throws Exception {
 		JSONArray articles = new JSONArray();
 		for (int i = 0; i < 96; i++)
-			if (i < 45 || i >= 50 && i < 95 || fresh && (i == 45 || i == 95))
+			if (i < count || i >= 50 && i < 50 + count || fresh && (i == 45 || i == 95))
 				articles.put(new JSONObject().put("id", 100 + i).put("cat_id", i < 50 ? 1 : 2).put("title", "Tin " + i)
 						.put("description", "").put("thumbnail", "").put("url_smart", "http://m.example/" + i)
 						.put("url_source", i % 2 == 0 ? "http://src.example/" + i : "")
