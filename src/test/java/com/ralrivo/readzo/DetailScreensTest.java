@@ -119,6 +119,10 @@ public class DetailScreensTest extends ServerTest {
 			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, to, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// Nothing draws here, so the pager's settling scroll is run as drawing would run it
+		pager.computeScroll();
+		pager.computeScroll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
@@ -222,6 +226,19 @@ public class DetailScreensTest extends ServerTest {
 		pages.findViewById(R.id.btn_exit).performClick();
 		assertTrue(pages.isFinishing());
 		assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void pagerMarksReadOnlyThePageShown() throws Exception {
+		loadChannel();
+		Detail2Activity pages = Robolectric.buildActivity(Detail2Activity.class, open(Detail2Activity.class, 1009)).setup().get();
+		final TextView title = (TextView) pages.findViewById(R.id.title);
+		await(() -> title.getText().toString().equals("Thời sự (1/5)"));
+		idle();
+		assertEquals(1, repo.getNewsById(1009).getDownload());
+		assertEquals("the next page is built but not shown", 0, repo.getNewsById(1013).getDownload());
+		swipe((CustomViewPager) pages.findViewById(R.id.pager), -1);
+		assertEquals(1, repo.getNewsById(1013).getDownload());
 	}
 
 	@Test

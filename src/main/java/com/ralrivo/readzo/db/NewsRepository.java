@@ -117,7 +117,8 @@ public class NewsRepository {
 	
 	/**
 	 * Saves all articles in one transaction and returns how many became new rows. With isCached
-	 * false, articles already stored are left as they are; with true they are overwritten.
+	 * false, articles already stored are left as they are; with true they are overwritten, keeping
+	 * their read mark.
 	 */
 	public final int saveNewsList(ArrayList<Article> mArticles, boolean isCached) {
 		int nInsert = 0;
@@ -134,6 +135,7 @@ public class NewsRepository {
                     boolean insertResults = insertNews(article);
                     if (!insertResults) {
                         if (isCached) {
+                            article.setDownload(getNewsById(article.getId()).getDownload());
                             updateNews(article);
                             // Counted even when updateNews failed, since it reports no errors.
                             ++nUpdate;

@@ -112,6 +112,21 @@ public class NewsRepositoryTest {
 	}
 
 	@Test
+	public void savingAgainWhenCachedKeepsTheReadMark() {
+		ArrayList<Article> list = new ArrayList<Article>();
+		list.add(article(1, 1, 100));
+		repo.saveNewsList(list, false);
+		// As ArticleDetailFragment records it
+		Article read = repo.getNewsById(1);
+		read.setDownload(1);
+		repo.updateNews(read);
+		list.get(0).setTitle("Sửa");
+		repo.saveNewsList(list, true);
+		assertEquals("Sửa", repo.getNewsById(1).getTitle());
+		assertEquals(1, repo.getNewsById(1).getDownload());
+	}
+
+	@Test
 	public void hotNewsComeLatestUpdateFirstThenByRank() {
 		ArrayList<Article> list = new ArrayList<Article>();
 		for (int i = 1; i <= 25; i++) {
