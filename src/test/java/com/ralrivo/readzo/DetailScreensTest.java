@@ -242,6 +242,22 @@ public class DetailScreensTest extends ServerTest {
 	}
 
 	@Test
+	public void pagerPagesForwardAndBackThroughFiveArticles() throws Exception {
+		loadChannel();
+		Detail2Activity pages = Robolectric.buildActivity(Detail2Activity.class, open(Detail2Activity.class, 1009)).setup().get();
+		final TextView title = (TextView) pages.findViewById(R.id.title);
+		await(() -> title.getText().toString().equals("Thời sự (1/5)"));
+		CustomViewPager pager = (CustomViewPager) pages.findViewById(R.id.pager);
+		for (int i = 0; i < 4; i++)
+			swipe(pager, -1);
+		assertEquals("Thời sự (5/5)", title.getText().toString());
+		for (int i = 0; i < 4; i++)
+			swipe(pager, 1);
+		assertEquals("Thời sự (1/5)", title.getText().toString());
+		assertEquals(View.VISIBLE, pages.findViewById(R.id.btn_exit).getVisibility());
+	}
+
+	@Test
 	public void pagerBackReopensSplashWithoutChannelsAndNothingWhenMainIsShown() throws Exception {
 		loadChannel();
 		Channel none = repo.getCatById(1);

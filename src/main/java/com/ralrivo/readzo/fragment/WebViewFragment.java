@@ -76,7 +76,7 @@ public class WebViewFragment extends Fragment {
 			rootView = (ViewGroup) inflater.inflate(R.layout.scr_webview,
 					container, false);
 
-		} else {
+		} else if (rootView.getParent() != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
 			parent.removeView(rootView);
 		}
