@@ -89,10 +89,7 @@ public class CheckNotifyActivity extends Activity {
 										article.setTitle(title);
 										article.setUrl247(urlShare);
 										try {
-											// newsId is parsed here without trim(), unlike the
-											// lookup above. An id with surrounding spaces keeps
-											// Article's default id.
-											article.setId(Integer.parseInt(newsId));
+											article.setId(Integer.parseInt(newsId.trim()));
 										} catch (Exception e) {
 										}
 										article.setTimestamp(timestamp);

@@ -86,13 +86,17 @@ public class NotifyTest extends ServerTest {
 	public void checkNotifyFetchesStoresAndOpensAnArticleNotStored() throws Exception {
 		final Activity check = checkNotify("1003");
 		await(() -> shadowOf(check).peekNextStartedActivity() != null && check.isFinishing());
-		// The smart URL is taken from the article's "data"
 		assertOpens(NotifyDetailActivity.class, 1003, "Phim truyền hình mới gây sốt khán giả trẻ",
-				"<p>Nội dung bài viết số 3.</p>", "http://news.example/tin/1003",
+				"http://m.news.example/1003.html", "http://news.example/tin/1003",
 				shadowOf(check).getNextStartedActivity());
 		Article stored = db(app).getNewsById(1003);
 		assertEquals(3, stored.getCatId());
 		assertEquals("http://baomoi.example/1003.html", stored.getUrlSource());
+		assertEquals("http://m.news.example/1003.html", stored.getUrlSmart());
+		// An id with spaces around it is stored under that id
+		final Activity spaced = checkNotify("%201007");
+		await(() -> shadowOf(spaced).peekNextStartedActivity() != null && spaced.isFinishing());
+		assertEquals("http://m.news.example/1007.html", db(app).getNewsById(1007).getUrlSmart());
 	}
 
 	@Test
