@@ -10,7 +10,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,8 +32,6 @@ import com.ralrivo.readzo.fragment.ReadCategoryFragment;
 import com.ralrivo.readzo.fragment.SettingsHostFragment;
 import com.ralrivo.readzo.model.Article;
 import com.ralrivo.readzo.model.Channel;
-import com.td.news.JsonResponseHandler;
-import com.td.news.NewsApi;
 import com.td.util.AppPrefs;
 
 import java.io.File;
@@ -40,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import newsserver.NewsServer;
 
@@ -256,19 +255,20 @@ public class StartFlowTest extends ServerTest {
 	}
 
 	@Test
-	public void registrationPostsTheDeviceToTheServer() throws Exception {
-		final AtomicReference<JSONObject> reply = new AtomicReference<JSONObject>();
-		new NewsApi(new JsonResponseHandler() {
-			@Override
-			public void onParsed(JSONObject json) {
-				reply.set(json);
-			}
-		}, app).register("device-1", "reg-1", "com.ralrivo.readzo");
-		await(() -> reply.get() != null);
-		assertEquals(200, reply.get().getInt("status"));
-		JSONObject device = reply.get().getJSONObject("data");
-		assertEquals("device-1", device.getString("deviceId"));
-		assertEquals("reg-1", device.getString("regId"));
+	public void mainScreenRegistersTheDeviceWithTheServer() throws Exception {
+		// A device with Google services has this package (without it the main screen skips registration),
+		// and every device has an Android id
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		PackageInfo gsf = new PackageInfo();
+		gsf.packageName = "com.google.android.gsf";
+		shadowOf(app.getPackageManager()).installPackage(gsf);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		// The main screen's poll sends the id about a second after it arrives
+		await(() -> server.device("device-1") != null);
+		JSONObject device = server.device("device-1");
+		String regId = new AppPrefs(app).getValue("regid");
+		assertFalse(regId.isEmpty());
+		assertEquals(regId, device.getString("regId"));
 		assertEquals("com.ralrivo.readzo", device.getString("appId"));
 	}
 }
