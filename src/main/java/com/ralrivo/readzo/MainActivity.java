@@ -320,9 +320,10 @@ public class MainActivity extends BaseActivity {
         periodicHandler.removeCallbacks(cleanupTask);
     	// Check auto_sort
     	try{
-    		// A missing or non-numeric timestamp throws here and the catch below skips the
-    		// auto-sort check.
-    		long lastCheck = Long.parseLong(preferences.getValue("auto_sort_lasttime"));
+    		// A missing timestamp counts as never reloaded; a non-numeric one throws here and the
+    		// catch below skips the auto-sort check.
+    		String lastTime = preferences.getValue("auto_sort_lasttime");
+    		long lastCheck = lastTime.equals("") ? 0 : Long.parseLong(lastTime);
     		
     		// Reloads channels only when auto_sort is "1" and more than 12 hours have passed since
     		// the last successful reload.

@@ -244,6 +244,25 @@ public class SettingsChannelsTest extends ServerTest {
 		assertEquals("0", new AppPrefs(screen).getValue("auto_sort"));
 	}
 
+	/** With auto sort on, leaving the main screen takes the server's channels, at most every 12 hours. */
+	@Test
+	public void leavingTheMainScreenAutoSortsTheChannelsOnceIn12Hours() throws Exception {
+		final AppPrefs prefs = new AppPrefs(RuntimeEnvironment.getApplication());
+		prefs.putValue("auto_sort", "1");
+		repo.saveCat(cat(1, "Thời sự", 1, 5));
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		await(() -> !prefs.getValue("auto_sort_lasttime").equals(""));
+		assertEquals("[Thời sự, Thể thao, Giải trí, Kinh tế - Tài chính]", names(repo.getActiveCats()).toString());
+
+		String last = prefs.getValue("auto_sort_lasttime");
+		repo.saveCat(cat(1, "Thời sự", 1, 5));
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		Thread.sleep(500);
+		idle();
+		assertEquals(last, prefs.getValue("auto_sort_lasttime"));
+		assertEquals("[Thể thao, Giải trí, Kinh tế - Tài chính, Thời sự]", names(repo.getActiveCats()).toString());
+	}
+
 	@Test
 	public void autoSortWithoutServerKeepsTheChannels() throws Exception {
 		NewsServer.useAsProxy(deadPort());
