@@ -20,7 +20,7 @@ public final class ArticleDetailFragment extends WebViewFragment {
 		// This page already is the article view, so the button that switches to it is not shown.
 		switchViewButton.setVisibility(View.GONE);
 		// Detail2Activity's pager builds the next article's page in advance; that page is marked
-		// read once it is shown. The other screens show this article already on their first page.
+		// read once it is shown. The other screens show only this article, so opening them reads it.
 		if (getUserVisibleHint() || !(getActivity() instanceof Detail2Activity))
 			markRead();
 	}
