@@ -219,7 +219,12 @@ public class DetailScreensTest extends ServerTest {
 		pages.findViewById(R.id.share_btn).performClick();
 		Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(repo.getNewsById(1013).getTitle() + " http://tintuc.example/1013.html", send.getStringExtra(Intent.EXTRA_TEXT));
-		swipe(pager, 1);
+		// Forward to the last article and back to the first, past pages whose views were dropped
+		for (int i = 0; i < 3; i++)
+			swipe(pager, -1);
+		assertEquals("Thời sự (5/5)", title.getText().toString());
+		for (int i = 0; i < 4; i++)
+			swipe(pager, 1);
 		assertEquals("Thời sự (1/5)", title.getText().toString());
 		assertEquals(View.VISIBLE, pages.findViewById(R.id.btn_exit).getVisibility());
 		// Closing with the main screen gone reopens it
@@ -239,22 +244,6 @@ public class DetailScreensTest extends ServerTest {
 		assertEquals("the next page is built but not shown", 0, repo.getNewsById(1013).getDownload());
 		swipe((CustomViewPager) pages.findViewById(R.id.pager), -1);
 		assertEquals(1, repo.getNewsById(1013).getDownload());
-	}
-
-	@Test
-	public void pagerPagesForwardAndBackThroughFiveArticles() throws Exception {
-		loadChannel();
-		Detail2Activity pages = Robolectric.buildActivity(Detail2Activity.class, open(Detail2Activity.class, 1009)).setup().get();
-		final TextView title = (TextView) pages.findViewById(R.id.title);
-		await(() -> title.getText().toString().equals("Thời sự (1/5)"));
-		CustomViewPager pager = (CustomViewPager) pages.findViewById(R.id.pager);
-		for (int i = 0; i < 4; i++)
-			swipe(pager, -1);
-		assertEquals("Thời sự (5/5)", title.getText().toString());
-		for (int i = 0; i < 4; i++)
-			swipe(pager, 1);
-		assertEquals("Thời sự (1/5)", title.getText().toString());
-		assertEquals(View.VISIBLE, pages.findViewById(R.id.btn_exit).getVisibility());
 	}
 
 	@Test
