@@ -142,9 +142,9 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView == null) {
 			// The view is inflated once and reused. On later calls it is detached from its old
-			// parent, because a view can have only one parent.
+			// parent, if it still has one, because a view can have only one parent.
 			rootView = (ViewGroup) inflater.inflate(R.layout.scr_layout_content2, container, false);
-		} else {
+		} else if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 

@@ -235,12 +235,12 @@ public final class CategoryFragment4 extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view is kept across view recreation. It must be detached from its old parent,
+		// The view is kept across view recreation. It must be detached from any old parent,
 		// because a view can have only one parent.
 		if (rootView == null) {
 			rootView = (ViewGroup) inflater.inflate(R.layout.scr_layout_content2, container,
 					false);
-		} else {
+		} else if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		scrollView = (MyScrollView) rootView.findViewById(R.id.scrollview);

@@ -97,12 +97,12 @@ public final class IntroChannelFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The root view is kept across view recreation, so on later calls it is detached from its
+		// The root view is kept across view recreation, so on later calls it is detached from any
 		// old parent first; a view can have only one parent, and adding it again would throw.
 		if (this.rootView == null) {
 			this.rootView = (ViewGroup) inflater.inflate(
 					R.layout.scr_intro_secondview, container, false);
-		} else {
+		} else if (this.rootView.getParent() != null) {
 			((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
 		}
 		nextButton = (Button) rootView.findViewById(R.id.welcomeNextButton);

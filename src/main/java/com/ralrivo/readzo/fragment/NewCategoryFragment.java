@@ -165,7 +165,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
         }
       });
       loadInitialData();
-    } else {
+    } else if (rootView.getParent() != null) {
       ((ViewGroup) rootView.getParent()).removeView(rootView);
     }
     return rootView;

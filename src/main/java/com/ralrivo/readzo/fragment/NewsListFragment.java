@@ -217,7 +217,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
             });
 
             initData();
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;

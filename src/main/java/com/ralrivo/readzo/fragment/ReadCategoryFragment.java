@@ -173,7 +173,7 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
         }
       });
       loadData();
-    } else {
+    } else if (rootView.getParent() != null) {
       ((ViewGroup) rootView.getParent()).removeView(rootView);
     }
     return rootView;

@@ -25,7 +25,7 @@ public final class SettingsHostFragment  extends Fragment
   }
 
   /**
-   * The root view is reused across calls and is first detached from its old parent. A new
+   * The root view is reused across calls and is first detached from any old parent. A new
    * SettingsFragment replaces the container's content on every call.
    */
   public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle save)
@@ -34,7 +34,7 @@ public final class SettingsHostFragment  extends Fragment
     {
       this.rootView = ((ViewGroup)inflater.inflate(R.layout.scr_layout_content_setting, viewGroup, false));
     }
-    else
+    else if (this.rootView.getParent() != null)
     {
       ((ViewGroup)this.rootView.getParent()).removeView(this.rootView);
     }

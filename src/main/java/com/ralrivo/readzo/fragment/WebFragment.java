@@ -89,12 +89,12 @@ public final class WebFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view is kept across recreation. It is detached from its old parent because a view
+		// The view is kept across recreation. It is detached from any old parent because a view
 		// can have only one parent.
 		if (rootView == null) {
 			rootView = (ViewGroup) inflater.inflate(R.layout.scr_webview, container,
 					false);
-		} else {
+		} else if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		progressBar = rootView.findViewById(R.id.progressbar);
