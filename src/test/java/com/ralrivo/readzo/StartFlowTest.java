@@ -185,6 +185,38 @@ public class StartFlowTest extends ServerTest {
 		}
 	}
 
+	/** Loads again after a reply broken off past two channels: each channel is listed once, a choice made stays. */
+	@Test
+	public void introLoadingAgainListsEachChannelOnceAndKeepsTheChoices() throws Exception {
+		JSONArray channels = new JSONArray();
+		for (int i = 1; i <= 3; i++)
+			channels.put(new JSONObject().put("cat_id", i).put("name", "Kênh " + i).put("active", 1).put("url", "u" + i));
+		channels.getJSONObject(2).remove("url");
+		File data = File.createTempFile("channels", ".json");
+		data.deleteOnExit();
+		Files.write(data.toPath(), new JSONObject().put("channels", channels).put("articles", new JSONArray())
+				.toString().getBytes("UTF-8"));
+		NewsServer own = NewsServer.start(0, data);
+		NewsServer.useAsProxy(own.port());
+		try {
+			IntroActivity intro = intro();
+			final View retry = intro.findViewById(R.id.retryBtn);
+			final View progress = intro.findViewById(R.id.progressBar);
+			final GridView grid = (GridView) intro.findViewById(R.id.gridview);
+			await(() -> retry.getVisibility() == View.VISIBLE);
+			assertEquals(2, grid.getAdapter().getCount());
+			grid.performItemClick(null, 0, 0);
+
+			NewsServer.useAsProxy(server.port());
+			retry.performClick();
+			await(() -> progress.getVisibility() == View.GONE);
+			assertEquals(4, grid.getAdapter().getCount());
+			assertEquals(Arrays.asList("Thể thao", "Giải trí", "Kinh tế - Tài chính"), names(db(app).getSelectedCats()));
+		} finally {
+			own.stop();
+		}
+	}
+
 	static Fragment pager(android.support.v4.app.FragmentActivity activity, int pos) {
 		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
 	}

@@ -172,6 +172,7 @@ public final class IntroChannelFragment extends Fragment {
 					int status = json.getInt("status");
 					if (status == 200) {
 						JSONArray channelJSONs = json.getJSONArray("data");
+						channels.clear();
 						// Every channel is saved, but only those with active equal to 1 enter the
 						// list. The default subscription follows the index i in the response, not
 						// the position in the list.
@@ -204,12 +205,16 @@ public final class IntroChannelFragment extends Fragment {
 							}
 							channel.setSortOrder(i);
 							channel.setUrl(channelJSON.getString("url"));
-							// the first twelve channels start subscribed
+							// the first twelve channels start subscribed; a stored channel keeps the
+							// user's choice
 							if (i < 12)
 								channel.setSelected(1);
 							else
 								channel.setSelected(0);
 							try {
+								Channel stored = channelStore.getCatById(channel.getCatId());
+								if (stored != null)
+									channel.setSelected(stored.getSelected());
 								channelStore.saveCat(channel);
 							} catch (Exception exc) {
 

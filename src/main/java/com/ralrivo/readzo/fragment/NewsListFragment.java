@@ -303,10 +303,6 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
         } catch (Exception ex) {
         }
 
-        if (offset == 0) {
-            // A first-page load restarts paging by resetting items, loadedIds and page.
-            clearItems();
-        }
         lastLoadTime = System.currentTimeMillis();
         NewsApi newsApi = new NewsApi(new NewsCallBack() {
 
@@ -321,8 +317,10 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 // for this category. The list therefore shows what the repository returns for that
                 // offset.
                 repository.saveNewsList(items, false);
-                if (offset == 0)
+                if (offset == 0) {
+                    // A first-page load restarts paging by resetting items, loadedIds and page.
                     clearItems();
+                }
                 // The repository is read on a separate thread. The adapter update is posted to
                 // handler, which runs it on the thread that created the fragment.
                 new Thread(new Runnable() {
@@ -588,7 +586,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
             if (pos <= 0
                     && !item.getThumbnail().contains("/0.jpg")
                     && !item.getThumbnail().contains("/1.jpg")
-                    && !item.getThumbnail().contains("2.jpg")
+                    && !item.getThumbnail().contains("/2.jpg")
                     ) {
                 // Both layouts are set on every bind because a recycled row may have shown either
                 // one.

@@ -130,6 +130,7 @@ public final class WebFragment extends Fragment{
 			@Override
 			public boolean onJsConfirm(WebView view, String url,
 					String message, JsResult result) {
+				result.cancel();
 				return true;
 			}
 		});

@@ -108,6 +108,7 @@ public class WebViewFragment extends Fragment {
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message,
 					JsResult result) {
+				result.cancel();
 				return true;
 			}
 		});

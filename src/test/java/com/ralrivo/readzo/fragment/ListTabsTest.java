@@ -167,6 +167,21 @@ public class ListTabsTest {
 		until(() -> titles(f).get(0).equals("Tin 95"));
 	}
 
+	/** After a pull the server fails, the channel list's bottom brings the page after those shown. */
+	@Test
+	public void channelListPagesOnAfterAFailedPull() throws Exception {
+		final Fragment f = open("list", 2);
+		final SwipeRefreshLayout spinner = f.getView().findViewById(R.id.swipe_container);
+		until(() -> titles(f).size() == 20 && !spinner.isRefreshing());
+		server.stop();
+		pull(f);
+		until(() -> !spinner.isRefreshing());
+		server = NewsServer.start(port, data(false, true));
+		bottom(f);
+		until(() -> !titles(f).get(0).equals("Tin 50") || titles(f).size() > 20);
+		assertEquals(expected(2, false).subList(0, 40), titles(f));
+	}
+
 	/** An article read on its detail screen shows in the read tab, which reopens and shares it. */
 	@Test
 	public void readTab() throws Exception {
