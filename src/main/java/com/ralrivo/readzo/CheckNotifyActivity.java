@@ -33,8 +33,16 @@ public class CheckNotifyActivity extends Activity {
 		Uri data = getIntent().getData();
 		newsId = data.getQueryParameter("iNew");
 		if (newsId != null && !newsId.equals("")) {
-			// trim() lets an id with surrounding spaces still be looked up.
-			article = repository.getNewsById(Integer.parseInt(newsId.trim()));
+			// trim() lets an id with surrounding spaces still be looked up; an id that is not a
+			// number opens nothing.
+			int id;
+			try {
+				id = Integer.parseInt(newsId.trim());
+			} catch (NumberFormatException e) {
+				finish();
+				return;
+			}
+			article = repository.getNewsById(id);
 			if(article != null){
 				try{
 					Intent mainIntent = new Intent(CheckNotifyActivity.this, NotifyDetailActivity.class);

@@ -267,6 +267,9 @@ public class Detail2Activity extends BaseActivity implements
 			onBackPressed();
 			break;
 		case R.id.share_btn:
+			// Nothing to share before the articles are loaded, or when the id was not found.
+			if (articles == null)
+				break;
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
 			// Html.fromHtml strips markup from the title. The shared text is the title, a space,

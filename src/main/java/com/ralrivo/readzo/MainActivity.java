@@ -207,8 +207,10 @@ public class MainActivity extends BaseActivity {
 	    	    public final void onParsed(JSONObject object) {try {
 	                if (object.has("aid")) {
 	                    String aid = object.getString("aid");
+	                    // The ad of an id stored earlier is already loading; only a new id loads again.
+	                    boolean changed = !aid.equals(MainActivity.this.preferences.getValue("aid"));
 	                    MainActivity.this.preferences.putValue("aid", aid);
-	                    if(!aid.equals("")) uiHandler.post(loadAdTask);
+	                    if(!aid.equals("") && changed) uiHandler.post(loadAdTask);
 	                }
 	            } catch (Exception e) { }}
 
@@ -238,6 +240,8 @@ public class MainActivity extends BaseActivity {
                                 // hidden again. onAdLoaded makes it visible, so a failed load
                                 // never leaves an empty strip.
                                 adContainer.setVisibility(View.VISIBLE);
+                                // A new id's ad replaces the one loaded before.
+                                adContainer.removeAllViews();
                                 adContainer.addView(adview);
                                 adview.loadAd(adRequest);
                                 adContainer.setVisibility(View.GONE);
@@ -426,15 +430,15 @@ public class MainActivity extends BaseActivity {
     			database = new NewsRepository(DatabaseFactory.getInstance(this));
     		} 
     		
-	    	// Copies the entries first and then removes them from the map, so the map is never
-	    	// changed while it is being iterated.
+	    	// Copies the entries first and removes them from the map once saved, so the map is never
+	    	// changed while it is being iterated and a failed save keeps them.
 	    	ArrayList<Article> items = new ArrayList<Article>();
 	    	Iterator it = itemsById.entrySet().iterator();
 	        while (it.hasNext()) { int id = ((Integer)((Map.Entry)it.next()).getKey()).intValue(); items.add((Article)itemsById.get(id)); }
 
-	    	for(int i=0; i<items.size(); i+=1) { itemsById.remove(items.get(i).getId()); }
-
 	    	database.saveNewsList(items, false);
+
+	    	for(int i=0; i<items.size(); i+=1) { itemsById.remove(items.get(i).getId()); }
     	}catch(Exception ex){ex.printStackTrace();}
 	}
 

@@ -69,7 +69,7 @@ public class JsonResponseHandler extends ResponseHandler
 				json = new JSONObject(result);
 			} catch (Exception e)
 			{
-				jsonArray = null;
+				json = null;
 			}
 
 			try

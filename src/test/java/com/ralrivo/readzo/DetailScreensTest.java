@@ -234,6 +234,16 @@ public class DetailScreensTest extends ServerTest {
 	}
 
 	@Test
+	public void pagerSharesNothingWhenItsArticleIsNotStored() throws Exception {
+		Detail2Activity pages = Robolectric.buildActivity(Detail2Activity.class,
+				new Intent().putExtra("id", 4242).putExtra("title", "T")).setup().get();
+		Thread.sleep(200);
+		idle();
+		pages.findViewById(R.id.share_btn).performClick();
+		assertNull(next());
+	}
+
+	@Test
 	public void pagerMarksReadOnlyThePageShown() throws Exception {
 		loadChannel();
 		Detail2Activity pages = Robolectric.buildActivity(Detail2Activity.class, open(Detail2Activity.class, 1009)).setup().get();

@@ -102,6 +102,7 @@ public class NotifyTest extends ServerTest {
 	@Test
 	public void checkNotifyClosesWhenThereIsNothingToOpen() throws Exception {
 		assertTrue(checkNotify("").isFinishing());
+		assertTrue(checkNotify("abc").isFinishing());
 		final Activity unknown = checkNotify("999");
 		await(unknown::isFinishing);
 		NewsServer.useAsProxy(deadPort());
@@ -228,11 +229,13 @@ public class NotifyTest extends ServerTest {
 	@Test
 	public void dailyServiceNotifiesNothingWithoutNewsAndSchedulesNothing() throws Exception {
 		NewsServer.useAsProxy(deadPort());
-		Robolectric.buildService(NotifyDailyService.class).create();
+		NotifyDailyService service = Robolectric.buildService(NotifyDailyService.class).create().get();
 		Thread.sleep(1000);
 		idle(1000);
 		assertEquals(0, shadowOf(notifications()).size());
 		assertNull(alarms().peekNextScheduledAlarm());
+		// It stops, so the next alarm creates it again
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	/** The next alarm's time of day as "H:M", and whether it is tomorrow. */

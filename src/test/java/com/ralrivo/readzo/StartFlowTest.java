@@ -32,6 +32,7 @@ import com.ralrivo.readzo.fragment.ReadCategoryFragment;
 import com.ralrivo.readzo.fragment.SettingsHostFragment;
 import com.ralrivo.readzo.model.Article;
 import com.ralrivo.readzo.model.Channel;
+import com.ralrivo.readzo.view.Tab;
 import com.td.util.AppPrefs;
 
 import java.io.File;
@@ -265,6 +266,33 @@ public class StartFlowTest extends ServerTest {
 	}
 
 	@Test
+	public void newTabsGetPagesOfTheirOwn() throws Exception {
+		saveChannel(app, 1, "Thời sự", 1, 0);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewPager viewPager = (ViewPager) main.findViewById(R.id.pager);
+		for (int i = 0; i < 5; i++) {
+			viewPager.setCurrentItem(i);
+			idle(300);
+		}
+		// A second channel before the first moves the later tabs on by one
+		ArrayList<Tab> tabs = new ArrayList<Tab>();
+		for (int i = 0; i < 5; i++)
+			tabs.add(main.pagerAdapter.getTabAt(i));
+		tabs.add(2, new Tab("Thể thao", 0, "http://news.example/api/v2/category.php?iCat=2", 2, ""));
+		main.pagerAdapter.setData(tabs);
+		main.tabsFragment.setViewPager(viewPager);
+		Class<?>[] pages = { CategoryFragment.class, CategoryFragment.class, ReadCategoryFragment.class, SettingsHostFragment.class };
+		int[] ids = { 2, 1, -1, -1 };
+		for (int i = 2; i < 6; i++) {
+			viewPager.setCurrentItem(i);
+			idle(300);
+			assertEquals(pages[i - 2], pager(main, i).getClass());
+			assertEquals(ids[i - 2], pager(main, i).getArguments().getInt("id"));
+			assertTrue(pager(main, i).getView().isShown());
+		}
+	}
+
+	@Test
 	public void mainScreenPutsAnAdViewInItsContainerOnceTheServerGivesAnAdId() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ViewGroup ads = (ViewGroup) main.findViewById(R.id.adLeo);
@@ -273,6 +301,17 @@ public class StartFlowTest extends ServerTest {
 		assertTrue(ads.getChildAt(0) instanceof AdView);
 		// The stand-in serves no ad, so the container stays hidden
 		assertEquals(View.GONE, ads.getVisibility());
+	}
+
+	@Test
+	public void aStoredAdIdThatTheServerGivesAgainShowsOneAd() throws Exception {
+		new AppPrefs(app).putValue("aid", "readzo-banner");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ViewGroup ads = (ViewGroup) main.findViewById(R.id.adLeo);
+		await(() -> ads.getChildCount() > 0);
+		Thread.sleep(500);
+		idle(1000);
+		assertEquals(1, ads.getChildCount());
 	}
 
 	@Test

@@ -289,8 +289,9 @@ public class NotifyDailyService extends Service {
 						spanned.toString(), contentStr, operation);
 				mNotificationManager.notify(notificationId, mNotification);
 				scheduleDailyAlarm(getApplicationContext());
-				stopSelf();
 			}
+			// Stops with nothing to show too, so the next alarm creates the service again.
+			stopSelf();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

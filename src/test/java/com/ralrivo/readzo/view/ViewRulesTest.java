@@ -53,7 +53,10 @@ public class ViewRulesTest {
 		View shadow2 = child(frame, R.id.card_shadow_view2, 100);
 		TabPageTransformer transformer = new TabPageTransformer();
 
+		transformer.transformPage(page, 0f);
+		assertEquals(1f, paper.getScaleX(), 0);
 		transformer.transformPage(page, 0.5f);
+		assertEquals(1f, paper.getScaleX(), 0);
 		assertEquals(-200f, frame.getTranslationX(), 0);
 		assertEquals(150f, paper.getTranslationX(), 0);
 		assertEquals(300f, paper.getPivotX(), 0);
@@ -63,7 +66,8 @@ public class ViewRulesTest {
 
 		transformer.transformPage(page, -0.25f);
 		assertEquals(100f, frame.getTranslationX(), 0);
-		assertEquals(1f, paper.getScaleX(), 0);
+		// Squeezed against the left edge: the paper spans 0 to 225
+		assertEquals(0.75f, paper.getScaleX(), 0);
 		assertEquals(1f, paper.getAlpha(), 0);
 		assertEquals(0f, shadow.getAlpha(), 0);
 		assertEquals(0f, shadow2.getAlpha(), 0);

@@ -45,9 +45,10 @@ public class TabPageTransformer implements ViewPager.PageTransformer{
 				parent_frame.setTranslationX(parentWidth * -position);                    
 				paper_view.setTranslationX(paperWidth * position);                    
 				paper_view.setPivotX(paperWidth);
-				// Pivoting on the right edge, position -0.25 gives a scale of 1 and -0.5 gives 2,
-				// while 0.1 gives -0.4, which mirrors the paper.
-				paper_view.setScaleX(-position * 4);
+				// Pivoting on the right edge, a page leaving to the left is squeezed against the left
+				// edge (position -0.25 gives a scale of 0.75); the page shown or coming in from the
+				// right keeps its full width.
+				paper_view.setScaleX(Math.min(1, 1 + position));
 				
 				if(position <= 0 || position >= 1)
 				{

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.ViewGroup;
 
 import com.ralrivo.readzo.fragment.CategoryFragment;
@@ -22,25 +23,40 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
 	private  ArrayList<Tab> tabs = new ArrayList<Tab>();
 	private String layout_view = "grid";
+	private FragmentManager fm;
 
 	/**
 	 * The tabs are copied, so later changes to the caller's list are not seen.
 	 */
 	public TabPagerAdapter(FragmentManager fm, ArrayList<Tab> _tabs, String _layout_view) {
 		super(fm);
+		this.fm = fm;
 		tabs.clear();
 		tabs.addAll(_tabs);
 		layout_view = _layout_view;
 	}
 
 	/**
-	 * FragmentPagerAdapter reuses fragments already created for a position, so their arguments
-	 * keep the old tab data.
+	 * FragmentPagerAdapter reuses fragments already created for a position, so the pages made for
+	 * the old tabs are removed and every position is built again from its new tab.
 	 */
 	public void setData(ArrayList<Tab> _tabs) {
 		tabs.clear();
 		tabs.addAll(_tabs);
+		FragmentTransaction transaction = fm.beginTransaction();
+		for (Fragment fragment : fm.getFragments()) {
+			if (fragment.getTag() != null && fragment.getTag().startsWith("android:switcher:")) {
+				transaction.remove(fragment);
+			}
+		}
+		transaction.commitNowAllowingStateLoss();
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		// Tells the pager to take every page again from getItem after setData.
+		return POSITION_NONE;
 	}
 
 	@Override
