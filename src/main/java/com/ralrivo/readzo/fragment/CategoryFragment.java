@@ -94,12 +94,12 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 	Runnable pullRefreshTask = new Runnable() {
 		@Override
 		public final void run() {
-			new Thread(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					loadPage(0);
 				}
-			}).start();
+			});
 		}
 	};
 
@@ -189,6 +189,7 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 		isVisible = false;
 		handler.removeCallbacks(pullRefreshTask);
 		handler.removeCallbacks(reloadTask);
+		handler.removeCallbacks(retryTask);
 	}
 
 	final void reload() {

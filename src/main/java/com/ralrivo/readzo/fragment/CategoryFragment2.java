@@ -527,7 +527,7 @@ public final class CategoryFragment2 extends Fragment implements
 			Article o = items.get(position);
 			// Only row 0 can use the header layout, and only when its thumbnail matches none of
 			// these patterns.
-			if (position > 0 || o.getThumbnail().contains("/0.jpg") || o.getThumbnail().contains("/1.jpg") || o.getThumbnail().contains("2.jpg")) {
+			if (position > 0 || o.getThumbnail().contains("/0.jpg") || o.getThumbnail().contains("/1.jpg") || o.getThumbnail().contains("/2.jpg")) {
 				holder.headerLayout.setVisibility(View.GONE);
 				holder.itemLayout.setVisibility(View.VISIBLE);				
 				holder.titleView.setText(Html.fromHtml(o.getTitle()).toString());

@@ -72,23 +72,22 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 	
 	int screenHeight = 0, screenWidth = 0;
 	/**
-	 * Clears loading and requests page 0 on a new thread. fetchPage still skips the request if the
+	 * Requests page 0 on the UI thread. fetchPage skips the request while a load runs or if the
 	 * last load was less than refreshIntervalMs ago.
 	 */
 	Runnable autoReloadTask = new Runnable(){
 
 		@Override
 		public void run() {
-			(new Thread(new Runnable(){
+			handler.post(new Runnable(){
 
 				@Override
 				public void run() {
 					Log.e("Alex2", "auto reload hot news===============");
-					loading = false;
 					fetchPage(0);
 				}
 				
-			})).start();
+			});
 
 		}
 
@@ -217,6 +216,7 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 	public void onPause() {
 		super.onPause();
 		visible = false;
+		handler.removeCallbacks(reloadCheckTask);
 	}
 
 
@@ -592,8 +592,8 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 		@Override
 		public void run() {
 			// Reopens the repository and reloads whenever no rows are shown. The task reposts
-			// itself every 1000 ms until fragmentBecameInVisiable removes it. Removing first keeps
-			// a single pending copy.
+			// itself every 1000 ms until fragmentBecameInVisiable or onPause removes it. Removing
+			// first keeps a single pending copy.
 			if(container.getChildCount() == 0){
 				try{
 					articleDao.close();
@@ -682,7 +682,7 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 	}
 
 	/**
-	 * Written from the main thread and from the auto-reload thread.
+	 * Written from the main thread only.
 	 */
 	Boolean loading = false;
 

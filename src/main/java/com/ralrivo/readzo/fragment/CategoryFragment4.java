@@ -101,13 +101,12 @@ public final class CategoryFragment4 extends Fragment implements
 	Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			new Thread(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					loading = false;
 					loadPage(0);
 				}
-			}).start();
+			});
 		}
 	};
 
@@ -288,6 +287,7 @@ public final class CategoryFragment4 extends Fragment implements
 
 		this.visible = false;
 		handler.removeCallbacks(refreshTask);
+		handler.removeCallbacks(updateTask);
 	}
 
 	/**
@@ -320,8 +320,7 @@ public final class CategoryFragment4 extends Fragment implements
 			} else {
 				loading = true;
 				try {
-					// loadPage also runs on a worker thread from refreshTask, so view calls go
-					// through the UI thread.
+					// View calls go through the UI thread.
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -18,6 +18,7 @@ final class LoadPageRunnable implements Runnable {
 				callback.fragment.handler.postDelayed(new RefreshAdapterRunnable(this), 100);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

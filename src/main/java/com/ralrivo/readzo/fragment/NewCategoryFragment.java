@@ -300,7 +300,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
       }
       Article article = items.get(i);
       // The first item is shown as a large header unless it only has a placeholder image
-      if (i <= 0 && !article.getThumbnail().contains("/0.jpg") && !article.getThumbnail().contains("/1.jpg") && !article.getThumbnail().contains("2.jpg")) {
+      if (i <= 0 && !article.getThumbnail().contains("/0.jpg") && !article.getThumbnail().contains("/1.jpg") && !article.getThumbnail().contains("/2.jpg")) {
         // Every row contains both sections, so a recycled row must set both visibilities each
         // time.
         holder.headerLayout.setVisibility(View.VISIBLE);

@@ -75,20 +75,18 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
         }
     };
     /**
-     * Clears the loading flag before asking for the first page, so a load still marked as running
-     * does not block it. loadNews(0) still returns early if the last load was less than
-     * refreshInterval ago.
+     * Asks for the first page on the UI thread. loadNews(0) returns early while a load runs or if
+     * the last load was less than refreshInterval ago.
      */
     Runnable delayedRefreshTask = new Runnable() {
         @Override
         public void run() {
-            new Thread(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loading = false;
                     loadNews(0);
                 }
-            }).start();
+            });
         }
     };
 

@@ -271,9 +271,15 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
     new Thread(new Runnable() {
       @Override
       public void run() {
-        clearItems();
-        addNewItems(store.getReadNews());
-        showItems();
+        final ArrayList<Article> news = store.getReadNews();
+        handler.post(new Runnable() {
+          @Override
+          public void run() {
+            clearItems();
+            addNewItems(news);
+            showItems();
+          }
+        });
       }
     }).start();
   }

@@ -1,8 +1,8 @@
 package com.ralrivo.readzo.fragment;
 
 /**
- * Loads one stored page. When new ids were added, it posts a RefreshTask after 100 ms, and errors
- * are ignored.
+ * Loads one stored page. When new ids were added, it posts a RefreshTask after 100 ms; errors are
+ * printed.
  */
 final class RenderTask implements Runnable {
   final NewCategoryCallback callback;
@@ -20,6 +20,7 @@ final class RenderTask implements Runnable {
         callback.fragment.handler.postDelayed(new RefreshTask(this), 100);
       }
     } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.ralrivo.readzo.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -61,6 +64,7 @@ public class ListTabsTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	NewsServer server;
 	int port;
+	ActivityController<MainActivity> screen;
 	MainActivity main;
 	/** When above 0, the app reaches the server through a proxy that answers this many ms late. */
 	int delay;
@@ -182,6 +186,48 @@ public class ListTabsTest {
 		assertEquals(expected(2, false).subList(0, 40), titles(f));
 	}
 
+	/**
+	 * The hot grid shown again while its pull waits for a server that now answers in 3 s keeps the
+	 * pull running.
+	 */
+	@Test
+	public void hotGridKeepsItsPullWhenShownAgain() throws Exception {
+		delay = 1;
+		final Fragment f = open("grid", 1);
+		final SwipeRefreshLayout spinner = f.getView().findViewById(R.id.swipe_container);
+		until(() -> titles(f).size() == 20 && !spinner.isRefreshing());
+		delay = 3000;
+		pull(f);
+		select(0);
+		select(1);
+		idle(1000);
+		assertTrue(spinner.isRefreshing());
+	}
+
+	/**
+	 * Leaving the main screen stops the check the shown grid tab repeats each second, and coming
+	 * back starts it again: new, hot and channel tab.
+	 */
+	@Test
+	public void gridChecksStopWhilePaused() throws Exception {
+		CategoryFragment4 fresh = (CategoryFragment4) open("grid", 0);
+		paused(fresh.handler, fresh.updateTask);
+		select(1);
+		CategoryFragment3 hot = (CategoryFragment3) fragment(1);
+		paused(hot.handler, hot.reloadCheckTask);
+		select(2);
+		CategoryFragment channel = (CategoryFragment) fragment(2);
+		paused(channel.handler, channel.retryTask);
+	}
+
+	void paused(Handler handler, Runnable check) {
+		assertTrue(handler.hasCallbacks(check));
+		screen.pause();
+		assertFalse(handler.hasCallbacks(check));
+		screen.resume();
+		assertTrue(handler.hasCallbacks(check));
+	}
+
 	/** An article read on its detail screen shows in the read tab, which reopens and shares it. */
 	@Test
 	public void readTab() throws Exception {
@@ -250,7 +296,7 @@ public class ListTabsTest {
 		channel.setUrl(CAT_URL);
 		channel.setSelected(1);
 		new NewsRepository(DatabaseFactory.getInstance(app)).saveCat(channel);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		select(pos);
 		return fragment(pos);
 	}
