@@ -164,12 +164,7 @@ public class StartFlowTest extends ServerTest {
 		for (int i = 0; i < 14; i++)
 			channels.put(new JSONObject().put("cat_id", i + 1).put("name", "Kênh " + i).put("new_icon", "0x2605")
 					.put("active", i == 5 ? 0 : 1).put("selected", 0).put("url", "http://news.example/c" + i));
-		File data = File.createTempFile("channels", ".json");
-		data.deleteOnExit();
-		Files.write(data.toPath(), new JSONObject().put("channels", channels).put("articles", new JSONArray())
-				.toString().getBytes("UTF-8"));
-		NewsServer own = NewsServer.start(0, data);
-		NewsServer.useAsProxy(own.port());
+		NewsServer own = serve(channels);
 		try {
 			IntroActivity intro = intro();
 			final GridView grid = (GridView) intro.findViewById(R.id.gridview);
@@ -193,12 +188,7 @@ public class StartFlowTest extends ServerTest {
 		for (int i = 1; i <= 3; i++)
 			channels.put(new JSONObject().put("cat_id", i).put("name", "Kênh " + i).put("active", 1).put("url", "u" + i));
 		channels.getJSONObject(2).remove("url");
-		File data = File.createTempFile("channels", ".json");
-		data.deleteOnExit();
-		Files.write(data.toPath(), new JSONObject().put("channels", channels).put("articles", new JSONArray())
-				.toString().getBytes("UTF-8"));
-		NewsServer own = NewsServer.start(0, data);
-		NewsServer.useAsProxy(own.port());
+		NewsServer own = serve(channels);
 		try {
 			IntroActivity intro = intro();
 			final View retry = intro.findViewById(R.id.retryBtn);
@@ -216,6 +206,17 @@ public class StartFlowTest extends ServerTest {
 		} finally {
 			own.stop();
 		}
+	}
+
+	/** Starts a server of these channels and no articles, which the app reaches as its proxy. */
+	static NewsServer serve(JSONArray channels) throws Exception {
+		File data = File.createTempFile("channels", ".json");
+		data.deleteOnExit();
+		Files.write(data.toPath(), new JSONObject().put("channels", channels).put("articles", new JSONArray())
+				.toString().getBytes("UTF-8"));
+		NewsServer own = NewsServer.start(0, data);
+		NewsServer.useAsProxy(own.port());
+		return own;
 	}
 
 	static Fragment pager(android.support.v4.app.FragmentActivity activity, int pos) {
