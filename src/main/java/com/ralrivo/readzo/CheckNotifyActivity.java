@@ -35,7 +35,7 @@ public class CheckNotifyActivity extends Activity {
 		if (newsId != null && !newsId.equals("")) {
 			// trim() lets an id with surrounding spaces still be looked up; an id that is not a
 			// number opens nothing.
-			int id;
+			final int id;
 			try {
 				id = Integer.parseInt(newsId.trim());
 			} catch (NumberFormatException e) {
@@ -96,10 +96,7 @@ public class CheckNotifyActivity extends Activity {
 										article.setCatId(catId);
 										article.setTitle(title);
 										article.setUrl247(urlShare);
-										try {
-											article.setId(Integer.parseInt(newsId.trim()));
-										} catch (Exception e) {
-										}
+										article.setId(id);
 										article.setTimestamp(timestamp);
 										article.setUrlSource(urlSource);
 									} catch (Exception e) {

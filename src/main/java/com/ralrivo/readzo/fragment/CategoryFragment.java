@@ -94,12 +94,7 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 	Runnable pullRefreshTask = new Runnable() {
 		@Override
 		public final void run() {
-			handler.post(new Runnable() {
-				@Override
-				public final void run() {
-					loadPage(0);
-				}
-			});
+			loadPage(0);
 		}
 	};
 

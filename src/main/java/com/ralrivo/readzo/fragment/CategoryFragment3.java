@@ -79,15 +79,8 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 
 		@Override
 		public void run() {
-			handler.post(new Runnable(){
-
-				@Override
-				public void run() {
-					Log.e("Alex2", "auto reload hot news===============");
-					fetchPage(0);
-				}
-				
-			});
+			Log.e("Alex2", "auto reload hot news===============");
+			fetchPage(0);
 
 		}
 

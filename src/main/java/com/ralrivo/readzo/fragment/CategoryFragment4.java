@@ -101,12 +101,7 @@ public final class CategoryFragment4 extends Fragment implements
 	Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					loadPage(0);
-				}
-			});
+			loadPage(0);
 		}
 	};
 

@@ -81,12 +81,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
     Runnable delayedRefreshTask = new Runnable() {
         @Override
         public void run() {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    loadNews(0);
-                }
-            });
+            loadNews(0);
         }
     };
 
