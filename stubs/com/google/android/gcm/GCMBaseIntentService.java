@@ -15,10 +15,10 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected abstract void onMessage(Context context, Intent intent);
 
 	/** Called with the id of a new registration. */
-	protected abstract void b(String regId);
+	protected abstract void onRegistered(String regId);
 
 	/** Called with the error of a failed registration. */
-	public abstract void a(String errorId);
+	public abstract void onError(String errorId);
 
 	/** Returns true to have the failed operation tried again. */
 	protected boolean onRecoverableError(Context context, String errorId) { return true; }

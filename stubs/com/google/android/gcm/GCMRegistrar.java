@@ -14,7 +14,7 @@ public final class GCMRegistrar {
 	}
 
 	/** Checks the manifest for the push setup; with no push service there is nothing to check. */
-	public static void a(Context context) { }
+	public static void checkManifest(Context context) { }
 
 	/** The stored registration id, or "" when the app has not registered. */
 	public static String getRegistrationId(Context context) { return prefs(context).getString("regId", ""); }

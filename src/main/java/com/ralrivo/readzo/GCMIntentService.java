@@ -22,7 +22,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final void b(final String regId) {
+	protected final void onRegistered(final String regId) {
 		String message = "Device registered: regId = " + regId;
 	}
 
@@ -74,7 +74,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	public final void a(final String errorId) {
+	public final void onError(final String errorId) {
 		String message = "Received error: " + errorId;
 	}
 

@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 	            try { packageManager.getPackageInfo("com.google.android.gsf", 0); } 
 	            catch (PackageManager.NameNotFoundException e) { throw new UnsupportedOperationException("Device does not have package com.google.android.gsf"); }
 
-	    		GCMRegistrar.a(this);
+	    		GCMRegistrar.checkManifest(this);
     			
 				try {packageName = getApplicationContext().getPackageName();}catch(Exception ex) {}
 				try {androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); } catch(Exception ex) {}

@@ -518,8 +518,8 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 			MyApplication application = (MyApplication) getActivity().getApplication();
 
 			Tracker t = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
-			t.a("main/category/" + this.categoryId + "/magic");
-			t.a(new com.google.android.gms.analytics.d.a().a());
+			t.setScreenName("main/category/" + this.categoryId + "/magic");
+			t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception ex) {
 
 		}

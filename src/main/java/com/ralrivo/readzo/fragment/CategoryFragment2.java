@@ -287,9 +287,8 @@ public final class CategoryFragment2 extends Fragment implements
 			com.google.android.gms.analytics.Tracker t = ((MyApplication) getActivity()
 					.getApplication())
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
-			t.a("main/category/hot/list");
-			com.google.android.gms.analytics.d.a hitBuilder = new com.google.android.gms.analytics.d.a();
-			t.a(hitBuilder.a());
+			t.setScreenName("main/category/hot/list");
+			t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 	}

@@ -646,9 +646,9 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 			MyApplication application = (MyApplication) getActivity().getApplication();
 			com.google.android.gms.analytics.Tracker mTracker = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
 
-			mTracker.a("main/category/hot/magic");
+			mTracker.setScreenName("main/category/hot/magic");
 			 
-			mTracker.a(new com.google.android.gms.analytics.d.a().a());
+			mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 			
 		}catch(Exception e){
 

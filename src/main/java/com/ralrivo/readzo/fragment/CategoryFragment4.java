@@ -629,9 +629,9 @@ public final class CategoryFragment4 extends Fragment implements
 			com.google.android.gms.analytics.Tracker mTracker = application
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
 			// Set screen name.
-			mTracker.a("main/category/new/magic");
+			mTracker.setScreenName("main/category/new/magic");
 			// Send a screen view.
-			mTracker.a(new com.google.android.gms.analytics.d.a().a());
+			mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception ex) {
 
 		}

@@ -511,8 +511,8 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
     try {
       MyApplication application = (MyApplication) getActivity().getApplication();
       Tracker t = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
-      t.a("main/category/new/list");
-      t.a(new com.google.android.gms.analytics.d.a().a());
+      t.setScreenName("main/category/new/list");
+      t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     } catch (Exception e) {
     }
   }

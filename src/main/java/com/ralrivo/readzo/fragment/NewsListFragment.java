@@ -359,9 +359,9 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                     .getApplication();
             com.google.android.gms.analytics.Tracker mTracker = application
                     .getTracker(MyApplication.TrackerType.APP_TRACKER);
-            mTracker.a("main/category/" + categoryId + "/list");
+            mTracker.setScreenName("main/category/" + categoryId + "/list");
 
-            mTracker.a(new com.google.android.gms.analytics.d.a().a());
+            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         } catch (Exception ex) {
         }
     }

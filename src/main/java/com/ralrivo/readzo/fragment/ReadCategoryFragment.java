@@ -364,8 +364,8 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
     try {
       MyApplication application = (MyApplication) getActivity().getApplication();
       Tracker t = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
-      t.a("main/category/read");
-      t.a(new com.google.android.gms.analytics.d.a().a());
+      t.setScreenName("main/category/read");
+      t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     } catch (Exception e) {
     }
   }

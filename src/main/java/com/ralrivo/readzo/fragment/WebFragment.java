@@ -76,9 +76,9 @@ public final class WebFragment extends Fragment{
 			mTracker = application
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
 			// Set screen name.
-			mTracker.a("main/newsdetail/webview");
+			mTracker.setScreenName("main/newsdetail/webview");
 			// Send a screen view.
-			mTracker.a(new com.google.android.gms.analytics.d.a().a());
+			mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		} catch (Exception ex) {
 

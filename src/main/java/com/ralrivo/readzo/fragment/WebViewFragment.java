@@ -61,8 +61,8 @@ public class WebViewFragment extends Fragment {
 		try {
 			com.google.android.gms.analytics.Tracker t = ((MyApplication) this.getActivity().getApplication())
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
-			t.a("main/newsdetail/webview");
-			t.a(new com.google.android.gms.analytics.d.a().a());
+			t.setScreenName("main/newsdetail/webview");
+			t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 	}

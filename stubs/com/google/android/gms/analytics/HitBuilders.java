@@ -4,9 +4,9 @@ package com.google.android.gms.analytics;
 import java.util.HashMap;
 import java.util.Map;
 
-public class d {
+public class HitBuilders {
 	/** Screen-view hit builder. */
-	public static class a {
-		public Map<String, String> a() { return new HashMap<String, String>(); }
+	public static class ScreenViewBuilder {
+		public Map<String, String> build() { return new HashMap<String, String>(); }
 	}
 }
