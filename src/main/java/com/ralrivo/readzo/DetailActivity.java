@@ -64,10 +64,10 @@ public class DetailActivity extends BaseSlidingActivity implements  ViewPager.On
 		try{ sourceUrl = getIntent().getStringExtra("url_source");}catch(Exception e){ e.printStackTrace();}
 		try{ shareUrl = getIntent().getStringExtra("url_247");}catch(Exception e){ e.printStackTrace();}
 		// With no "id" extra, itemId stays 1; that id is put as true into
-		// MainActivity.channelSelected.
+		// MainActivity.readArticleIds.
 		try{
 			itemId = getIntent().getIntExtra("id", 1);
-			MainActivity.channelSelected.put(itemId, true);
+			MainActivity.readArticleIds.put(itemId, true);
 		}catch(Exception e){ e.printStackTrace();}
 		try{ position = getIntent().getIntExtra("position", 0);}catch(Exception e){ e.printStackTrace();}
 		try{ title = getIntent().getStringExtra("title");}catch(Exception e){ e.printStackTrace();}

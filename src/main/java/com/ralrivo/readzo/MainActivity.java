@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity {
 	 * Static and shared across instances. Cleared on every onCreate, so selections never survive a
 	 * restart of this screen.
 	 */
-	public static HashMap<Integer, Boolean> channelSelected = new HashMap<Integer, Boolean>();
+	public static HashMap<Integer, Boolean> readArticleIds = new HashMap<Integer, Boolean>();
 	/**
 	 * Static write buffer of articles keyed by id. cacheItems fills it and savePendingItems drains
 	 * it into the database.
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
     		}
     		catch(Exception ex) {ex.printStackTrace(); }
         } catch(Exception ex){ex.printStackTrace(); }
-        channelSelected.clear();
+        readArticleIds.clear();
 
 		setContentView(R.layout.activity_main);
 		{

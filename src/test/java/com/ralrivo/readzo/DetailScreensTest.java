@@ -61,7 +61,7 @@ public class DetailScreensTest extends ServerTest {
 	@After
 	public void reset() {
 		MainActivity.isResumed = false;
-		MainActivity.channelSelected.clear();
+		MainActivity.readArticleIds.clear();
 	}
 
 	static void idle() {

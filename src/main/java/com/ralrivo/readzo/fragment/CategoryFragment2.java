@@ -212,7 +212,7 @@ public final class CategoryFragment2 extends Fragment implements
 		if (firstResume) {
 			firstResume = false;
 		} else {
-			// Rebinding rows on a later resume refreshes read marks taken from channelSelected.
+			// Rebinding rows on a later resume refreshes read marks taken from readArticleIds.
 			try {
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
@@ -459,16 +459,16 @@ public final class CategoryFragment2 extends Fragment implements
 			try {
 				// Hide read news.
 				items.clear();
-				// The preference defaults to true. Read articles are recorded in channelSelected
+				// The preference defaults to true. Read articles are recorded in readArticleIds
 				// and left out. If every article is read, all of them are shown, so a non-empty
 				// input never gives an empty list.
 				if (PreferenceManager.getDefaultSharedPreferences(getActivity())
 						.getBoolean("hiddenReadNews", true)) {
 					for (int i = 0; i < objects.size(); i++) {
 						if (objects.get(i).getDownload() == 1
-								|| MainActivity.channelSelected.containsKey(objects.get(i)
+								|| MainActivity.readArticleIds.containsKey(objects.get(i)
 										.getId())) {
-							MainActivity.channelSelected.put(objects.get(i).getId(), true);
+							MainActivity.readArticleIds.put(objects.get(i).getId(), true);
 						} else {
 							Log.e("Dev", "addddddddddddddd");
 							items.add(objects.get(i));
@@ -553,10 +553,10 @@ public final class CategoryFragment2 extends Fragment implements
 			
 			// Recording the id keeps the article marked, and hidden by later setItems calls.
 			if (o.getDownload() == 1) {
-				MainActivity.channelSelected.put(o.getId(), true);
+				MainActivity.readArticleIds.put(o.getId(), true);
 			}
 			
-			if (o.getDownload() == 1 || MainActivity.channelSelected.containsKey(o.getId())) {
+			if (o.getDownload() == 1 || MainActivity.readArticleIds.containsKey(o.getId())) {
 				holder.readMark.setVisibility(View.VISIBLE);
 			} else {
 				holder.readMark.setVisibility(View.GONE);

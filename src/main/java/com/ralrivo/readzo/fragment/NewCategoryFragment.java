@@ -176,7 +176,7 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
   public void onResume() {
     super.onResume();
     try {
-      // Redraws rows so the read marks follow MainActivity.channelSelected. Any failure is
+      // Redraws rows so the read marks follow MainActivity.readArticleIds. Any failure is
       // ignored.
       adapter.notifyDataSetChanged();
     } catch (Exception e) {
@@ -227,13 +227,13 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
       try {
         this.items.clear();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Hidden articles are recorded in MainActivity.channelSelected, so later passes and the
+        // Hidden articles are recorded in MainActivity.readArticleIds, so later passes and the
         // read marks agree. The preference is on unless set otherwise.
         if (prefs.getBoolean("hiddenReadNews", true)) {
           // Skip news already read; fall back to the full list if nothing is left
           for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getDownload() == 1 || MainActivity.channelSelected.containsKey(items.get(i).getId())) {
-              MainActivity.channelSelected.put(items.get(i).getId(), true);
+            if (items.get(i).getDownload() == 1 || MainActivity.readArticleIds.containsKey(items.get(i).getId())) {
+              MainActivity.readArticleIds.put(items.get(i).getId(), true);
               continue;
             }
             Log.e("Minh", "addddddddddddddd");
@@ -333,10 +333,10 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
         ImageLoader.getInstance().displayImage(article.getThumbnail(), holder.thumbnail, imageOptions);
       }
 
-      // Read status 1 is copied into channelSelected so replaceItems hides the article on its next
+      // Read status 1 is copied into readArticleIds so replaceItems hides the article on its next
       // pass.
-      if (article.getDownload() == 1) MainActivity.channelSelected.put(article.getId(), true);
-      if (article.getDownload() == 1 || MainActivity.channelSelected.containsKey(article.getId())) {
+      if (article.getDownload() == 1) MainActivity.readArticleIds.put(article.getId(), true);
+      if (article.getDownload() == 1 || MainActivity.readArticleIds.containsKey(article.getId())) {
         holder.readMark.setVisibility(View.VISIBLE);
       } else {
         holder.readMark.setVisibility(View.GONE);

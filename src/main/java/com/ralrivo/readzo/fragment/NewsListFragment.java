@@ -220,7 +220,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
     public void onResume() {
         super.onResume();
 
-        // Re-binds rows so read indicators reflect MainActivity.channelSelected after returning
+        // Re-binds rows so read indicators reflect MainActivity.readArticleIds after returning
         // from a detail screen.
         try {
             adapter.notifyDataSetChanged();
@@ -476,7 +476,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
         /**
          * Copies references into the adapter's own list, so later changes to the fragment's items
          * appear only after the next setItems. With "hiddenReadNews" on (the default), articles
-         * with read state 1 or already in MainActivity.channelSelected are left out and recorded
+         * with read state 1 or already in MainActivity.readArticleIds are left out and recorded
          * there. If that leaves nothing, all are shown: three read articles in, three shown.
          */
         public void setItems(ArrayList<Article> items) {
@@ -489,12 +489,12 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 if (preferences.getBoolean("hiddenReadNews", true)) {
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).getDownload() != 1
-                                && MainActivity.channelSelected
+                                && MainActivity.readArticleIds
                                 .containsKey(items.get(i).getId()) == false) {
                             Log.e("Minh", "addddddddddddddd");
                             this.items.add(items.get(i));
                         } else {
-                            MainActivity.channelSelected.put(items.get(i).getId(),
+                            MainActivity.readArticleIds.put(items.get(i).getId(),
                                     true);
                         }
 
@@ -617,11 +617,11 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
 
             // Read articles are recorded so setItems hides them on the next rebuild.
             if (item.getDownload() == 1) {
-                MainActivity.channelSelected.put(item.getId(), true);
+                MainActivity.readArticleIds.put(item.getId(), true);
             }
 
             if (item.getDownload() == 1
-                    || MainActivity.channelSelected.containsKey(item.getId())) {
+                    || MainActivity.readArticleIds.containsKey(item.getId())) {
                 holder.readIndicator.setVisibility(View.VISIBLE);
             } else {
                 holder.readIndicator.setVisibility(View.GONE);
