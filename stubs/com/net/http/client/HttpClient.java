@@ -44,32 +44,32 @@ public final class HttpClient {
 				Exception error = null;
 				try {
 					// A URL is sent as the caller built it, but for its spaces, which a request line cannot hold.
-					HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
-					c.setConnectTimeout(timeout);
-					c.setReadTimeout(timeout);
+					HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+					connection.setConnectTimeout(timeout);
+					connection.setReadTimeout(timeout);
 					if (params != null) {
 						byte[] form = params.toString().getBytes("UTF-8");
-						c.setDoOutput(true);
-						c.setRequestMethod("POST");
-						c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-						OutputStream out = c.getOutputStream();
+						connection.setDoOutput(true);
+						connection.setRequestMethod("POST");
+						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+						OutputStream out = connection.getOutputStream();
 						out.write(form);
 						out.close();
 					}
-					int status = c.getResponseCode();
+					int status = connection.getResponseCode();
 					// Header names are matched regardless of case, as HTTP has them.
 					Map<String, List<String>> headers = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
-					for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet()) {
+					for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet()) {
 						if (e.getKey() != null) headers.put(e.getKey(), e.getValue());
 					}
-					InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+					InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
 					if (in != null) {
 						byte[] buf = new byte[8192];
 						for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
 						in.close();
 					}
-					c.disconnect();
+					connection.disconnect();
 					response = new HttpResponse(status, headers, body.toString("UTF-8"));
 				} catch (Exception e) {
 					error = e;

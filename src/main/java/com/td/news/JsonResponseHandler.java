@@ -6,7 +6,7 @@ import com.net.http.HttpResponse;
 import com.net.http.ResponseHandler;
 import com.td.util.AppPrefs;
 
-import java.util.List;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class JsonResponseHandler extends ResponseHandler
 	}
 
 	@Override
-	public final void onResponse(HttpResponse arg1)
+	public final void onResponse(HttpResponse response)
 	{
 		if (this.context != null)
 		{
@@ -35,12 +35,11 @@ public class JsonResponseHandler extends ResponseHandler
 			{
 				// Remember the ETag returned for this request URL
 				AppPrefs prefs = new AppPrefs(context);				
-				String etag = ((List<?>)arg1.getHeaders().get("ETag")).toString();
+				String etag = response.getHeaders().get("ETag").toString();
 				etag = etag.replace("[", "").replace("]", "");
 				
 				
 				prefs.putValue(this.tag, etag);				
-				etag = this.tag + " - ETag:" + prefs.getValue(this.tag);
 			} catch (Exception x)
 			{
 
@@ -48,9 +47,8 @@ public class JsonResponseHandler extends ResponseHandler
 		}
 
 		// 304: content not modified, nothing new to parse
-		if (arg1.getStatusCode() == 304)
+		if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
 		{
-			String status = this.tag + " - 304";
 			onDone();
 		} else
 		{
@@ -59,7 +57,7 @@ public class JsonResponseHandler extends ResponseHandler
 
 			String result = null;
 			try {
-				result = arg1.getBody();
+				result = response.getBody();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -104,9 +102,9 @@ public class JsonResponseHandler extends ResponseHandler
 	}
 
 	@Override
-	public final void onFailure(Exception paramThrowable)
+	public final void onFailure(Exception error)
 	{
-		paramThrowable.printStackTrace();
+		error.printStackTrace();
 		onDone();
 	}
 
@@ -115,8 +113,8 @@ public class JsonResponseHandler extends ResponseHandler
 		this.tag = tag;
 	}
 
-	public final void setContext(Context paramContext)
+	public final void setContext(Context context)
 	{
-		this.context = paramContext;
+		this.context = context;
 	}
 }

@@ -44,22 +44,22 @@ public abstract class LoadCompleteCallback extends JsonResponseHandler
 			// An article missing a required key is skipped, the rest of the page is kept
 			try
 			{
-				JSONObject o = data.getJSONObject(i);
+				JSONObject item = data.getJSONObject(i);
 				Article article = new Article();
-				article.setId(o.getInt("id"));
-				article.setCatId(o.optInt("cat_id"));
-				article.setTitle(o.getString("title"));
-				article.setDescription(o.getString("description"));
-				article.setThumbnail(o.getString("thumbnail"));
-				article.setThumbnailFull(o.optString("thumbnail_full"));
-				article.setUrlSmart(o.getString("url_smart"));
-				article.setUrlSource(o.getString("url_source"));
-				article.setUrl247(o.optString("url_share"));
-				article.setContent(o.optString("data"));
-				article.setWebsite(o.optString("website"));
-				article.setTimestamp(o.optLong("timestamp"));
-				article.setViews(o.optString("views"));
-				article.setAuthor(o.optString("author"));
+				article.setId(item.getInt("id"));
+				article.setCatId(item.optInt("cat_id"));
+				article.setTitle(item.getString("title"));
+				article.setDescription(item.getString("description"));
+				article.setThumbnail(item.getString("thumbnail"));
+				article.setThumbnailFull(item.optString("thumbnail_full"));
+				article.setUrlSmart(item.getString("url_smart"));
+				article.setUrlSource(item.getString("url_source"));
+				article.setUrl247(item.optString("url_share"));
+				article.setContent(item.optString("data"));
+				article.setWebsite(item.optString("website"));
+				article.setTimestamp(item.optLong("timestamp"));
+				article.setViews(item.optString("views"));
+				article.setAuthor(item.optString("author"));
 				list.add(article);
 			} catch (JSONException e)
 			{

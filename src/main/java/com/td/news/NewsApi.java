@@ -18,20 +18,20 @@ public final class NewsApi
 	Context context;
 	int versionCode = 0;
 
-	public NewsApi(JsonResponseHandler paramAsyncTaskCallback, Context paramContext)
+	public NewsApi(JsonResponseHandler callback, Context context)
 	{
-		this.callback = paramAsyncTaskCallback;
+		this.callback = callback;
 		client.setTimeout(30000);
-		paramAsyncTaskCallback.setContext(paramContext);
-		this.context = paramContext;
+		callback.setContext(context);
+		this.context = context;
 		if (context != null)
 		{
-			this.prefs = new AppPrefs(paramContext);
+			this.prefs = new AppPrefs(context);
 
 			try
 			{
-				versionCode = paramContext.getPackageManager().getPackageInfo(
-						paramContext.getPackageName(), 0).versionCode;
+				versionCode = context.getPackageManager().getPackageInfo(
+						context.getPackageName(), 0).versionCode;
 			} catch (Exception e)
 			{
 			}
@@ -39,31 +39,31 @@ public final class NewsApi
 
 	}
 
-	public final void setTimeout(int paramInt)
+	public final void setTimeout(int millis)
 	{
-		client.setTimeout(paramInt);
+		client.setTimeout(millis);
 	}
 
-	private void sendRequest(String paramString, JsonResponseHandler paramAsyncTaskCallback, Context paramContext)
+	private void sendRequest(String url, JsonResponseHandler callback, Context context)
 	{
-		paramAsyncTaskCallback.setTag(paramString);
-		if (paramContext != null)
+		callback.setTag(url);
+		if (context != null)
 		{
 			try
 			{
-				if (paramString.contains("?"))
+				if (url.contains("?"))
 				{
-					paramString = paramString + "&hash="+Md5Util.md5(prefs.getValue("regid"));
+					url = url + "&hash="+Md5Util.md5(prefs.getValue("regid"));
 				} else
 				{
-					paramString = paramString + "?hash="+Md5Util.md5(prefs.getValue("regid"));
+					url = url + "?hash="+Md5Util.md5(prefs.getValue("regid"));
 				}
-				paramString = paramString + "&v=" + versionCode;
+				url = url + "&v=" + versionCode;
 			} catch (Exception x)
 			{
 			}
 		}
-		client.request(paramString, paramAsyncTaskCallback);
+		client.request(url, callback);
 	}
 
 	public final void loadChannels()
@@ -72,45 +72,45 @@ public final class NewsApi
 		sendRequest(apiUrl, this.callback, this.context);
 	}
 
-	public final void loadAd(String AppId)
+	public final void loadAd(String appId)
 	{
 		String apiUrl = "http://ads.example/api/v2/getad.php";
-		String params = String.format("?appid=%s", AppId);	
+		String params = String.format("?appid=%s", appId);	
 		sendRequest(apiUrl + params, this.callback, this.context);
 	}
 
-	public final void loadPage(String paramString, int paramInt)
+	public final void loadPage(String url, int page)
 	{
-		paramInt = paramInt + 1;
+		page = page + 1;
 		
 		String limitParam = "limit=" + 20;
-		if (paramString.contains("?"))
+		if (url.contains("?"))
 		{
-			paramString = paramString + "&" + limitParam;
+			url = url + "&" + limitParam;
 		} else
 		{
-			paramString = paramString + "?" + limitParam;
+			url = url + "?" + limitParam;
 		}
 
-		if (paramInt >= 0)
+		if (page >= 0)
 		{
-			String pageParam = "page=" + paramInt;
-			if (paramString.contains("?"))
+			String pageParam = "page=" + page;
+			if (url.contains("?"))
 			{
-				paramString = paramString + "&" + pageParam;
+				url = url + "&" + pageParam;
 			} else
 			{
-				paramString = paramString + "?" + pageParam;
+				url = url + "?" + pageParam;
 			}
 		}
 
-		sendRequest(paramString, this.callback, this.context);
+		sendRequest(url, this.callback, this.context);
 	}
 
-	public final void loadHot(int paramInt)
+	public final void loadHot(int page)
 	{
 		String apiUrl = "http://content.example/mobile_app_api/news_api/hot.php";
-		paramInt = paramInt + 1;
+		page = page + 1;
 		
 		String limitParam = "limit=" + 20;
 		if (apiUrl.contains("?"))
@@ -121,9 +121,9 @@ public final class NewsApi
 			apiUrl = apiUrl + "?" + limitParam;
 		}
 
-		if (paramInt >= 0)
+		if (page >= 0)
 		{
-			String pageParam = "page=" + paramInt;
+			String pageParam = "page=" + page;
 			if (apiUrl.contains("?"))
 			{
 				apiUrl = apiUrl + "&" + pageParam;
@@ -136,14 +136,14 @@ public final class NewsApi
 		sendRequest(apiUrl, this.callback, this.context);
 	}
 
-	public final void loadNew(int paramInt1, int paramInt2, int content)
+	public final void loadNew(int limit, int page, int content)
 	{
 		String apiUrl = "http://content.example/mobile_app_api/news_api/new.php";
-		paramInt2 = paramInt2 + 1;
+		page = page + 1;
 		
-		if (paramInt1 > 0)
+		if (limit > 0)
 		{
-			String limitParam = "limit=" + paramInt1;
+			String limitParam = "limit=" + limit;
 			if (apiUrl.contains("?"))
 			{
 				apiUrl = apiUrl + "&" + limitParam;
@@ -165,9 +165,9 @@ public final class NewsApi
 			}
 		}
 
-		if (paramInt2 >= 0)
+		if (page >= 0)
 		{
-			String pageParam = "page=" + paramInt2;
+			String pageParam = "page=" + page;
 			if (apiUrl.contains("?"))
 			{
 				apiUrl = apiUrl + "&" + pageParam;
@@ -180,10 +180,10 @@ public final class NewsApi
 		sendRequest(apiUrl, this.callback, this.context);
 	}
 	
-	public final void loadHotNew(String paramString)
+	public final void loadHotNew(String catIds)
 	{
 		String apiUrl = "http://content.example/mobile_app_api/news_api/hotnew.php";
-		int paramInt2 = 0 ;
+		int page = 0 ;
 		
 		String limitParam = "limit=" + 20;
 		if (apiUrl.contains("?"))
@@ -194,11 +194,11 @@ public final class NewsApi
 			apiUrl = apiUrl + "?" + limitParam;
 		}
 
-		 paramInt2 = paramInt2 + 1;
+		 page = page + 1;
 
-		if (paramInt2 >= 0)
+		if (page >= 0)
 		{
-			String pageParam = "page=" + paramInt2;
+			String pageParam = "page=" + page;
 			if (apiUrl.contains("?"))
 			{
 				apiUrl = apiUrl + "&" + pageParam;
@@ -208,9 +208,9 @@ public final class NewsApi
 			}
 		}
 
-		if (paramString != null && !paramString.equals(""))
+		if (catIds != null && !catIds.equals(""))
 		{
-			String channelIdParam = "list_cat=" + paramString;
+			String channelIdParam = "list_cat=" + catIds;
 			if (apiUrl.contains("?"))
 			{
 				apiUrl = apiUrl + "&" + channelIdParam;
@@ -223,27 +223,26 @@ public final class NewsApi
 		sendRequest(apiUrl, this.callback, this.context);
 	}
 
-	public final void loadUrl(String paramString)
+	public final void loadUrl(String url)
 	{
-		sendRequest(paramString, this.callback, this.context);
+		sendRequest(url, this.callback, this.context);
 	}
 	
-	public final void register(String paramString1, String paramString2,
-			String paramString3)
+	public final void register(String deviceId, String regId,
+			String appId)
 	{
 		try
 		{
-			JSONObject localJSONObject = new JSONObject();
-			localJSONObject.put("deviceId", paramString1);
-			localJSONObject.put("regId", paramString2);
-			localJSONObject.put("appId", paramString3);
+			JSONObject device = new JSONObject();
+			device.put("deviceId", deviceId);
+			device.put("regId", regId);
+			device.put("appId", appId);
 
-			RequestParams localRequestParams = new RequestParams();
-			localRequestParams.put("data", localJSONObject.toString());
+			RequestParams params = new RequestParams();
+			params.put("data", device.toString());
 			String apiUrl = "http://register.example/services_in/mobile_reg.php?event=register";
-			Context paramContext = this.context;
 			this.callback.setTag(apiUrl);
-			if (paramContext != null)
+			if (this.context != null)
 			{
 				try
 				{
@@ -259,7 +258,7 @@ public final class NewsApi
 				{
 				}
 			}
-			this.client.request(apiUrl, localRequestParams, this.callback);
+			this.client.request(apiUrl, params, this.callback);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -63,7 +63,7 @@ public class SlidingActivity extends FragmentActivity
 				if (percent <= 0)
 				{
 					float defaultScale = 0.85f;
-					if (osCurrentVer >= 11)
+					if (osCurrentVer >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						previewView.setScaleX(defaultScale);
 						previewView.setScaleY(defaultScale);
@@ -78,7 +78,7 @@ public class SlidingActivity extends FragmentActivity
 					// maxOffset.
 					float delta = Math.abs(percent) * (1.0f - 0.85f);
 					float scale = 0.85f + delta;
-					if (osCurrentVer >= 11)
+					if (osCurrentVer >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						previewView.setAlpha(percent);
 						previewView.setTranslationX(maxOffset * (1 - percent));
@@ -95,7 +95,7 @@ public class SlidingActivity extends FragmentActivity
 					}
 				} else
 				{
-					if (osCurrentVer >= 11)
+					if (osCurrentVer >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						previewView.setScaleX(1.0f);
 						previewView.setScaleY(1.0f);
@@ -137,7 +137,7 @@ public class SlidingActivity extends FragmentActivity
 				((ImageView) previewView).setImageBitmap(previewBmp);
 
 				// Starting at 0.85 matches the state onSlide sets for percent <= 0.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					previewView.setScaleX(0.85f);
 					previewView.setScaleY(0.85f);

@@ -20,7 +20,7 @@ public final class AppPrefs
 
 	public AppPrefs(Context context)
 	{
-		this.prefs = context.getSharedPreferences("budly", 0);
+		this.prefs = context.getSharedPreferences("budly", Context.MODE_PRIVATE);
 	}
 
 	public final void markChecked()
@@ -35,10 +35,10 @@ public final class AppPrefs
 		return this.prefs.getBoolean("checked", false);
 	}
 
-	public final void setChannel(String channePste)
+	public final void setChannel(String channels)
 	{
 		SharedPreferences.Editor editor = this.prefs.edit();
-		editor.putString("m_channel", channePste);
+		editor.putString("m_channel", channels);
 		editor.commit();
 	}
 

@@ -16,14 +16,14 @@ public final class Md5Util {
 			// getBytes() uses the platform default charset, so non-ASCII input hashes according to
 			// that charset.
 			digest.update(s.getBytes());
-			byte messageDigest[] = digest.digest();
+			byte hash[] = digest.digest();
 
 			// Create Hex String
 			StringBuffer hexString = new StringBuffer();
-			for (int i = 0; i < messageDigest.length; i++) {
+			for (int i = 0; i < hash.length; i++) {
 				// The 0xFF mask maps the signed byte to 0..255. Padding keeps two digits, e.g.
 				// 0x0A becomes "0a", so the result is always 32 characters.
-				String h = Integer.toHexString(0xFF & messageDigest[i]);
+				String h = Integer.toHexString(0xFF & hash[i]);
 				while (h.length() < 2)
 					h = "0" + h;
 				hexString.append(h);

@@ -16,24 +16,24 @@ public final class TimeFormatter
 		String result = "";
 		// For example, 5400 s ago gives 5400/3600 = 1 hour. A future time gives a negative value
 		// and lands in the first branch.
-		long _t = System.currentTimeMillis() / 1000 - time;
-		if (_t <= 60)
+		long secondsAgo = System.currentTimeMillis() / 1000 - time;
+		if (secondsAgo <= 60)
 		{
 			result = "vừa cập nhật";
-		} else if (_t <= 60 * 60)
+		} else if (secondsAgo <= 60 * 60)
 		{
-			result = (_t / 60) + " phút trước";
-		} else if (_t <= 24 * 60 * 60)
+			result = (secondsAgo / 60) + " phút trước";
+		} else if (secondsAgo <= 24 * 60 * 60)
 		{
-			result = (_t / 3600) + " giờ trước";
-		} else if (_t <= 24 * 60 * 60 * 7)
+			result = (secondsAgo / 3600) + " giờ trước";
+		} else if (secondsAgo <= 24 * 60 * 60 * 7)
 		{
-			result = (_t / (24 * 3600)) + " ngày trước";
+			result = (secondsAgo / (24 * 3600)) + " ngày trước";
 		} else
 		{
-			Calendar calo = Calendar.getInstance(Locale.ENGLISH);
-			calo.setTimeInMillis(time * 1000);
-			result = DateFormat.format("dd-MM-yyyy", calo).toString();
+			Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
+			calendar.setTimeInMillis(time * 1000);
+			result = DateFormat.format("dd-MM-yyyy", calendar).toString();
 		}
 		return result;
 	}

@@ -72,7 +72,6 @@ public class NewsDbHelper extends SQLiteOpenHelper {
 	final String CREATE_INDEX_HOT_ORDER = "CREATE INDEX IF NOT EXISTS hot_time ON %s(is_hot, update_time, order_hot)";
 	@Override
 	public void onCreate(SQLiteDatabase database) {
-		String msg = TAG;
 		database.execSQL(String.format(TABLE_NEWS_FORMAT, "news"));
 		database.execSQL(String.format(TABLE_CATS_FORMAT, "cats"));
 		database.execSQL(String.format(CREATE_INDEX_CATID, "news"));
@@ -82,7 +81,6 @@ public class NewsDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		String msg = TAG;
 		// Only the news table is rebuilt; categories are kept
 		db.execSQL("DROP TABLE IF EXISTS news");
 		onCreate(db);

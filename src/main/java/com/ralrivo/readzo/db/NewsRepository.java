@@ -51,10 +51,10 @@ public class NewsRepository {
     public final void deleteOldNews() {
         // Delete old news
         try {
-            String[] ret = new String[] { "id", "update_time" };
+            String[] columns = new String[] { "id", "update_time" };
             // Rows are sorted newest first, so a limit of 1 at offset 1000 picks the 1001st row.
             // With 1000 rows or fewer nothing comes back and nothing is deleted.
-            ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", ret, null, "update_time DESC", 1, 1000);
+            ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", columns, null, "update_time DESC", 1, 1000);
             if (rows.size() > 0) {
                 // The cast needs the value to come back as an Integer. Anything else throws, and
                 // the catch below swallows it.
@@ -78,8 +78,7 @@ public class NewsRepository {
 		ContentValues values;
 		try {
             // An existing row is left untouched here; updating it is the caller's choice.
-            boolean isInsert = dbAccess.exists("news", "id", "id=" + article.getId());
-            if(isInsert) return false;
+            if(dbAccess.exists("news", "id", "id=" + article.getId())) return false;
 			values = new ContentValues();
 			values.put("id", article.getId());
             values.put("download", article.getDownload());
@@ -132,8 +131,7 @@ public class NewsRepository {
                 // Each article is guarded on its own, so one bad article does not roll back the
                 // rest.
                 try {
-                    boolean insertResults = insertNews(article);
-                    if (!insertResults) {
+                    if (!insertNews(article)) {
                         if (isCached) {
                             article.setDownload(getNewsById(article.getId()).getDownload());
                             updateNews(article);
@@ -204,7 +202,6 @@ public class NewsRepository {
 		ArrayList<Article> mArticles = new ArrayList<Article>();
 		try {
 			ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", allColumns, null, "timestamp DESC", 20, offset);
-			String msg = "call getTopNews size = " + rows.size();
 			for (int i = 0; i < rows.size(); i++) {
 				LinkedHashMap<String, Object> map = rows.get(i);
 				Article article = new Article();
@@ -252,7 +249,6 @@ public class NewsRepository {
 			// Get Hot News
 			ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", allColumns, where, "update_time DESC, order_hot ASC",
 					20, offset);
-			String msg = "call getHotNews size = " + rows.size();
 			for (int i = 0; i < rows.size(); i++) {
 				LinkedHashMap<String, Object> map = rows.get(i);
 				Article article = new Article();
@@ -295,7 +291,6 @@ public class NewsRepository {
 		try {
 			String where = "cat_id=" + catId;
 			ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", allColumns, where, "timestamp DESC", 20, offset);
-            String msg = "call getNewsWithCatId size = " + rows.size();
             for (int i = 0; i < rows.size(); i++) {
                 LinkedHashMap<String, Object> map = rows.get(i);
                 Article article = new Article();
@@ -337,7 +332,6 @@ public class NewsRepository {
         try {
             String where = "download=1";
             ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", allColumns, where, "timestamp DESC", 30, 0);
-            String msg = "call getReadNews size = " + rows.size();
             for (int i = 0; i < rows.size(); i++) {
                 LinkedHashMap<String, Object> map = rows.get(i);
                 Article article = new Article();
@@ -388,7 +382,6 @@ public class NewsRepository {
             }
             ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", allColumns, where, "update_time DESC, order_hot ASC",
                     1, 0);
-            String msg = "call getNewsHots size = " + rows.size();
             if (rows.size() > 0) {
                 LinkedHashMap<String, Object> map = rows.get(0);
                 Article article = new Article();
@@ -427,7 +420,6 @@ public class NewsRepository {
     public final Article getNewsById(int id) {
 		try {
 			ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", allColumns, "id="+id, "timestamp DESC", 1, 0);
-			String msg = "call getNewsWithId size = " + rows.size();
 			if (rows.size() > 0) {
 				LinkedHashMap<String, Object> map = rows.get(0);
 				Article article = new Article();
@@ -468,7 +460,6 @@ public class NewsRepository {
 		try {
 			String where = "cat_id=" + (article.getCatId()) + " AND timestamp<" + article.getTimestamp();
 			ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", allColumns, where, "timestamp DESC", 1, 0);
-			String msg = "call getNextNews size = " + rows.size();
 			if (rows.size() > 0) {
 				LinkedHashMap<String, Object> map = rows.get(0);
 				Article nextArticle = new Article();
@@ -509,7 +500,6 @@ public class NewsRepository {
 		try {
 			String where = "cat_id=" + (afterArticle.getCatId()) + " AND timestamp<=" + afterArticle.getTimestamp();
 			ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("news", allColumns, where, "timestamp DESC", 50, 0);
-			String msg = "call getNextNews size = " + rows.size();
 			for (int i = 0; i < rows.size(); i++) {
 				LinkedHashMap<String, Object> map = rows.get(i);
 				Article article = new Article();
@@ -551,7 +541,6 @@ public class NewsRepository {
 			String[] Columns = new String[] { "cat_id", "name", "icon_text", "url", "selected", "sort_order" };
 			String where = "cat_id=" + catId;
 			ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("cats", Columns, where, null, 1, 0);
-			String msg = "call getCat size = " + rows.size();
 			if (rows.size() > 0) {
 				LinkedHashMap<String, Object> map = rows.get(0);
 				Channel cat = new Channel();
@@ -577,8 +566,7 @@ public class NewsRepository {
 	public final void saveCat(Channel cat) {
 		if(cat == null) return;
 		try {
-			boolean isExist = dbAccess.exists("cats", "cat_id", "cat_id="+cat.getCatId());
-			if (!isExist) {
+			if (!dbAccess.exists("cats", "cat_id", "cat_id="+cat.getCatId())) {
 				ContentValues values = new ContentValues();
 				values.put("cat_id", cat.getCatId());
 				values.put("name", cat.getName());
@@ -613,7 +601,6 @@ public class NewsRepository {
             String[] Columns = new String[] { "cat_id", "name", "icon_text", "url", "selected", "sort_order" };
             String where = "active=1";
             ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("cats", Columns, where, "sort_order ASC", 20, 0);
-            String msg = "call getCats size = " + rows.size();
             for (int i = 0; i < rows.size() ; i++) {
             	LinkedHashMap<String, Object> map = rows.get(i);
 				Channel cat = new Channel();
@@ -644,7 +631,6 @@ public class NewsRepository {
             String[] Columns = new String[] { "cat_id", "name", "icon_text", "url", "selected", "sort_order" };
             String where = "active=1 AND selected=1";
             ArrayList<LinkedHashMap<String, Object>> rows = dbAccess.query("cats", Columns, where, "sort_order ASC", 20, 0);
-            String msg = "call getCats size = " + rows.size();
             for (int i = 0; i < rows.size() ; i++) {
             	LinkedHashMap<String, Object> map = rows.get(i);
 				Channel cat = new Channel();

@@ -7,15 +7,15 @@ final class AnimIcon {
 	 * The icon is scaled by width / 48, so 48 keeps its size.
 	 */
 	public final int width;
-	public final int top;
-	public final int left;
+	public final int shiftX;
+	public final int shiftY;
 	public final int offset;
 
-	public AnimIcon(String title, int width, int top, int left, int offset) {
+	public AnimIcon(String title, int width, int shiftX, int shiftY, int offset) {
 		this.title = title;
 		this.width = width;
-		this.top = top;
-		this.left = left;
+		this.shiftX = shiftX;
+		this.shiftY = shiftY;
 		this.offset = offset;
 	}
 }

@@ -27,7 +27,7 @@ import com.ralrivo.readzo.R;
  */
 public class IntroductionWelcomeView extends LinearLayout {
 	/**
-	 * Each entry becomes one PresetChannelIcon around the image. Top and left are divided by 300
+	 * Each entry becomes one PresetChannelIcon around the image. shiftX and shiftY are divided by 300
 	 * to give a share of the parent, and offset is multiplied by 30 ms.
 	 */
 	private static AnimIcon[] icons = {
@@ -145,13 +145,13 @@ public class IntroductionWelcomeView extends LinearLayout {
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			animationSetFlying.addAnimation(scaleAnimation);
 
-			// X ends at top / 300 of the parent width and Y at left / 300 of the parent height.
-			// For example, top -115 moves about 0.38 of the width to the left.
+			// X ends at shiftX / 300 of the parent width and Y at shiftY / 300 of the parent height.
+			// For example, shiftX -115 moves about 0.38 of the width to the left.
 			TranslateAnimation dropDownAnimation = new TranslateAnimation(
 					Animation.RELATIVE_TO_PARENT, 0.0f,
-					Animation.RELATIVE_TO_PARENT, animIcon.top / (float) 300,
+					Animation.RELATIVE_TO_PARENT, animIcon.shiftX / (float) 300,
 					Animation.RELATIVE_TO_PARENT, 0.0f,
-					Animation.RELATIVE_TO_PARENT, animIcon.left / (float) 300);
+					Animation.RELATIVE_TO_PARENT, animIcon.shiftY / (float) 300);
 			dropDownAnimation.setDuration(500);
 			dropDownAnimation.setStartOffset(900);
 			dropDownAnimation.setInterpolator(new OvershootInterpolator(0.3f));

@@ -14,8 +14,8 @@ public class MyFragment extends Fragment {
 		_isVisible = false;
 	}
 	
-	public void setDataChanged(boolean data) {
-		dataChange = data;
+	public void setDataChanged(boolean changed) {
+		dataChange = changed;
 	}
 	
 	public boolean isBecameVisible() {

@@ -35,8 +35,7 @@ public class PresetChannelIcon extends CompoundButton {
 		setGravity(Gravity.CENTER);
 		setBackgroundResource(R.drawable.preset_channel_background);
 		// The font is loaded for every instance. The text set on the icon is a glyph of this font.
-		Typeface myTypeface = Typeface.createFromAsset(getContext().getResources().getAssets(),"fonts/tin247icon.ttf");
-		setTypeface(myTypeface);
+		setTypeface(Typeface.createFromAsset(getContext().getResources().getAssets(),"fonts/tin247icon.ttf"));
 	}
 
 	private void updateBackgroundTint() {

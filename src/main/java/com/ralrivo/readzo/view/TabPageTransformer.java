@@ -26,7 +26,7 @@ public class TabPageTransformer implements ViewPager.PageTransformer{
 			View shadow_view2= parent_frame.findViewById(R.id.card_shadow_view2);
 			int parentWidth = parent_frame.getWidth();
 			int paperWidth = paper_view.getWidth();
-			int shadow_width = (int) (shadow_view.getWidth());
+			int shadow_width = shadow_view.getWidth();
 			
 			// Alphas are reset on every call, because the same views pass through every position.
 			paper_view.setAlpha(1);
