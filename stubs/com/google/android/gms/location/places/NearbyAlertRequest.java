@@ -1,5 +1,5 @@
-// A small working replacement for the Places nearby alert request: the fields creator g writes and
-// reads.
+// A small working replacement for the Places nearby alert request: the fields NearbyAlertRequestCreator
+// writes and reads.
 package com.google.android.gms.location.places;
 
 import android.os.Parcel;
@@ -18,17 +18,17 @@ public final class NearbyAlertRequest implements Parcelable {
 		this.placeFilter = placeFilter;
 	}
 
-	public int a() { return version; }
+	public int getVersion() { return version; }
 
-	public int b() { return firstValue; }
+	public int getFirstValue() { return firstValue; }
 
-	public int c() { return secondValue; }
+	public int getSecondValue() { return secondValue; }
 
-	public PlaceFilter d() { return placeFilter; }
+	public PlaceFilter getPlaceFilter() { return placeFilter; }
 
 	@Override
 	public int describeContents() { return 0; }
 
 	@Override
-	public void writeToParcel(Parcel parcel, int flags) { g.a(this, parcel, flags); }
+	public void writeToParcel(Parcel parcel, int flags) { NearbyAlertRequestCreator.writeToParcel(this, parcel, flags); }
 }

@@ -1,4 +1,4 @@
-// A small working replacement for the Places filter: the fields creator h writes and reads.
+// A small working replacement for the Places filter: the fields PlaceFilterCreator writes and reads.
 package com.google.android.gms.location.places;
 
 import android.os.Parcel;
@@ -8,36 +8,37 @@ import java.util.List;
 import java.util.Objects;
 
 public final class PlaceFilter implements Parcelable {
-	public static final Parcelable.Creator<PlaceFilter> a = new h();
+	public static final Parcelable.Creator<PlaceFilter> CREATOR = new PlaceFilterCreator();
 
-	final int b; // version
-	final List<Integer> c;
-	final boolean d;
-	final List<UserDataType> e;
-	final List<String> f;
+	final int version;
+	final List<Integer> intList;
+	final boolean flag;
+	final List<UserDataType> userDataTypes;
+	final List<String> stringList;
 
 	public PlaceFilter(int version, List<Integer> intList, boolean flag, List<String> stringList,
 			List<UserDataType> userDataTypes) {
-		b = version;
-		c = intList;
-		d = flag;
-		e = userDataTypes;
-		f = stringList;
+		this.version = version;
+		this.intList = intList;
+		this.flag = flag;
+		this.userDataTypes = userDataTypes;
+		this.stringList = stringList;
 	}
 
 	@Override
 	public int describeContents() { return 0; }
 
 	@Override
-	public void writeToParcel(Parcel parcel, int flags) { h.a(this, parcel); }
+	public void writeToParcel(Parcel parcel, int flags) { PlaceFilterCreator.writeToParcel(this, parcel); }
 
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof PlaceFilter)) return false;
-		PlaceFilter p = (PlaceFilter) o;
-		return b == p.b && d == p.d && Objects.equals(c, p.c) && Objects.equals(e, p.e) && Objects.equals(f, p.f);
+		PlaceFilter other = (PlaceFilter) o;
+		return version == other.version && flag == other.flag && Objects.equals(intList, other.intList)
+				&& Objects.equals(userDataTypes, other.userDataTypes) && Objects.equals(stringList, other.stringList);
 	}
 
 	@Override
-	public int hashCode() { return Objects.hash(b, c, d, e, f); }
+	public int hashCode() { return Objects.hash(version, intList, flag, userDataTypes, stringList); }
 }

@@ -16,7 +16,7 @@ public final class SafeParcelReader {
 	}
 
 	/** Reads an object header; returns the position where the object ends. */
-	public static int a(Parcel p) {
+	public static int validateObjectHeader(Parcel p) {
 		int id = p.readInt();
 		if (id != SafeParcelWriter.OBJECT) throw new ParseException("No object header: " + id, p);
 		return end(p);
@@ -32,42 +32,42 @@ public final class SafeParcelReader {
 	}
 
 	/** Skips a field. */
-	public static void b(Parcel p, int header) { p.setDataPosition(end(p)); }
+	public static void skipUnknownField(Parcel p, int header) { p.setDataPosition(end(p)); }
 
-	public static int g(Parcel p, int header) {
+	public static int readInt(Parcel p, int header) {
 		end(p);
 		return p.readInt();
 	}
 
-	public static boolean c(Parcel p, int header) { return g(p, header) != 0; }
+	public static boolean readBoolean(Parcel p, int header) { return readInt(p, header) != 0; }
 
-	public static long i(Parcel p, int header) {
+	public static long readLong(Parcel p, int header) {
 		end(p);
 		return p.readLong();
 	}
 
 	// An empty field holds a null value.
 
-	public static String o(Parcel p, int header) {
+	public static String createString(Parcel p, int header) {
 		return end(p) == p.dataPosition() ? null : p.readString();
 	}
 
-	public static <T> T a(Parcel p, int header, Parcelable.Creator<T> creator) {
+	public static <T> T createParcelable(Parcel p, int header, Parcelable.Creator<T> creator) {
 		return end(p) == p.dataPosition() ? null : creator.createFromParcel(p);
 	}
 
-	public static <T> ArrayList<T> c(Parcel p, int header, Parcelable.Creator<T> creator) {
+	public static <T> ArrayList<T> createTypedList(Parcel p, int header, Parcelable.Creator<T> creator) {
 		return end(p) == p.dataPosition() ? null : p.createTypedArrayList(creator);
 	}
 
-	public static ArrayList<Integer> v(Parcel p, int header) {
+	public static ArrayList<Integer> createIntegerList(Parcel p, int header) {
 		end(p);
 		ArrayList<Integer> values = new ArrayList<Integer>();
 		for (int n = p.readInt(); n > 0; n--) values.add(p.readInt());
 		return values;
 	}
 
-	public static ArrayList<String> w(Parcel p, int header) {
+	public static ArrayList<String> createStringList(Parcel p, int header) {
 		return end(p) == p.dataPosition() ? null : p.createStringArrayList();
 	}
 }

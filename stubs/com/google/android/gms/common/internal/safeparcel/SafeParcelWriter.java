@@ -12,11 +12,11 @@ public final class SafeParcelWriter {
 	/** Id of an object header; above the 16 bits a field id has, so no field is taken for one. */
 	static final int OBJECT = 0x10000;
 
-	/** Starts an object; returns what {@link #a(Parcel, int)} needs to close it. */
-	public static int a(Parcel p) { return begin(p, OBJECT); }
+	/** Starts an object; returns what {@link #finishObjectHeader(Parcel, int)} needs to close it. */
+	public static int beginObjectHeader(Parcel p) { return begin(p, OBJECT); }
 
 	/** Closes an object or a field started at start by writing its size. */
-	public static void a(Parcel p, int start) {
+	public static void finishObjectHeader(Parcel p, int start) {
 		int end = p.dataPosition();
 		p.setDataPosition(start - 4);
 		p.writeInt(end - start);
@@ -29,55 +29,55 @@ public final class SafeParcelWriter {
 		return p.dataPosition();
 	}
 
-	public static void a(Parcel p, int id, int value) {
+	public static void writeInt(Parcel p, int id, int value) {
 		int start = begin(p, id);
 		p.writeInt(value);
-		a(p, start);
+		finishObjectHeader(p, start);
 	}
 
-	public static void a(Parcel p, int id, boolean value) { a(p, id, value ? 1 : 0); }
+	public static void writeBoolean(Parcel p, int id, boolean value) { writeInt(p, id, value ? 1 : 0); }
 
-	public static void a(Parcel p, int id, long value) {
+	public static void writeLong(Parcel p, int id, long value) {
 		int start = begin(p, id);
 		p.writeLong(value);
-		a(p, start);
+		finishObjectHeader(p, start);
 	}
 
 	// A null value is left out, or written as an empty field when writeNull is set.
 
-	public static void a(Parcel p, int id, String value, boolean writeNull) {
+	public static void writeString(Parcel p, int id, String value, boolean writeNull) {
 		if (value == null && !writeNull) return;
 		int start = begin(p, id);
 		if (value != null) p.writeString(value);
-		a(p, start);
+		finishObjectHeader(p, start);
 	}
 
-	public static void a(Parcel p, int id, Parcelable value, int flags, boolean writeNull) {
+	public static void writeParcelable(Parcel p, int id, Parcelable value, int flags, boolean writeNull) {
 		if (value == null && !writeNull) return;
 		int start = begin(p, id);
 		if (value != null) value.writeToParcel(p, flags);
-		a(p, start);
+		finishObjectHeader(p, start);
 	}
 
-	public static void a(Parcel p, int id, List<Integer> values) {
+	public static void writeIntegerList(Parcel p, int id, List<Integer> values) {
 		if (values == null) return;
 		int start = begin(p, id);
 		p.writeInt(values.size());
 		for (int v : values) p.writeInt(v);
-		a(p, start);
+		finishObjectHeader(p, start);
 	}
 
-	public static void a(Parcel p, int id, List<String> values, boolean writeNull) {
+	public static void writeStringList(Parcel p, int id, List<String> values, boolean writeNull) {
 		if (values == null && !writeNull) return;
 		int start = begin(p, id);
 		if (values != null) p.writeStringList(values);
-		a(p, start);
+		finishObjectHeader(p, start);
 	}
 
-	public static <T extends Parcelable> void b(Parcel p, int id, List<T> values, boolean writeNull) {
+	public static <T extends Parcelable> void writeTypedList(Parcel p, int id, List<T> values, boolean writeNull) {
 		if (values == null && !writeNull) return;
 		int start = begin(p, id);
 		if (values != null) p.writeTypedList(values);
-		a(p, start);
+		finishObjectHeader(p, start);
 	}
 }

@@ -24,8 +24,9 @@ public class CreatorsTest {
 	static final NearbyAlertRequest ALERT = new NearbyAlertRequest(3, 3, 60000, FILTER);
 	static final PlaceRequest REQUEST = new PlaceRequest(4, EMPTY_FILTER, 120000L, 104, 5000000000L);
 
-	static final Object[][] CASES = { { TYPE, new j() }, { FILTER, new h() }, { EMPTY_FILTER, new h() },
-			{ ALERT, new g() }, { new NearbyAlertRequest(0, 1, -1, null), new g() }, { REQUEST, new i() } };
+	static final Object[][] CASES = { { TYPE, new UserDataTypeCreator() }, { FILTER, new PlaceFilterCreator() },
+			{ EMPTY_FILTER, new PlaceFilterCreator() }, { ALERT, new NearbyAlertRequestCreator() },
+			{ new NearbyAlertRequest(0, 1, -1, null), new NearbyAlertRequestCreator() }, { REQUEST, new PlaceRequestCreator() } };
 
 	static Object read(Object[] c, Parcel p) {
 		return ((Parcelable.Creator<?>) c[1]).createFromParcel(p);
@@ -35,13 +36,13 @@ public class CreatorsTest {
 	static Parcel written(Object o) {
 		Parcel p = Parcel.obtain();
 		if (o instanceof UserDataType)
-			j.a((UserDataType) o, p);
+			UserDataTypeCreator.writeToParcel((UserDataType) o, p);
 		else if (o instanceof PlaceFilter)
-			h.a((PlaceFilter) o, p);
+			PlaceFilterCreator.writeToParcel((PlaceFilter) o, p);
 		else if (o instanceof NearbyAlertRequest)
-			g.a((NearbyAlertRequest) o, p, 0);
+			NearbyAlertRequestCreator.writeToParcel((NearbyAlertRequest) o, p, 0);
 		else
-			i.a((PlaceRequest) o, p, 0);
+			PlaceRequestCreator.writeToParcel((PlaceRequest) o, p, 0);
 		p.setDataPosition(0);
 		return p;
 	}
@@ -49,10 +50,12 @@ public class CreatorsTest {
 	static void assertSame(Object expected, Object actual) {
 		if (expected instanceof NearbyAlertRequest) {
 			NearbyAlertRequest e = (NearbyAlertRequest) expected, a = (NearbyAlertRequest) actual;
-			assertEquals(Arrays.asList(e.a(), e.b(), e.c(), e.d()), Arrays.asList(a.a(), a.b(), a.c(), a.d()));
+			assertEquals(Arrays.asList(e.getVersion(), e.getFirstValue(), e.getSecondValue(), e.getPlaceFilter()),
+					Arrays.asList(a.getVersion(), a.getFirstValue(), a.getSecondValue(), a.getPlaceFilter()));
 		} else if (expected instanceof PlaceRequest) {
 			PlaceRequest e = (PlaceRequest) expected, a = (PlaceRequest) actual;
-			assertEquals(Arrays.asList(e.c, e.a(), e.b(), e.c(), e.d()), Arrays.asList(a.c, a.a(), a.b(), a.c(), a.d()));
+			assertEquals(Arrays.asList(e.version, e.getPlaceFilter(), e.getFirstLong(), e.getIntValue(), e.getSecondLong()),
+					Arrays.asList(a.version, a.getPlaceFilter(), a.getFirstLong(), a.getIntValue(), a.getSecondLong()));
 		} else {
 			assertEquals(expected, actual);
 		}
@@ -72,22 +75,22 @@ public class CreatorsTest {
 		for (Object[] c : CASES) {
 			Parcel w = written(c[0]);
 			Parcel p = Parcel.obtain();
-			int start = SafeParcelWriter.a(p);
-			SafeParcelWriter.a(p, 50, "newer field", false);
+			int start = SafeParcelWriter.beginObjectHeader(p);
+			SafeParcelWriter.writeString(p, 50, "newer field", false);
 			p.appendFrom(w, 8, w.dataSize() - 8);
-			SafeParcelWriter.a(p, 51, 5L);
-			SafeParcelWriter.a(p, start);
+			SafeParcelWriter.writeLong(p, 51, 5L);
+			SafeParcelWriter.finishObjectHeader(p, start);
 			p.setDataPosition(0);
 			assertSame(c[0], read(c, p));
 		}
 		// Fields left out keep the creator's defaults
 		Parcel p = Parcel.obtain();
-		int start = SafeParcelWriter.a(p);
-		SafeParcelWriter.a(p, 1000, 2);
-		SafeParcelWriter.a(p, 60, 1);
-		SafeParcelWriter.a(p, start);
+		int start = SafeParcelWriter.beginObjectHeader(p);
+		SafeParcelWriter.writeInt(p, 1000, 2);
+		SafeParcelWriter.writeInt(p, 60, 1);
+		SafeParcelWriter.finishObjectHeader(p, start);
 		p.setDataPosition(0);
-		assertSame(new PlaceRequest(2, null, PlaceRequest.b, 102, Long.MAX_VALUE), new i().createFromParcel(p));
+		assertSame(new PlaceRequest(2, null, PlaceRequest.DEFAULT_FIRST_LONG, 102, Long.MAX_VALUE), new PlaceRequestCreator().createFromParcel(p));
 	}
 
 	@Test

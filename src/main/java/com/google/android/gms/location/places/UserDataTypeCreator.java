@@ -6,49 +6,49 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class j
+public final class UserDataTypeCreator
     implements Parcelable.Creator
 {
 
-    public j()
+    public UserDataTypeCreator()
     {
     }
 
-    static void a(UserDataType userdatatype, Parcel parcel)
+    static void writeToParcel(UserDataType userdatatype, Parcel parcel)
     {
-        int header = SafeParcelWriter.a(parcel);
-        SafeParcelWriter.a(parcel, 1, userdatatype.g, false);
-        SafeParcelWriter.a(parcel, 1000, userdatatype.f);
-        SafeParcelWriter.a(parcel, 2, userdatatype.h);
-        SafeParcelWriter.a(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 1, userdatatype.stringValue, false);
+        SafeParcelWriter.writeInt(parcel, 1000, userdatatype.version);
+        SafeParcelWriter.writeInt(parcel, 2, userdatatype.intValue);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel)
     {
-        int end = SafeParcelReader.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         int intValue = 0;
-        String s = null;
+        String stringValue = null;
         while (parcel.dataPosition() < end) 
         {
             int header = parcel.readInt();
             switch (0xffff & header)
             {
             default:
-                SafeParcelReader.b(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
             case 1: // '\001'
-                s = SafeParcelReader.o(parcel, header);
+                stringValue = SafeParcelReader.createString(parcel, header);
                 break;
 
             case 1000: 
-                version = SafeParcelReader.g(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
                 break;
 
             case 2: // '\002'
-                intValue = SafeParcelReader.g(parcel, header);
+                intValue = SafeParcelReader.readInt(parcel, header);
                 break;
             }
         }
@@ -57,13 +57,13 @@ public final class j
             throw new SafeParcelReader.ParseException((new StringBuilder()).append("Overread allowed size end=").append(end).toString(), parcel);
         } else
         {
-            return new UserDataType(version, s, intValue);
+            return new UserDataType(version, stringValue, intValue);
         }
     }
 
     @Override
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new UserDataType[i];
+        return new UserDataType[size];
     }
 }

@@ -6,29 +6,29 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class g
+public final class NearbyAlertRequestCreator
     implements Parcelable.Creator
 {
 
-    public g()
+    public NearbyAlertRequestCreator()
     {
     }
 
-    static void a(NearbyAlertRequest nearbyalertrequest, Parcel parcel, int flags)
+    static void writeToParcel(NearbyAlertRequest nearbyalertrequest, Parcel parcel, int flags)
     {
-        int header = SafeParcelWriter.a(parcel);
-        SafeParcelWriter.a(parcel, 1, nearbyalertrequest.b());
-        SafeParcelWriter.a(parcel, 1000, nearbyalertrequest.a());
-        SafeParcelWriter.a(parcel, 2, nearbyalertrequest.c());
-        SafeParcelWriter.a(parcel, 3, nearbyalertrequest.d(), flags, false);
-        SafeParcelWriter.a(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, nearbyalertrequest.getFirstValue());
+        SafeParcelWriter.writeInt(parcel, 1000, nearbyalertrequest.getVersion());
+        SafeParcelWriter.writeInt(parcel, 2, nearbyalertrequest.getSecondValue());
+        SafeParcelWriter.writeParcelable(parcel, 3, nearbyalertrequest.getPlaceFilter(), flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel)
     {
         PlaceFilter placefilter = null;
-        int end = SafeParcelReader.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         int secondValue = -1;
         int firstValue = 0;
@@ -38,23 +38,23 @@ public final class g
             switch (0xffff & header)
             {
             default:
-                SafeParcelReader.b(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
             case 1: // '\001'
-                firstValue = SafeParcelReader.g(parcel, header);
+                firstValue = SafeParcelReader.readInt(parcel, header);
                 break;
 
             case 2: // '\002'
-                secondValue = SafeParcelReader.g(parcel, header);
+                secondValue = SafeParcelReader.readInt(parcel, header);
                 break;
 
             case 3: // '\003'
-                placefilter = SafeParcelReader.a(parcel, header, PlaceFilter.a);
+                placefilter = SafeParcelReader.createParcelable(parcel, header, PlaceFilter.CREATOR);
                 break;
 
             case 1000: 
-                version = SafeParcelReader.g(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
                 break;
             }
         }
@@ -68,8 +68,8 @@ public final class g
     }
 
     @Override
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new NearbyAlertRequest[i];
+        return new NearbyAlertRequest[size];
     }
 }

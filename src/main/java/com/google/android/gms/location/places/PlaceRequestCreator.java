@@ -6,32 +6,32 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class i
+public final class PlaceRequestCreator
     implements Parcelable.Creator
 {
 
-    public i()
+    public PlaceRequestCreator()
     {
     }
 
-    static void a(PlaceRequest placerequest, Parcel parcel, int flags)
+    static void writeToParcel(PlaceRequest placerequest, Parcel parcel, int flags)
     {
-        int header = SafeParcelWriter.a(parcel);
-        SafeParcelWriter.a(parcel, 1000, placerequest.c);
-        SafeParcelWriter.a(parcel, 2, placerequest.a(), flags, false);
-        SafeParcelWriter.a(parcel, 3, placerequest.b());
-        SafeParcelWriter.a(parcel, 4, placerequest.c());
-        SafeParcelWriter.a(parcel, 5, placerequest.d());
-        SafeParcelWriter.a(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1000, placerequest.version);
+        SafeParcelWriter.writeParcelable(parcel, 2, placerequest.getPlaceFilter(), flags, false);
+        SafeParcelWriter.writeLong(parcel, 3, placerequest.getFirstLong());
+        SafeParcelWriter.writeInt(parcel, 4, placerequest.getIntValue());
+        SafeParcelWriter.writeLong(parcel, 5, placerequest.getSecondLong());
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel)
     {
-        int end = SafeParcelReader.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         PlaceFilter placefilter = null;
-        long firstLong = PlaceRequest.b;
+        long firstLong = PlaceRequest.DEFAULT_FIRST_LONG;
         int intValue = 102;
         long secondLong = Long.MAX_VALUE;
         while (parcel.dataPosition() < end) 
@@ -40,27 +40,27 @@ public final class i
             switch (0xffff & header)
             {
             default:
-                SafeParcelReader.b(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
             case 2: // '\002'
-                placefilter = SafeParcelReader.a(parcel, header, PlaceFilter.a);
+                placefilter = SafeParcelReader.createParcelable(parcel, header, PlaceFilter.CREATOR);
                 break;
 
             case 3: // '\003'
-                firstLong = SafeParcelReader.i(parcel, header);
+                firstLong = SafeParcelReader.readLong(parcel, header);
                 break;
 
             case 4: // '\004'
-                intValue = SafeParcelReader.g(parcel, header);
+                intValue = SafeParcelReader.readInt(parcel, header);
                 break;
 
             case 5: // '\005'
-                secondLong = SafeParcelReader.i(parcel, header);
+                secondLong = SafeParcelReader.readLong(parcel, header);
                 break;
 
             case 1000: 
-                version = SafeParcelReader.g(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
                 break;
             }
         }

@@ -8,23 +8,23 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
 
-public final class h
+public final class PlaceFilterCreator
     implements Parcelable.Creator
 {
 
-    public h()
+    public PlaceFilterCreator()
     {
     }
 
-    static void a(PlaceFilter placefilter, Parcel parcel)
+    static void writeToParcel(PlaceFilter placefilter, Parcel parcel)
     {
-        int header = SafeParcelWriter.a(parcel);
-        SafeParcelWriter.a(parcel, 1, placefilter.c);
-        SafeParcelWriter.a(parcel, 1000, placefilter.b);
-        SafeParcelWriter.a(parcel, 3, placefilter.d);
-        SafeParcelWriter.b(parcel, 4, placefilter.e, false);
-        SafeParcelWriter.a(parcel, 6, placefilter.f, false);
-        SafeParcelWriter.a(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeIntegerList(parcel, 1, placefilter.intList);
+        SafeParcelWriter.writeInt(parcel, 1000, placefilter.version);
+        SafeParcelWriter.writeBoolean(parcel, 3, placefilter.flag);
+        SafeParcelWriter.writeTypedList(parcel, 4, placefilter.userDataTypes, false);
+        SafeParcelWriter.writeStringList(parcel, 6, placefilter.stringList, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class h
     {
         boolean flag = false;
         ArrayList userDataTypes = null;
-        int end = SafeParcelReader.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList<String> stringList = null;
         ArrayList<Integer> intList = null;
         int version = 0;
@@ -44,27 +44,27 @@ public final class h
             case 2: // '\002'
             case 5: // '\005'
             default:
-                SafeParcelReader.b(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
             case 1: // '\001'
-                intList = SafeParcelReader.v(parcel, header);
+                intList = SafeParcelReader.createIntegerList(parcel, header);
                 break;
 
             case 1000: 
-                version = SafeParcelReader.g(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
                 break;
 
             case 3: // '\003'
-                flag = SafeParcelReader.c(parcel, header);
+                flag = SafeParcelReader.readBoolean(parcel, header);
                 break;
 
             case 4: // '\004'
-                userDataTypes = SafeParcelReader.c(parcel, header, UserDataType.e);
+                userDataTypes = SafeParcelReader.createTypedList(parcel, header, UserDataType.CREATOR);
                 break;
 
             case 6: // '\006'
-                stringList = SafeParcelReader.w(parcel, header);
+                stringList = SafeParcelReader.createStringList(parcel, header);
                 break;
             }
         }
@@ -78,8 +78,8 @@ public final class h
     }
 
     @Override
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new PlaceFilter[i];
+        return new PlaceFilter[size];
     }
 }
