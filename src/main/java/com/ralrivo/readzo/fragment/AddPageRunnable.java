@@ -9,9 +9,9 @@ final class AddPageRunnable implements Runnable{
 	private final int page;
 	
 	
-	AddPageRunnable(PageLoadCallback c, int p) {
-		callback = c;
-		page = p;
+	AddPageRunnable(PageLoadCallback callback, int page) {
+		this.callback = callback;
+		this.page = page;
 		
 	}
 

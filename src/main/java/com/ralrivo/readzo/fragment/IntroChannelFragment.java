@@ -60,7 +60,6 @@ public final class IntroChannelFragment extends Fragment {
 				this.screenHeight = display.getHeight(); // deprecated
 			}
 			int smallerDimension = Math.min(screenWidth, screenHeight);
-			int largerDimension = Math.max(screenWidth, screenHeight);
 			float sizePercent = 0.18f;
 			float marginPercent = 0.03f;
 			// Adding 0.5 before the int cast rounds to the nearest pixel. For a smaller side of
@@ -109,14 +108,14 @@ public final class IntroChannelFragment extends Fragment {
 		backButton = (Button) rootView.findViewById(R.id.welcomeBackButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((IntroActivity) IntroChannelFragment.this.getActivity())
 						.setPage(0);
 			}
 		});
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((IntroActivity) IntroChannelFragment.this.getActivity())
 						.setPage(2);
 			}
@@ -155,7 +154,7 @@ public final class IntroChannelFragment extends Fragment {
 
 			}
 		});
-		progressBar = (View) rootView.findViewById(R.id.progressBar);
+		progressBar = rootView.findViewById(R.id.progressBar);
 
 		loadChannels();
 
@@ -169,8 +168,7 @@ public final class IntroChannelFragment extends Fragment {
 			public void onParsed(JSONObject json) {
 				json.toString();
 				try {
-					int status = json.getInt("status");
-					if (status == 200) {
+					if (json.getInt("status") == 200) {
 						JSONArray channelJSONs = json.getJSONArray("data");
 						channels.clear();
 						// Every channel is saved, but only those with active equal to 1 enter the
@@ -184,11 +182,11 @@ public final class IntroChannelFragment extends Fragment {
 
 							try {
 								// the icon is a hex code point after a two-character prefix
-								channel.setIconText(String.valueOf(Character.toChars(Integer.valueOf(Integer
+								channel.setIconText(String.valueOf(Character.toChars(Integer
 										.parseInt(
 												channelJSON
 														.getString("new_icon")
-														.substring(2), 16)))[0]));
+														.substring(2), 16))[0]));
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -369,13 +367,13 @@ public final class IntroChannelFragment extends Fragment {
 						.findViewById(R.id.checkTextView);
 				// Size and top margin are applied only when a cell is inflated; recycled cells
 				// keep them through the holder.
-				ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) holder.iconView
+				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.iconView
 						.getLayoutParams();
-				p.height = iconSize;
-				p.width = iconSize;
-				p.setMargins(0, iconMargin, 0, 0);
+				params.height = iconSize;
+				params.width = iconSize;
+				params.setMargins(0, iconMargin, 0, 0);
 
-				holder.iconView.setLayoutParams(p);
+				holder.iconView.setLayoutParams(params);
 
 				convertView.setTag(holder);
 			} else {

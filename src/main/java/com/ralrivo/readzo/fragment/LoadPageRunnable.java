@@ -4,9 +4,9 @@ final class LoadPageRunnable implements Runnable {
 	final LoadCallback callback;
 	private final int page;
 	
-	LoadPageRunnable(LoadCallback c, int p) {
-		callback = c;
-		page = p;
+	LoadPageRunnable(LoadCallback callback, int page) {
+		this.callback = callback;
+		this.page = page;
 	}
 	
 	@Override

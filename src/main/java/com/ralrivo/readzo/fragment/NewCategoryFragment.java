@@ -143,8 +143,8 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
       });
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-          Article article = adapter.getArticle(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+          Article article = adapter.getArticle(position);
           store.insertNews(article);
           Intent intent;
           // getUrlSource() must not be null. An empty source URL opens Detail2Activity, any other
@@ -214,8 +214,8 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
     ArrayList<Article> items = new ArrayList<>();
 
     @Override
-    public Object getItem(int i) {
-      return getArticle(i);
+    public Object getItem(int position) {
+      return getArticle(position);
     }
 
     /**
@@ -267,17 +267,17 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
       return items.size();
     }
 
-    public Article getArticle(int i) {
-      return items.get(i);
+    public Article getArticle(int position) {
+      return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
       return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup viewgroup) {
       NewListViewHolder holder;
       // Rows are recycled, and the holder keeps the child lookups from the first inflation.
       if (view == null) {
@@ -298,22 +298,22 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
       } else {
         holder = (NewListViewHolder) view.getTag();
       }
-      Article article = items.get(i);
+      Article article = items.get(position);
       // The first item is shown as a large header unless it only has a placeholder image
-      if (i <= 0 && !article.getThumbnail().contains("/0.jpg") && !article.getThumbnail().contains("/1.jpg") && !article.getThumbnail().contains("/2.jpg")) {
+      if (position <= 0 && !article.getThumbnail().contains("/0.jpg") && !article.getThumbnail().contains("/1.jpg") && !article.getThumbnail().contains("/2.jpg")) {
         // Every row contains both sections, so a recycled row must set both visibilities each
         // time.
         holder.headerLayout.setVisibility(View.VISIBLE);
         holder.itemLayout.setVisibility(View.GONE);
         holder.headerTitle.setText(Html.fromHtml(article.getTitle()).toString());
-        String titleName = "";
+        String timeAgo = "";
         // If formatting fails, the time text stays empty.
         try {
-          titleName = TimeFormatter.formatTimeAgo(article.getTimestamp());
+          timeAgo = TimeFormatter.formatTimeAgo(article.getTimestamp());
         } catch (Exception e) {
           e.printStackTrace();
         }
-        holder.headerDescription.setText(titleName);
+        holder.headerDescription.setText(timeAgo);
         // The recycled image is cleared before the asynchronous load so the previous article's
         // picture is not shown meanwhile.
         holder.headerThumbnail.setImageBitmap(null);
@@ -322,13 +322,13 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
         holder.headerLayout.setVisibility(View.GONE);
         holder.itemLayout.setVisibility(View.VISIBLE);
         holder.title.setText(Html.fromHtml(article.getTitle()).toString());
-        String titleName = "";
+        String timeAgo = "";
         try {
-          titleName = TimeFormatter.formatTimeAgo(article.getTimestamp());
+          timeAgo = TimeFormatter.formatTimeAgo(article.getTimestamp());
         } catch (Exception e) {
           e.printStackTrace();
         }
-        holder.description.setText(titleName);
+        holder.description.setText(timeAgo);
         holder.thumbnail.setImageBitmap(null);
         ImageLoader.getInstance().displayImage(article.getThumbnail(), holder.thumbnail, imageOptions);
       }
@@ -433,13 +433,13 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
   boolean addNewItems(ArrayList<Article> news) {
     boolean added = false;
     try {
-      int n = 0;
+      int count = 0;
       for (int i = 0; i < news.size(); i++) {
-        Article a = news.get(i);
-        if (!loadedIds.containsKey(a.getId()) || !loadedIds.get(a.getId())) {
-          loadedIds.put(a.getId(), true);
-          items.add(a);
-          n++;
+        Article article = news.get(i);
+        if (!loadedIds.containsKey(article.getId()) || !loadedIds.get(article.getId())) {
+          loadedIds.put(article.getId(), true);
+          items.add(article);
+          count++;
           added = true;
         }
       }
@@ -509,10 +509,9 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
     handler.removeCallbacks(refreshRunnable);
     handler.postDelayed(refreshRunnable, 800);
     try {
-      MyApplication application = (MyApplication) getActivity().getApplication();
-      Tracker t = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
-      t.setScreenName("main/category/new/list");
-      t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+      Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerType.APP_TRACKER);
+      tracker.setScreenName("main/category/new/list");
+      tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     } catch (Exception e) {
     }
   }

@@ -248,7 +248,6 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
 
         clearItems();
         appendItems(repository.getNewsByCatId(categoryId, 0));
-        String message = "initData=" + items.size();
         // Too few cached items: fetch from the network instead
         if (items.size() < 20) {
             clearItems();
@@ -262,17 +261,17 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
     }
 
     /**
-     * offset is a page number: 0 for the first page, then the incremented page. Only one load runs
+     * page is a page number: 0 for the first page, then the incremented page. Only one load runs
      * at a time. loading is cleared by stopRefreshing 800 ms after a result or failure, or by
      * delayedRefreshTask.
      */
-    void loadNews(final int offset) {
+    void loadNews(final int page) {
 
         if (loading)
             return;
         // A first-page reload within the refresh interval is skipped
         if (System.currentTimeMillis() - lastLoadTime < refreshInterval
-                && offset == 0) {
+                && page == 0) {
             stopRefreshing();
             return;
         }
@@ -308,9 +307,9 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                     return;
                 // Results are persisted first and the page is then read back from the repository
                 // for this category. The list therefore shows what the repository returns for that
-                // offset.
+                // page.
                 repository.saveNewsList(items, false);
-                if (offset == 0) {
+                if (page == 0) {
                     // A first-page load restarts paging by resetting items, loadedIds and page.
                     clearItems();
                 }
@@ -320,7 +319,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                     @Override
                     public void run() {
                         try {
-                            if (appendItems(repository.getNewsByCatId(categoryId, offset))) {
+                            if (appendItems(repository.getNewsByCatId(categoryId, page))) {
                                 handler.postDelayed(new Runnable() {
 
                                     @Override
@@ -344,31 +343,27 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
         }, getActivity());
 
         newsApi.setTimeout(20000);
-        newsApi.loadPage(url, offset);
+        newsApi.loadPage(url, page);
 
     }
 
     @Override
     public void fragmentBecameVisiable(int pos) {
-        String message = "===================fragmentBecameVisiable = " + pos;
         active = true;
         handler.removeCallbacks(delayedRefreshTask);
         handler.postDelayed(delayedRefreshTask, 800);
         try {
-            MyApplication application = (MyApplication) getActivity()
-                    .getApplication();
-            com.google.android.gms.analytics.Tracker mTracker = application
-                    .getTracker(MyApplication.TrackerType.APP_TRACKER);
-            mTracker.setScreenName("main/category/" + categoryId + "/list");
+            com.google.android.gms.analytics.Tracker tracker = ((MyApplication) getActivity()
+                    .getApplication()).getTracker(MyApplication.TrackerType.APP_TRACKER);
+            tracker.setScreenName("main/category/" + categoryId + "/list");
 
-            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         } catch (Exception ex) {
         }
     }
 
     @Override
     public void fragmentBecameInVisiable(int pos) {
-        String message = "on invisible = " + pos;
         // Only the pending refresh is cancelled. A load already running continues.
         handler.removeCallbacks(delayedRefreshTask);
     }
@@ -394,7 +389,6 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
     boolean appendItems(ArrayList<Article> items) {
         boolean added = false;
         try {
-            String message = "Need add " + items.size();
             int count = 0;
             for (int i = 0; i < items.size(); i++) {
                 Article article = items.get(i);
@@ -406,7 +400,6 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                     added = true;
                 }
             }
-            String addedMessage = "Added " + count;
             return added;
         } catch (Exception ex) {
         }
@@ -564,9 +557,9 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
 
                 holder.headerThumbnail = (ImageView) convertView
                         .findViewById(R.id.thumb_header);
-                holder.headerLayout = (View) convertView.findViewById(R.id.header_layout);
-                holder.itemLayout = (View) convertView.findViewById(R.id.item_layout);
-                holder.readIndicator = (View) convertView.findViewById(R.id.read);
+                holder.headerLayout = convertView.findViewById(R.id.header_layout);
+                holder.itemLayout = convertView.findViewById(R.id.item_layout);
+                holder.readIndicator = convertView.findViewById(R.id.read);
                 holder.author = (TextView) convertView.findViewById(R.id.author);
                 holder.views = (TextView) convertView.findViewById(R.id.views);
                 convertView.setTag(holder);
@@ -586,13 +579,13 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 holder.headerLayout.setVisibility(View.VISIBLE);
                 holder.itemLayout.setVisibility(View.GONE);
                 holder.headerTitle.setText(Html.fromHtml(item.getTitle()).toString());
-                String des = "";
+                String timeAgo = "";
                 try {
-                    des = TimeFormatter.formatTimeAgo(item.getTimestamp());
+                    timeAgo = TimeFormatter.formatTimeAgo(item.getTimestamp());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                holder.headerDescription.setText(des);
+                holder.headerDescription.setText(timeAgo);
                 // Clears the previous bitmap so a recycled row does not show another article's
                 // image while the new one loads.
                 holder.headerThumbnail.setImageBitmap(null);
@@ -602,13 +595,13 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
                 holder.headerLayout.setVisibility(View.GONE);
                 holder.itemLayout.setVisibility(View.VISIBLE);
                 holder.title.setText(Html.fromHtml(item.getTitle()).toString());
-                String des = "";
+                String timeAgo = "";
                 try {
-                    des = TimeFormatter.formatTimeAgo(item.getTimestamp());
+                    timeAgo = TimeFormatter.formatTimeAgo(item.getTimestamp());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                holder.description.setText(des);
+                holder.description.setText(timeAgo);
                 holder.thumbnail.setImageBitmap(null);
 
                 ImageLoader.getInstance().displayImage(item.getThumbnail(),

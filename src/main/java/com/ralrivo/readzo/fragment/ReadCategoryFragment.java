@@ -120,15 +120,15 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
       });
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
-          final Article article = adapter.getArticle(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
+          final Article article = adapter.getArticle(position);
           String[] listItem = {"Đọc lại tin", "Chia sẻ tin"};
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setTitle("ReadZo");
           builder.setItems(listItem, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-              if (i == 0) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+              if (which == 0) {
                 store.insertNews(article);
                 Intent intent;
                 // getUrlSource() must not be null. An empty source URL opens Detail2Activity, any
@@ -146,7 +146,7 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 SlideTransition.startActivity(getActivity(), intent);
-              } else if (i == 1) {
+              } else if (which == 1) {
                 Intent shareIntent = new Intent(
                     android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -165,7 +165,7 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
           // The positive button only dismisses the dialog.
           builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
               dialogInterface.dismiss();
             }
           });
@@ -197,8 +197,8 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
     ArrayList<Article> items = new ArrayList<>();
 
     @Override
-    public Object getItem(int i) {
-      return getArticle(i);
+    public Object getItem(int position) {
+      return getArticle(position);
     }
 
     /**
@@ -216,17 +216,17 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
       return items.size();
     }
 
-    public Article getArticle(int i) {
-      return items.get(i);
+    public Article getArticle(int position) {
+      return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
       return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup viewgroup) {
       ReadListViewHolder holder;
       if (view == null) {
         view = getActivity().getLayoutInflater().inflate(R.layout.scr_news_list_item, viewgroup, false);
@@ -240,15 +240,15 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
       } else {
         holder = (ReadListViewHolder) view.getTag();
       }
-      Article article = items.get(i);
+      Article article = items.get(position);
       holder.title.setText(Html.fromHtml(article.getTitle()).toString());
-      String titleName = "";
+      String timeAgo = "";
       try {
-        titleName = TimeFormatter.formatTimeAgo(article.getTimestamp());
+        timeAgo = TimeFormatter.formatTimeAgo(article.getTimestamp());
       } catch (Exception e) {
         e.printStackTrace();
       }
-      holder.description.setText(titleName);
+      holder.description.setText(timeAgo);
       // The recycled image is cleared before the asynchronous load so the previous article's
       // picture is not shown meanwhile.
       holder.thumbnail.setImageBitmap(null);
@@ -296,13 +296,13 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
   boolean addNewItems(ArrayList<Article> news) {
     boolean added = false;
     try {
-      int n = 0;
+      int count = 0;
       for (int i = 0; i < news.size(); i++) {
-        Article a = news.get(i);
-        if (!loadedIds.containsKey(a.getId()) || !loadedIds.get(a.getId())) {
-          loadedIds.put(a.getId(), true);
-          items.add(a);
-          n++;
+        Article article = news.get(i);
+        if (!loadedIds.containsKey(article.getId()) || !loadedIds.get(article.getId())) {
+          loadedIds.put(article.getId(), true);
+          items.add(article);
+          count++;
           added = true;
         }
       }
@@ -362,10 +362,9 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
     // Reloading on every show picks up articles read since the last load.
     loadData();
     try {
-      MyApplication application = (MyApplication) getActivity().getApplication();
-      Tracker t = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
-      t.setScreenName("main/category/read");
-      t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+      Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerType.APP_TRACKER);
+      tracker.setScreenName("main/category/read");
+      tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     } catch (Exception e) {
     }
   }

@@ -4,8 +4,8 @@ final class RefreshAdapterRunnable implements Runnable {
 	
 	final LoadPageRunnable loadPage;
 	
-	RefreshAdapterRunnable(LoadPageRunnable o) {
-		loadPage = o;
+	RefreshAdapterRunnable(LoadPageRunnable loadPage) {
+		this.loadPage = loadPage;
 	}
 	
 	@Override

@@ -5,8 +5,8 @@ package com.ralrivo.readzo.fragment;
  */
 final class RetryRunnable implements Runnable {
 	final AddPageRunnable addPage;
-	RetryRunnable(AddPageRunnable a) {
-		addPage = a;		
+	RetryRunnable(AddPageRunnable addPage) {
+		this.addPage = addPage;		
 	}
 
 	

@@ -41,7 +41,7 @@ public final class SettingsFragment   extends PreferenceFragment
       PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
       findPreference("version").setSummary(pInfo.versionName);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -64,10 +64,8 @@ public final class SettingsFragment   extends PreferenceFragment
    */
   public boolean onPreferenceChange(Preference preference, Object newValue)
   {
-    String message = "Change " + preference.getKey() + " to " + newValue.toString();
     if (preference.getKey().equals("orientation"))
     {
-      message = "Change " + preference.getKey();
       SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
       editor.putString("orientation", newValue.toString());
       editor.commit();

@@ -6,8 +6,8 @@ package com.ralrivo.readzo.fragment;
 final class ShowRefreshRunnable implements Runnable {
 	final CategoryFragment2 fragment;
 	
-	ShowRefreshRunnable(CategoryFragment2 f) {
-		fragment = f;
+	ShowRefreshRunnable(CategoryFragment2 fragment) {
+		this.fragment = fragment;
 	}
 	
 	@Override

@@ -5,8 +5,8 @@ package com.ralrivo.readzo.fragment;
  */
 final class StartRefreshRunnable implements Runnable{
 	final CategoryFragment3 fragment; 
-	StartRefreshRunnable(CategoryFragment3 categoryfragment3) {
-		this.fragment = categoryfragment3;
+	StartRefreshRunnable(CategoryFragment3 fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -70,15 +70,13 @@ public final class WebFragment extends Fragment{
 		}
 		try {
 
-			com.google.android.gms.analytics.Tracker mTracker;
 			// Get tracker.
-			MyApplication application = (MyApplication) getActivity().getApplication();
-			mTracker = application
+			com.google.android.gms.analytics.Tracker tracker = ((MyApplication) getActivity().getApplication())
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
 			// Set screen name.
-			mTracker.setScreenName("main/newsdetail/webview");
+			tracker.setScreenName("main/newsdetail/webview");
 			// Send a screen view.
-			mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		} catch (Exception ex) {
 
@@ -153,8 +151,7 @@ public final class WebFragment extends Fragment{
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// mail and phone links open in an external app
 				if (url.startsWith("mailto:") || url.startsWith("tel:")) {
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					if (url.startsWith("retry:")) {
 						try {
@@ -231,9 +228,9 @@ public final class WebFragment extends Fragment{
 				// the MIME type at 1. A failed open falls through to the normal request.
 				if (assetMap.containsKey(url)) {
 					try {
-						String[] temp = assetMap.get(url);
-						return new WebResourceResponse(temp[1], "UTF-8",
-								getActivity().getAssets().open(temp[0]));
+						String[] asset = assetMap.get(url);
+						return new WebResourceResponse(asset[1], "UTF-8",
+								getActivity().getAssets().open(asset[0]));
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -242,7 +239,6 @@ public final class WebFragment extends Fragment{
 			}
 		});
 		
-		String s = "==" + url;
 		// Posting defers the load until the view's message queue runs, after onCreateView returns.
 		webView.post(new Runnable() {
 			@Override

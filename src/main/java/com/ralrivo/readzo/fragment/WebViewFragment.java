@@ -59,10 +59,10 @@ public class WebViewFragment extends Fragment {
 			e.printStackTrace();
 		}
 		try {
-			com.google.android.gms.analytics.Tracker t = ((MyApplication) this.getActivity().getApplication())
+			com.google.android.gms.analytics.Tracker tracker = ((MyApplication) this.getActivity().getApplication())
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
-			t.setScreenName("main/newsdetail/webview");
-			t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+			tracker.setScreenName("main/newsdetail/webview");
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 	}
@@ -77,11 +77,10 @@ public class WebViewFragment extends Fragment {
 					container, false);
 
 		} else if (rootView.getParent() != null) {
-			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
-		progressView = (View) rootView.findViewById(R.id.progressbar);
+		progressView = rootView.findViewById(R.id.progressbar);
 		switchViewButton = (Button) rootView.findViewById(R.id.switch_view);
 		switchViewButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
@@ -121,10 +120,9 @@ public class WebViewFragment extends Fragment {
 			HashMap<String, String[]> assetMap = AppPrefs.getAssetMap();
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView arg0, String url) {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("mailto:") || url.startsWith("tel:")) {
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else if (url.startsWith("retry:")) {
 					try {
 						swipeRefresh.setRefreshing(true);
@@ -201,7 +199,6 @@ public class WebViewFragment extends Fragment {
 				return super.shouldInterceptRequest(view, url);
 			}
 		});
-		String message = "==" + url;
 		webView.loadUrl(url);
 
 		swipeRefresh = (SwipeRefreshLayout) rootView
