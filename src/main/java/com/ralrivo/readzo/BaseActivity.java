@@ -28,7 +28,6 @@ public class BaseActivity extends FragmentActivity {
 	private String readOrientation() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		String orientation = sharedPref.getString("orientation", "auto");
-		String message = "Config orientation is " + orientation;
 		return orientation;
 	}
 

@@ -32,7 +32,6 @@ public class BaseSlidingActivity extends SlidingActivity {
 	private String readOrientation() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		String orientation = sharedPref.getString("orientation", "auto");
-		String message = "Config orientation is " + orientation;
 		return orientation;
 	}
 

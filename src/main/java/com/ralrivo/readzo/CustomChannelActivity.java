@@ -189,27 +189,27 @@ public class CustomChannelActivity extends BaseActivity {
 		}
 
 		@Override
-		public int getChildrenCount(int i) {
+		public int getChildrenCount(int groupPosition) {
 			return 0;
 		}
 
 		@Override
-		public Object getGroup(int i) {
+		public Object getGroup(int groupPosition) {
 			return null;
 		}
 
 		@Override
-		public Object getChild(int i, int i2) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return null;
 		}
 
 		@Override
-		public long getGroupId(int i) {
+		public long getGroupId(int groupPosition) {
 			return 0;
 		}
 
 		@Override
-		public long getChildId(int i, int i2) {
+		public long getChildId(int groupPosition, int childPosition) {
 			return 0;
 		}
 
@@ -219,7 +219,7 @@ public class CustomChannelActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getGroupView(int i, boolean isExpanded, View view,
+		public View getGroupView(int groupPosition, boolean isExpanded, View view,
 				ViewGroup viewGroup) {
 			ChannelViewHolder holder;
 			if (view == null) {
@@ -235,10 +235,10 @@ public class CustomChannelActivity extends BaseActivity {
 			} else {
 				holder = (ChannelViewHolder) view.getTag();
 			}
-			Channel channel = channels.get(i);
+			Channel channel = channels.get(groupPosition);
 
 			// Cycles through five icon styles: positions 0 to 4, then 5 maps back to 0.
-			holder.iconView.setChannelIndex(i % 5);
+			holder.iconView.setChannelIndex(groupPosition % 5);
 			holder.nameView.setText(channel.getName());
 			holder.iconView.setText(Html.fromHtml(channel.getIconText()));
 			holder.iconView.setChecked(channel.getSelected() == 1);
@@ -246,13 +246,13 @@ public class CustomChannelActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getChildView(int i, int i2, boolean b, View view,
+		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view,
 				ViewGroup viewGroup) {
 			return null;
 		}
 
 		@Override
-		public boolean isChildSelectable(int i, int i2) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return false;
 		}
 	}
@@ -308,30 +308,30 @@ public class CustomChannelActivity extends BaseActivity {
 						}
 						for (int i = 0; i < array.length(); i++) {
 
-							JSONObject obj = array.getJSONObject(i);
+							JSONObject channelJson = array.getJSONObject(i);
 							Channel chan = new Channel();
-							chan.setName(obj.getString("name"));
+							chan.setName(channelJson.getString("name"));
 							try {
 								// "new_icon" holds a hex code point after a two-character prefix
 								chan.setIconText(String.valueOf(Character
-										.toChars(Integer.parseInt(obj
+										.toChars(Integer.parseInt(channelJson
 												.getString("new_icon")
 												.substring(2), 16))[0]));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							try {
-								chan.setCatId(obj.getInt("cat_id"));
+								chan.setCatId(channelJson.getInt("cat_id"));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							try {
-								chan.setActive(obj.getInt("active"));
+								chan.setActive(channelJson.getInt("active"));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							try {
-								chan.setSelected(obj.getInt("selected"));
+								chan.setSelected(channelJson.getInt("selected"));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -339,7 +339,7 @@ public class CustomChannelActivity extends BaseActivity {
 							chan.setSortOrder(i);
 							// A missing "url" throws and goes to the outer catch, so this channel
 							// and all later ones are skipped.
-							chan.setUrl(obj.getString("url"));
+							chan.setUrl(channelJson.getString("url"));
 							try {
 								channelDao.saveCat(chan);
 							} catch (Exception e) {

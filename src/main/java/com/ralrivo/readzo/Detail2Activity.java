@@ -37,7 +37,7 @@ public class Detail2Activity extends BaseActivity implements
 		}
 
 		@Override
-		public CharSequence getPageTitle(int i) {
+		public CharSequence getPageTitle(int position) {
 			return "";
 		}
 
@@ -47,13 +47,13 @@ public class Detail2Activity extends BaseActivity implements
 		}
 
 		@Override
-		public Fragment getItem(int i) {
+		public Fragment getItem(int position) {
 
 			Fragment fragment = new ArticleDetailFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("url", articles.get(i).getUrlSmart());
+			bundle.putString("url", articles.get(position).getUrlSmart());
 
-			bundle.putInt("id", articles.get(i).getId());
+			bundle.putInt("id", articles.get(position).getId());
 			fragment.setArguments(bundle);
 			return fragment;
 		}
@@ -206,12 +206,12 @@ public class Detail2Activity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int position, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -287,10 +287,8 @@ public class Detail2Activity extends BaseActivity implements
 
 			// Passing it to the method createChooser, along with the choose
 			// title
-			Intent intent = Intent.createChooser(sharingIntent, "Lựa chọn");
-
 			// Firing the intent
-			startActivity(intent);
+			startActivity(Intent.createChooser(sharingIntent, "Lựa chọn"));
 			break;
 
 		}

@@ -23,7 +23,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected final void onRegistered(final String regId) {
-		String message = "Device registered: regId = " + regId;
 	}
 
 	@Override
@@ -75,12 +74,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	public final void onError(final String errorId) {
-		String message = "Received error: " + errorId;
 	}
 
 	@Override
 	protected final boolean onRecoverableError(final Context context, final String errorId) {
-		String message = "Received recoverable error: " + errorId;
 		return super.onRecoverableError(context, errorId);
 	}
 

@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
 				int currentapiVersion = Build.VERSION.SDK_INT;
 				// Throwing here skips the whole registration block; the inner catch swallows it
 				// and onCreate continues.
-				if (currentapiVersion < 8) {
+				if (currentapiVersion < Build.VERSION_CODES.FROYO) {
 					throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + currentapiVersion + ")");
 				}
 	            final PackageManager packageManager = getPackageManager();
@@ -140,7 +140,6 @@ public class MainActivity extends BaseActivity {
 				if(packageName == null) packageName = "";
 				
 		    	String regId =  GCMRegistrar.getRegistrationId(this);
-				final String msg = "GCMID=" + regId;
 				// Only asks for a new registration when none is stored. An existing id is saved to
 				// preferences right away.
 				if (regId.equals("") || regId == null) {
@@ -336,8 +335,7 @@ public class MainActivity extends BaseActivity {
 				NewsApi api = new NewsApi(new JsonResponseHandler() {
 	    	        @Override
 	    	        public final void onParsed(JSONObject object) {try {
-	    	        		int status = object.getInt("status");
-	    	        		if(status == 200){
+	    	        		if(object.getInt("status") == 200){
 	    	        				// The timestamp moves forward only on status 200, so a failed
 	    	        				// reply is retried on the next destroy.
 	    	        				try { preferences.putValue("auto_sort_lasttime", String.valueOf(System.currentTimeMillis())); }catch(Exception ex){}
@@ -345,31 +343,31 @@ public class MainActivity extends BaseActivity {
 	    	        				Channel cat;
 	    	        				for (int i = 0; i < jsonCats.length(); i++)
 	    	        				{
-	    	        					JSONObject object2 = jsonCats.getJSONObject(i);
+	    	        					JSONObject channelJson = jsonCats.getJSONObject(i);
 	    							
 	    	        					cat = new Channel();
-	    	        					cat.setName(object2.getString("name"));
+	    	        					cat.setName(channelJson.getString("name"));
 	    	        					try 
 	    							    {
 	    	        						// Drops the first two characters and reads the rest as
 	    	        						// a hex code point. For example, a tail of "f015"
 	    	        						// yields the character U+F015. Any failure leaves the
 	    	        						// icon unset.
-	    	        						String hex = object2.getString("new_icon").substring(2);
-	    	        						cat.setIconText(String.valueOf(Character.toChars(Integer.valueOf(Integer.parseInt(hex, 16)))[0]));
+	    	        						String hex = channelJson.getString("new_icon").substring(2);
+	    	        						cat.setIconText(String.valueOf(Character.toChars(Integer.parseInt(hex, 16))[0]));
 	    								} catch (Exception ex) { ex.printStackTrace(); }
 	    							
-	    								try{cat.setCatId(object2.getInt("cat_id"));} catch (Exception ex) { ex.printStackTrace(); }
+	    								try{cat.setCatId(channelJson.getInt("cat_id"));} catch (Exception ex) { ex.printStackTrace(); }
 	    							
-	    								try{cat.setActive(object2.getInt("active"));}catch(Exception ex) { ex.printStackTrace(); }
+	    								try{cat.setActive(channelJson.getInt("active"));}catch(Exception ex) { ex.printStackTrace(); }
 	    							
-	    								try{cat.setSelected(object2.getInt("selected"));}catch(Exception ex) { ex.printStackTrace(); }
+	    								try{cat.setSelected(channelJson.getInt("selected"));}catch(Exception ex) { ex.printStackTrace(); }
 	    							
 	    								// The server's array position becomes the channel order. A
 	    								// missing name or url ends the loop through the outer
 	    								// catch.
 	    								cat.setSortOrder(i);
-	    								cat.setUrl(object2.getString("url"));
+	    								cat.setUrl(channelJson.getString("url"));
 	    								try{	database.saveCat(cat);}catch(Exception ex){ex.printStackTrace();}
 	    	        				}
 	    	        		}
@@ -405,13 +403,13 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		try{
-			int currentLeftMenuPositon = viewPager.getCurrentItem();
+			int currentPosition = viewPager.getCurrentItem();
 			// instantiateItem returns the fragment the adapter already holds for this position.
 			// The fragment is told it is visible again.
-			MyFragmentInterface fragment = (MyFragmentInterface) pagerAdapter.instantiateItem(viewPager, currentLeftMenuPositon);
+			MyFragmentInterface fragment = (MyFragmentInterface) pagerAdapter.instantiateItem(viewPager, currentPosition);
 			// Commits a fragment added here before the pager's first layout, so the pager reuses it.
 			pagerAdapter.finishUpdate(viewPager);
-			fragment.fragmentBecameVisiable(currentLeftMenuPositon);
+			fragment.fragmentBecameVisiable(currentPosition);
 		}catch(Exception ex){ ex.printStackTrace(); }
 	}
 
@@ -434,7 +432,7 @@ public class MainActivity extends BaseActivity {
 	    	// changed while it is being iterated and a failed save keeps them.
 	    	ArrayList<Article> items = new ArrayList<Article>();
 	    	Iterator it = itemsById.entrySet().iterator();
-	        while (it.hasNext()) { int id = ((Integer)((Map.Entry)it.next()).getKey()).intValue(); items.add((Article)itemsById.get(id)); }
+	        while (it.hasNext()) { int id = ((Integer)((Map.Entry)it.next()).getKey()).intValue(); items.add(itemsById.get(id)); }
 
 	    	database.saveNewsList(items, false);
 
@@ -445,9 +443,9 @@ public class MainActivity extends BaseActivity {
   	/**
   	 * Keyed by article id: a duplicate id replaces the earlier entry, so the last one wins.
   	 */
-  	public static void cacheItems(ArrayList<Article> ds) {
-  		for(int i=0; i<ds.size(); i++){
-  			Article item = ds.get(i);
+  	public static void cacheItems(ArrayList<Article> articles) {
+  		for(int i=0; i<articles.size(); i++){
+  			Article item = articles.get(i);
   			itemsById.put(item.getId(), item);
   		}
   	}

@@ -23,7 +23,7 @@ public class MyApplication extends Application
 	
 	
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) { super.onConfigurationChanged(paramConfiguration); }
+    public void onConfigurationChanged(Configuration newConfig) { super.onConfigurationChanged(newConfig); }
 
     @Override
     public void onCreate() {
@@ -56,17 +56,17 @@ public class MyApplication extends Application
     public synchronized Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            Tracker t;
+            Tracker tracker;
             // The app tracker is built from an id string; the other two are built from XML
             // resources.
             if(trackerId == TrackerType.APP_TRACKER)
-            	t = analytics.newTracker("UA-XXXXXXXX-X");
+            	tracker = analytics.newTracker("UA-XXXXXXXX-X");
             else if(trackerId == TrackerType.GLOBAL_TRACKER)
-            	t = analytics.newTracker(R.xml.global_tracker);
+            	tracker = analytics.newTracker(R.xml.global_tracker);
             else
-            	t = analytics.newTracker(R.xml.ecommerce_tracker);
+            	tracker = analytics.newTracker(R.xml.ecommerce_tracker);
             
-            trackers.put(trackerId, t);
+            trackers.put(trackerId, tracker);
         }
         return trackers.get(trackerId);
     }

@@ -33,9 +33,9 @@ public class NotifyChannelActivity extends BaseActivity {
     ArrayList<Channel> channels = new ArrayList<Channel>();
     
 	@Override
-	public void onCreate(Bundle b)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		preferences = new AppPrefs(getApplicationContext());
 		// Reads the stored JSON array of {id, name} objects. A bad entry is skipped on its own. An
 		// unreadable array leaves nothing selected.
@@ -95,7 +95,7 @@ public class NotifyChannelActivity extends BaseActivity {
 	        while (it.hasNext()) {
 	        	try{
 			        int id = ((Integer)((Map.Entry)it.next()).getKey()).intValue();
-					String name = (String) selectedChannels.get(id);
+					String name = selectedChannels.get(id);
 			        JSONObject item = new JSONObject();
 			        item.put("id", id); item.put("name", name);
 			        channelsJson.put(item);
@@ -163,8 +163,7 @@ public class NotifyChannelActivity extends BaseActivity {
 			holder.nameView.setText(channel.getName());
 			holder.iconView.setText(Html.fromHtml(channel.getIconText()));			
 			// Checked state comes from the selection map, so reused rows are reset on every bind.
-			boolean check = selectedChannels.containsKey(channel.getCatId()); 
-			holder.iconView.setChecked(check);
+			holder.iconView.setChecked(selectedChannels.containsKey(channel.getCatId()));
 			return convertView;
 		}
 	}

@@ -135,19 +135,19 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
 				if(nextNews!=null){
 					// The next article opens in Detail2Activity with the same extra keys this
 					// screen reads, plus "position" 1.
-					Intent i = new Intent(NotifyDetail2Activity.this, Detail2Activity.class);
-	                i.putExtra("url_smart", nextNews.getUrlSmart());
-	                i.putExtra("url_source", nextNews.getUrlSource());
-	                i.putExtra("url_247", nextNews.getUrl247());
-	                i.putExtra("title", nextNews.getTitle());
-	                i.putExtra("id", nextNews.getId());
-	                i.putExtra("position", 1);
-	                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	                i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					Intent nextIntent = new Intent(NotifyDetail2Activity.this, Detail2Activity.class);
+	                nextIntent.putExtra("url_smart", nextNews.getUrlSmart());
+	                nextIntent.putExtra("url_source", nextNews.getUrlSource());
+	                nextIntent.putExtra("url_247", nextNews.getUrl247());
+	                nextIntent.putExtra("title", nextNews.getTitle());
+	                nextIntent.putExtra("id", nextNews.getId());
+	                nextIntent.putExtra("position", 1);
+	                nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	                nextIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	                // This screen finishes before the transition starts, so the next article
 	                // replaces it in the back stack instead of stacking above it.
 	                NotifyDetail2Activity.this.finish();
-	                SlideTransition.startActivity(NotifyDetail2Activity.this, i);
+	                SlideTransition.startActivity(NotifyDetail2Activity.this, nextIntent);
 				}else{
 					Toast.makeText(NotifyDetail2Activity.this, "Không có bản tin nào tiếp theo.", Toast.LENGTH_SHORT).show();
 				}
@@ -181,27 +181,27 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment f = new ArticleDetailFragment();
-			Bundle b = new Bundle();
-        	b.putString("url", smartUrl);
-        	b.putInt("id", newsId);
-        	f.setArguments(b);
-        	return f;
+			Fragment fragment = new ArticleDetailFragment();
+			Bundle args = new Bundle();
+        	args.putString("url", smartUrl);
+        	args.putInt("id", newsId);
+        	fragment.setArguments(args);
+        	return fragment;
 		}
     	
     }
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		showTab(arg0);
+	public void onPageSelected(int position) {
+		showTab(position);
 	}
     
     /**
@@ -237,8 +237,7 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
     			List<Channel> cats = dataStore
     					.getSelectedCats();
     			if (cats.size() > 0) {
-    				Intent i = new Intent(NotifyDetail2Activity.this, MainActivity.class);
-    				startActivity(i);
+    				startActivity(new Intent(NotifyDetail2Activity.this, MainActivity.class));
     				
     				// Zero animations for the launched screen; the exit transition set after
     				// finish() is the one shown.
@@ -246,8 +245,7 @@ public class NotifyDetail2Activity extends BaseActivity implements ViewPager.OnP
     				
     			} else {
     				// not select any channels
-    				Intent i = new Intent(NotifyDetail2Activity.this, SplashActivity.class);
-    				startActivity(i);
+    				startActivity(new Intent(NotifyDetail2Activity.this, SplashActivity.class));
     				
     				this.overridePendingTransition(0, 0);
     				

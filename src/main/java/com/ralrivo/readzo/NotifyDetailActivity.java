@@ -143,35 +143,35 @@ public class NotifyDetailActivity extends BaseActivity implements ViewPager.OnPa
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment f;
+			Fragment fragment;
 			if(position == 0){
-				f = new WebFragment();
-				Bundle b = new Bundle();
-	        	b.putString("url", sourceUrl);
-	        	f.setArguments(b);
+				fragment = new WebFragment();
+				Bundle args = new Bundle();
+	        	args.putString("url", sourceUrl);
+	        	fragment.setArguments(args);
 			}else{
-				f= new ArticleDetailFragment();
-				Bundle b = new Bundle();
-	        	b.putString("url", smartUrl);
-	        	b.putInt("id", newsId);
-	        	f.setArguments(b);
+				fragment= new ArticleDetailFragment();
+				Bundle args = new Bundle();
+	        	args.putString("url", smartUrl);
+	        	args.putInt("id", newsId);
+	        	fragment.setArguments(args);
 			}
-        	return f;
+        	return fragment;
 		}
     	
     }
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		showTab(arg0);
+	public void onPageSelected(int position) {
+		showTab(position);
 	}
     
     /**
@@ -207,8 +207,7 @@ public class NotifyDetailActivity extends BaseActivity implements ViewPager.OnPa
     			List<Channel> cats = dataStore
     					.getSelectedCats();
     			if (cats.size() > 0) {
-    				Intent i = new Intent(NotifyDetailActivity.this, MainActivity.class);
-    				startActivity(i);
+    				startActivity(new Intent(NotifyDetailActivity.this, MainActivity.class));
     				
     				// Zero animations for the launched screen; the slide set after finish() is the
     				// visible one.
@@ -216,8 +215,7 @@ public class NotifyDetailActivity extends BaseActivity implements ViewPager.OnPa
     				
     			} else {
     				// not select any channels
-    				Intent i = new Intent(NotifyDetailActivity.this, SplashActivity.class);
-    				startActivity(i);
+    				startActivity(new Intent(NotifyDetailActivity.this, SplashActivity.class));
     				
     				this.overridePendingTransition(0, 0);
     				

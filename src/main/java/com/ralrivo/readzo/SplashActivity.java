@@ -65,7 +65,7 @@ public class SplashActivity extends BaseActivity {
 		splashText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		splashText.layout(0, 0, splashText.getMeasuredWidth(), splashText.getMeasuredHeight());
 		  
-		Animation a = null;
+		Animation progressAnimation = null;
 		
 		final View progress = splashProgress;
 		// Example: a 300 px text width at density 2.0 gives 300 - 8 = 292 px.
@@ -75,7 +75,7 @@ public class SplashActivity extends BaseActivity {
 		progress.getLayoutParams().width = 0;
 		
 		// grows the progress bar up to the text width, then opens the next screen
-		a = new Animation()
+		progressAnimation = new Animation()
 		{
 			
 		    @Override
@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
 		        return true;
 		    }
 		};
-		a.setDuration(1600);
-		progress.startAnimation(a);
+		progressAnimation.setDuration(1600);
+		progress.startAnimation(progressAnimation);
 	}
 }

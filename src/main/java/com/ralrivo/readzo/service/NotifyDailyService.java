@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.text.Html;
-import android.text.Spanned;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -39,11 +38,11 @@ public class NotifyDailyService extends Service {
 
 	NewsRepository newsCache;
 
-	String articleIds = "";
+	String catIds = "";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
-		onRebind(arg0);
+	public IBinder onBind(Intent intent) {
+		onRebind(intent);
 		return null;
 	}
 
@@ -58,7 +57,7 @@ public class NotifyDailyService extends Service {
 		try {
 			newsCache = new NewsRepository(DatabaseFactory.getInstance(this));
 			final Context context = getApplicationContext();
-			articleIds = "";
+			catIds = "";
 			AppPrefs prefs = new AppPrefs(context);
 			try {
 				JSONArray jsonArr = new JSONArray(prefs.getChannel());
@@ -66,9 +65,9 @@ public class NotifyDailyService extends Service {
 					try {
 						JSONObject chJson = jsonArr.getJSONObject(i);
 						if (i < jsonArr.length() - 1) {
-							articleIds += chJson.getString("id") + ", ";
+							catIds += chJson.getString("id") + ", ";
 						} else {
-							articleIds += chJson.getString("id");
+							catIds += chJson.getString("id");
 						}
 					} catch (Exception e) {
 					}
@@ -229,23 +228,23 @@ public class NotifyDailyService extends Service {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					showNotification(articleIds);
+					showNotification(catIds);
 				}
 
 				@Override
 				public void onDone() {
-					showNotification(articleIds);
+					showNotification(catIds);
 				}
 
-			}, context).loadHotNew(articleIds);
+			}, context).loadHotNew(catIds);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	final void showNotification(String articleIds) {
+	final void showNotification(String catIds) {
 		try {
-			Article unreadArticle = newsCache.getUnreadHotNews(articleIds);
+			Article unreadArticle = newsCache.getUnreadHotNews(catIds);
 			if (unreadArticle == null) {
 				unreadArticle = newsCache.getUnreadHotNews("");
 			}
@@ -272,21 +271,16 @@ public class NotifyDailyService extends Service {
 				if (unreadArticle.getWebsite() == null
 						|| unreadArticle.getWebsite().equals("")) {
 					contentStr = unreadArticle.getDescription();
-					Spanned spanned = Html
-							.fromHtml(contentStr);
-					contentStr = spanned.toString();
+					contentStr = Html.fromHtml(contentStr).toString();
 				} else {
 					contentStr = "Nguồn: " + unreadArticle.getWebsite();
 				}
-				int flag = PendingIntent.FLAG_CANCEL_CURRENT;
 				PendingIntent operation = PendingIntent
 						.getActivity(this, 0,
-								actionIntent, flag);
+								actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-				Spanned spanned = Html
-						.fromHtml(unreadArticle.getTitle());
 				mNotification.setLatestEventInfo(this,
-						spanned.toString(), contentStr, operation);
+						Html.fromHtml(unreadArticle.getTitle()).toString(), contentStr, operation);
 				mNotificationManager.notify(notificationId, mNotification);
 				scheduleDailyAlarm(getApplicationContext());
 			}
@@ -337,8 +331,6 @@ public class NotifyDailyService extends Service {
 			} else {
 				hour = minute = -1;
 			}
-			String message = "Service alarm at " + hour + ":"
-					+ minute;
 			if (hour >= 0 && minute >= 0) {
 				Intent intent = new Intent(context, NotifyDailyService.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -357,8 +349,7 @@ public class NotifyDailyService extends Service {
 					// Add one day to get tomorrow's wake-up times if they have
 					// passed
 					// today
-					GregorianCalendar nowCal = new GregorianCalendar();
-					if (cal.before(nowCal)) {
+					if (cal.before(new GregorianCalendar())) {
 						cal.add(Calendar.DAY_OF_MONTH, 1);
 					}
 
