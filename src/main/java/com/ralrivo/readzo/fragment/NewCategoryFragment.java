@@ -433,13 +433,11 @@ public final class NewCategoryFragment extends Fragment implements MyFragmentInt
   boolean addNewItems(ArrayList<Article> news) {
     boolean added = false;
     try {
-      int count = 0;
       for (int i = 0; i < news.size(); i++) {
         Article article = news.get(i);
         if (!loadedIds.containsKey(article.getId()) || !loadedIds.get(article.getId())) {
           loadedIds.put(article.getId(), true);
           items.add(article);
-          count++;
           added = true;
         }
       }

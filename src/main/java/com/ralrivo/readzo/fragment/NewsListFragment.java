@@ -389,14 +389,12 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
     boolean appendItems(ArrayList<Article> items) {
         boolean added = false;
         try {
-            int count = 0;
             for (int i = 0; i < items.size(); i++) {
                 Article article = items.get(i);
                 if (!loadedIds.containsKey(article.getId())
                         || loadedIds.get(article.getId()) == false) {
                     loadedIds.put(article.getId(), true);
                     this.items.add(article);
-                    count++;
                     added = true;
                 }
             }

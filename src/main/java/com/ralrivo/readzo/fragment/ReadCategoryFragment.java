@@ -296,13 +296,11 @@ public final class ReadCategoryFragment extends Fragment implements MyFragmentIn
   boolean addNewItems(ArrayList<Article> news) {
     boolean added = false;
     try {
-      int count = 0;
       for (int i = 0; i < news.size(); i++) {
         Article article = news.get(i);
         if (!loadedIds.containsKey(article.getId()) || !loadedIds.get(article.getId())) {
           loadedIds.put(article.getId(), true);
           items.add(article);
-          count++;
           added = true;
         }
       }
