@@ -192,7 +192,6 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 		// Page 0 comes from the local database first. Fewer than 20 cached items is less than one
 		// full layout pattern, so they are dropped and page 0 is fetched instead.
 		addItems(database.getNewsByCatId(categoryId, 0));
-		String msg = "initData=" + items.size();
 
 		if (items.size() < 20) {
 			clearItems();
@@ -210,11 +209,9 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 
 	final void loadPage(final int page) {
 		if (isLoading) return;
-		long now = System.currentTimeMillis();
-		long timeDiff = now - lastLoadTime;
 		// A page-0 request within cacheMillis (480000 ms, 8 minutes) of the last load skips the
 		// network. Callers set lastLoadTime to 0 to force a fetch.
-		if (timeDiff < cacheMillis && page == 0) {
+		if (System.currentTimeMillis() - lastLoadTime < cacheMillis && page == 0) {
 			finishLoad();
 			return;
 		}
@@ -411,14 +408,14 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 				ImageView[] images = new ImageView[]{img1, img2, img3, null};
 				View[] layouts = new View[]{layout1, layout2, layout3, layout4};
 				if (rowOffset < items.size()) {
-					int itemSize = rowOffset + showCount >= items.size() ? items.size() : rowOffset + showCount;
+					int rowEnd = rowOffset + showCount >= items.size() ? items.size() : rowOffset + showCount;
 					for (int i = 0; i < showCount; i++) {
 						int pos = i + rowOffset;
 						TextView title = titles[i];
 						TextView subtitle = subtitles[i];
 						ImageView img = images[i];
-						View lll = layouts[i];
-						if (pos < itemSize) {
+						View itemLayout = layouts[i];
+						if (pos < rowEnd) {
 							final Article article = items.get(pos);
 							String timeAgo = "";
 							try {
@@ -441,10 +438,10 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 								img.setVisibility(View.VISIBLE);
 								ImageLoader.getInstance().displayImage(article.getThumbnail(), img, imageOptions);
 							}
-							if (lll != null) {
-								lll.setOnClickListener(new View.OnClickListener() {
+							if (itemLayout != null) {
+								itemLayout.setOnClickListener(new View.OnClickListener() {
 									@Override
-									public final void onClick(View p1) {
+									public final void onClick(View v) {
 										// The article is stored before opening the detail screen.
 										// An empty source URL opens Detail2Activity instead of
 										// DetailActivity.
@@ -489,7 +486,7 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 						}
 						// Offset advances only once the row has been added, so a skipped row
 						// leaves its items for the next row.
-						offset = itemSize;
+						offset = rowEnd;
 					}
 				}
 			}
@@ -501,7 +498,6 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 	//region Fragment interactions
 	@Override
 	public final void fragmentBecameVisiable(int currentVisible) {
-		String msg = "===================fragmentBecameVisiable = " + currentVisible;
 		isVisible = true;
 		// With nothing shown, items are dropped and the cache age is reset so the delayed
 		// pullRefreshTask fetches from the network.
@@ -515,11 +511,9 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 		handler.post(retryTask);
 
 		try {
-			MyApplication application = (MyApplication) getActivity().getApplication();
-
-			Tracker t = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
-			t.setScreenName("main/category/" + this.categoryId + "/magic");
-			t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+			Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerType.APP_TRACKER);
+			tracker.setScreenName("main/category/" + this.categoryId + "/magic");
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception ex) {
 
 		}
@@ -527,7 +521,6 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 
 	@Override
 	public final void fragmentBecameInVisiable(int currentVisible) {
-		String msg = "on invisible = " + currentVisible;
 		handler.removeCallbacks(pullRefreshTask);
 		handler.removeCallbacks(retryTask);
 	}
@@ -551,7 +544,6 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 		int added = 0;
 		boolean needChange = false;
 		try {
-			String msg = "Need add " + _items.size();
 			for (int i = 0; i < _items.size(); i++) {
 				Article article = _items.get(i);
 				if (!loadedIds.containsKey(article.getId()) || loadedIds.get(article.getId()) != true) {
@@ -561,7 +553,6 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 					needChange = true;
 				}
 			}
-			msg = "Added " + added;
 		} catch (Exception ex) {
 		}
 		return needChange;

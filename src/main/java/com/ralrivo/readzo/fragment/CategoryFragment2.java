@@ -154,16 +154,16 @@ public final class CategoryFragment2 extends Fragment implements
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				
 				@Override
-				public void onScrollStateChanged(AbsListView arg0, int arg1) {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
 				}
 				
 				@Override
-				public void onScroll(AbsListView listView, int firstVisibleItem, int lastVisibleItem, int visibleItemCount) {
+				public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 					// By AbsListView's contract the arguments are first index, visible count and
 					// total count. Example: 15 + 5 == 20 means the last row is visible, so the
 					// next page loads. A total of 0 never triggers this.
-					if (firstVisibleItem + lastVisibleItem == visibleItemCount
-							&& visibleItemCount != 0 && !loading) {
+					if (firstVisibleItem + visibleItemCount == totalItemCount
+							&& totalItemCount != 0 && !loading) {
 						lastLoadTime = 0;
 						loadPage(++page);
 					}
@@ -232,7 +232,6 @@ public final class CategoryFragment2 extends Fragment implements
 	void loadInitialData() {		
 		clearItems();
 		addNewItems(store.getHotNews(0));	
-		String a = "initData="+items.size();
 		// With fewer than 20 stored articles, the cached rows are dropped and page 0 is fetched
 		// instead. Setting lastLoadTime afterwards starts the 8-minute window.
 		if (items.size() < 20) {
@@ -277,25 +276,23 @@ public final class CategoryFragment2 extends Fragment implements
 
 	@Override
 	public void fragmentBecameVisiable(int position) {
-		String a = "===================fragmentBecameVisiable = " + position;
 		visible = true;
 		// Removing before posting means rapid switching leaves only one reload pending.
 		handler.removeCallbacks(reloadRunnable);
 		handler.postDelayed(reloadRunnable, 800);
 		Log.e("Dev2", "===================fragmentBecameVisiable = " + position);
 		try {
-			com.google.android.gms.analytics.Tracker t = ((MyApplication) getActivity()
+			com.google.android.gms.analytics.Tracker tracker = ((MyApplication) getActivity()
 					.getApplication())
 					.getTracker(MyApplication.TrackerType.APP_TRACKER);
-			t.setScreenName("main/category/hot/list");
-			t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+			tracker.setScreenName("main/category/hot/list");
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
 	public void fragmentBecameInVisiable(int position) {
-		String a = "on invisible = " + position ;
 		handler.removeCallbacks(reloadRunnable);
 	}
 	Boolean visible = true;
@@ -325,25 +322,23 @@ public final class CategoryFragment2 extends Fragment implements
 	 * batches, are skipped, and order is kept. Null or empty input returns false.
 	 */
 	final boolean addNewItems(ArrayList<Article> newItems) {
-		boolean b = false;
+		boolean added = false;
 		try {
-			String a = "Need add " + newItems.size();
 			int count = 0;
 			for (int i = 0; i < newItems.size(); i++) {
-				Article o = newItems.get(i);// item object				
-				if (!loadedIds.containsKey(o.getId())
-						|| loadedIds.get(o.getId()) == false) {
-					loadedIds.put(o.getId(), true);
-					items.add(o);
+				Article article = newItems.get(i);// item object				
+				if (!loadedIds.containsKey(article.getId())
+						|| loadedIds.get(article.getId()) == false) {
+					loadedIds.put(article.getId(), true);
+					items.add(article);
 					count++;
-					b = true;
+					added = true;
 				}
 			}
-			a = "Added " + count;
-			return b;
+			return added;
 		} catch (Exception e) {
 		}
-		return b;
+		return added;
 	}	
 
 	final void finishRefreshing() {
@@ -523,47 +518,47 @@ public final class CategoryFragment2 extends Fragment implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Article o = items.get(position);
+			Article article = items.get(position);
 			// Only row 0 can use the header layout, and only when its thumbnail matches none of
 			// these patterns.
-			if (position > 0 || o.getThumbnail().contains("/0.jpg") || o.getThumbnail().contains("/1.jpg") || o.getThumbnail().contains("/2.jpg")) {
+			if (position > 0 || article.getThumbnail().contains("/0.jpg") || article.getThumbnail().contains("/1.jpg") || article.getThumbnail().contains("/2.jpg")) {
 				holder.headerLayout.setVisibility(View.GONE);
 				holder.itemLayout.setVisibility(View.VISIBLE);				
-				holder.titleView.setText(Html.fromHtml(o.getTitle()).toString());
-				holder.descView.setText(o.getDescription());
+				holder.titleView.setText(Html.fromHtml(article.getTitle()).toString());
+				holder.descView.setText(article.getDescription());
 
 				// Clearing first stops a recycled row from showing the previous article's image
 				// while the new one loads.
 				holder.thumbView
 						.setImageBitmap(null);
-				ImageLoader.getInstance().displayImage(o.getThumbnail(),
+				ImageLoader.getInstance().displayImage(article.getThumbnail(),
 						holder.thumbView, imageOptions);
 
 			} else {
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				holder.itemLayout.setVisibility(View.GONE);
-				holder.headerTitleView.setText(Html.fromHtml(o.getTitle()).toString());
-				Log.e("Dev2", o.getTitle());
-				holder.headerDescView.setText(o.getDescription());
+				holder.headerTitleView.setText(Html.fromHtml(article.getTitle()).toString());
+				Log.e("Dev2", article.getTitle());
+				holder.headerDescView.setText(article.getDescription());
 
 				holder.headerThumbView.setImageBitmap(null);
-				ImageLoader.getInstance().displayImage(o.getThumbnailFull(),
+				ImageLoader.getInstance().displayImage(article.getThumbnailFull(),
 						holder.headerThumbView, imageOptions);
 			}
 			
 			// Recording the id keeps the article marked, and hidden by later setItems calls.
-			if (o.getDownload() == 1) {
-				MainActivity.readArticleIds.put(o.getId(), true);
+			if (article.getDownload() == 1) {
+				MainActivity.readArticleIds.put(article.getId(), true);
 			}
 			
-			if (o.getDownload() == 1 || MainActivity.readArticleIds.containsKey(o.getId())) {
+			if (article.getDownload() == 1 || MainActivity.readArticleIds.containsKey(article.getId())) {
 				holder.readMark.setVisibility(View.VISIBLE);
 			} else {
 				holder.readMark.setVisibility(View.GONE);
 			}
 			
-			holder.viewsView.setText(o.getViews());
-			holder.authorView.setText(o.getAuthor());
+			holder.viewsView.setText(article.getViews());
+			holder.authorView.setText(article.getAuthor());
 
 			return convertView;
 		}

@@ -219,7 +219,6 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 		appendArticles(articleDao.getHotNews(0));
 		
 
-		String logmsg = "initData="+ articles.size();
 
 		// With fewer than 20 cached articles, drop them and load page 0 from the network. Setting
 		// lastLoadTime here starts the throttle even if fetchPage returned early.
@@ -238,15 +237,15 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 	
 	/**
 	 * One request at a time. Page 0 is throttled to refreshIntervalMs since lastLoadTime and
-	 * resets the list. Results go to PageLoadCallback for page p.
+	 * resets the list. Results go to PageLoadCallback for that page.
 	 */
-	final  void fetchPage(int p){
+	final  void fetchPage(int page){
 		
 		if(loading) return;
 
 		try{
 			/**  check if this request is too frequency rate, skip it */
-			if((System.currentTimeMillis() - lastLoadTime) < refreshIntervalMs && p == 0)  {
+			if((System.currentTimeMillis() - lastLoadTime) < refreshIntervalMs && page == 0)  {
 				
 				finishLoading();
 
@@ -276,17 +275,17 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 		
 		// Page 0 is a full reload: the list, renderedCount, page and seen ids reset before the
 		// results arrive.
-		if(p == 0) clearArticles();
+		if(page == 0) clearArticles();
 		
 		lastLoadTime = System.currentTimeMillis();
 		
 		Log.e("Alex2", "===getdata");
 		 
 		
-		NewsApi api = new NewsApi(new PageLoadCallback(this, p), getActivity());
+		NewsApi api = new NewsApi(new PageLoadCallback(this, page), getActivity());
 		api.setTimeout(20000);
 		
-		api.loadHot(p);
+		api.loadHot(page);
 		 
 		
 
@@ -416,10 +415,10 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 
 	
 	/**
-	 * Fills c slots (at most 4) of one row layout from articles, starting at renderedCount, then
-	 * advances renderedCount. Rows are added to the container parameter, not the field.
+	 * Fills slotCount slots (at most 4) of one row layout from articles, starting at renderedCount,
+	 * then advances renderedCount. Rows are added to the container parameter, not the field.
 	 */
-	final  void addRow(int layout, int c, final LinearLayout container){
+	final  void addRow(int layout, int slotCount, final LinearLayout container){
 
 		
 		try{
@@ -427,9 +426,9 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 			
 			if(rowview == null) return;
 
-			// A row is added only when at least c articles remain. For example, with 20 articles,
-			// renderedCount 16 and c 4, the row is added.
-			if(renderedCount + c > articles.size()) return;
+			// A row is added only when at least slotCount articles remain. For example,
+			// with 20 articles, renderedCount 16 and slotCount 4, the row is added.
+			if(renderedCount + slotCount > articles.size()) return;
 
 			View ll1,ll2, ll3, ll4;
 
@@ -467,36 +466,36 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 			ImageView[] images = new ImageView[]{image1, image2, image3};
 			View[] liners = new View[]{ll1, ll2, ll3, ll4};
 
-			int count = renderedCount;
+			int start = renderedCount;
 
-			if(count >= articles.size()) return ;
-			int maxcount = count +c;
+			if(start >= articles.size()) return ;
+			int end = start +slotCount;
 
-			if(maxcount   >=  articles.size()) maxcount = articles.size();
+			if(end   >=  articles.size()) end = articles.size();
 
-			for(int i = 0; i < c; i++){
+			for(int i = 0; i < slotCount; i++){
 
-				int n = i + count;
+				int index = i + start;
 
-				TextView vt = titles[i] ;
-				TextView vst = subtitles[i] ;
+				TextView titleView = titles[i] ;
+				TextView subtitleView = subtitles[i] ;
 				// Only three image slots exist, so a fourth slot shows text only.
 				ImageView img = i < 3 ? images[i] : null ;
 				View liner = liners[i];
 				
-				if(n < maxcount){
-					final Article article = articles.get(n);
+				if(index < end){
+					final Article article = articles.get(index);
 
-					if(vt != null ){
-						vt.setVisibility(View.VISIBLE);
+					if(titleView != null ){
+						titleView.setVisibility(View.VISIBLE);
 
-						vt.setText( Html.fromHtml(article.getTitle())); 
+						titleView.setText( Html.fromHtml(article.getTitle())); 
 					}
 
-					if(vst != null ){
+					if(subtitleView != null ){
 
-						vst.setVisibility(View.VISIBLE);
-						vst.setText( TimeFormatter.formatTimeAgo(article.getTimestamp()) );
+						subtitleView.setVisibility(View.VISIBLE);
+						subtitleView.setText( TimeFormatter.formatTimeAgo(article.getTimestamp()) );
 						
 					}
 
@@ -540,12 +539,12 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 					}
 
 				}else{
-					if(vt != null ){
-						vt.setVisibility(View.GONE);
+					if(titleView != null ){
+						titleView.setVisibility(View.GONE);
 					}
 
-					if(vst != null){
-						vst.setVisibility(View.GONE );
+					if(subtitleView != null){
+						subtitleView.setVisibility(View.GONE );
 					}
 
 					if(img != null){
@@ -567,7 +566,7 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 					e.printStackTrace();
 				}
 				
-				renderedCount= maxcount;
+				renderedCount= end;
 
 			}
 
@@ -643,12 +642,11 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 		try{
 			 
 			// Failures here are caught, so tracking cannot interrupt the list.
-			MyApplication application = (MyApplication) getActivity().getApplication();
-			com.google.android.gms.analytics.Tracker mTracker = application.getTracker(MyApplication.TrackerType.APP_TRACKER);
+			com.google.android.gms.analytics.Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerType.APP_TRACKER);
 
-			mTracker.setScreenName("main/category/hot/magic");
+			tracker.setScreenName("main/category/hot/magic");
 			 
-			mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 			
 		}catch(Exception e){
 
@@ -685,11 +683,10 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 	 */
 	final  boolean appendArticles(ArrayList<Article> articles ){
 		
-		boolean fetch = false;
+		boolean added = false;
 		
 		try{
 			
-			String  logmsg  = "Need add "+ articles.size();
 
 
 			int addCount =0;
@@ -707,21 +704,20 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 					this.articles.add(article);
 					
 					addCount ++;
-					fetch = true;
+					added = true;
 					
 				}
 				
 			}			
 			
 			
-			logmsg  = "Added "+addCount;
 			
 			
 		}catch(Exception e){
 		 
 		}
 		
-		return fetch;
+		return added;
 		
 	}
 
@@ -759,8 +755,8 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 	};
 
 	@Override
-	public void fragmentBecameInVisiable(int position2) {
-		Log.e("Alex2", "on invisible = "+position2);
+	public void fragmentBecameInVisiable(int position) {
+		Log.e("Alex2", "on invisible = "+position);
 		// Only the two periodic tasks stop. Pending spinner and flag posts still run.
 		handler.removeCallbacks(reloadCheckTask);
 		handler.removeCallbacks(this.autoReloadTask);

@@ -292,7 +292,6 @@ public final class CategoryFragment4 extends Fragment implements
 	void initData() {
 		clearArticles();
 		addArticles(articleDb.getTopNews(0));
-		String s = "initData=" + articles.size();
 		if (articles.size() < 20) {
 			this.clearArticles();
 			this.loadPage(0);
@@ -359,7 +358,7 @@ public final class CategoryFragment4 extends Fragment implements
 					try {
 						LinearLayout layout = new LinearLayout(getActivity());
 						layout.setOrientation(LinearLayout.VERTICAL);
-						layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+						layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 						// An old offset of 0 means this is the first batch since a clear, so
 						// existing views are replaced. Any other offset appends, as for load-more.
 						int oldOffset = articleOffset;
@@ -465,20 +464,20 @@ public final class CategoryFragment4 extends Fragment implements
 	}
 
 	/**
-	 * Fills up to block slots from articleOffset. block must be 1 to 4 to fit the slot arrays, and
-	 * only the first three slots have an image view. A click stores the article and opens its
+	 * Fills up to slotCount slots from articleOffset. slotCount must be 1 to 4 to fit the slot arrays,
+	 * and only the first three slots have an image view. A click stores the article and opens its
 	 * detail screen.
 	 */
-	void addBlock(final int layout_id, final int block,
+	void addBlock(final int layout_id, final int slotCount,
 			LinearLayout layout) {
 		try {
 			final ViewGroup block_view = (ViewGroup) this.inflater.inflate(
 					layout_id, null);
 			if (block_view != null) {
 
-				// A block is filled only when at least block articles remain. With 20 articles
+				// A block is filled only when at least slotCount articles remain. With 20 articles
 				// and offset 16, a 4-slot block is filled.
-				if (articleOffset + block > articles.size()) {
+				if (articleOffset + slotCount > articles.size()) {
 					return;
 				}
 
@@ -513,16 +512,16 @@ public final class CategoryFragment4 extends Fragment implements
 				View[] ll = { ll1, ll2, ll3, ll4 };
 				int start = articleOffset;
 				if (start < articles.size()) {
-					int end = start + block;
+					int end = start + slotCount;
 					end = (end >= articles.size() ? articles.size() : end);
-					for (int i = 0; i < block; i++) {
-						int articleId = i + start;
-						final TextView t = arrT[i];
-						final TextView st = arrSt[i];
+					for (int i = 0; i < slotCount; i++) {
+						int index = i + start;
+						final TextView titleView = arrT[i];
+						final TextView subtitleView = arrSt[i];
 						final ImageView img = arrImg[i];
-						View l = ll[i];
-						if (articleId < end) {
-							final Article article = articles.get(articleId);
+						View itemLayout = ll[i];
+						if (index < end) {
+							final Article article = articles.get(index);
 							String timeString = "";
 							try {
 								timeString = TimeFormatter.formatTimeAgo(article
@@ -530,13 +529,13 @@ public final class CategoryFragment4 extends Fragment implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if (t != null) {
-								t.setVisibility(View.VISIBLE);
-								t.setText(Html.fromHtml(article.getTitle()));
+							if (titleView != null) {
+								titleView.setVisibility(View.VISIBLE);
+								titleView.setText(Html.fromHtml(article.getTitle()));
 							}
-							if (st != null) {
-								st.setVisibility(View.VISIBLE);
-								st.setText(timeString);
+							if (subtitleView != null) {
+								subtitleView.setVisibility(View.VISIBLE);
+								subtitleView.setText(timeString);
 							}
 							if (img != null) {
 								// An empty image URL leaves the image view as inflated.
@@ -547,8 +546,8 @@ public final class CategoryFragment4 extends Fragment implements
 								}
 							}
 
-							if (l != null) {
-								l.setOnClickListener(new View.OnClickListener() {
+							if (itemLayout != null) {
+								itemLayout.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										articleDb.insertNews(article);
@@ -580,10 +579,10 @@ public final class CategoryFragment4 extends Fragment implements
 
 						} else {
 
-							if (t != null)
-								t.setVisibility(View.GONE);
-							if (st != null)
-								st.setVisibility(View.GONE);
+							if (titleView != null)
+								titleView.setVisibility(View.GONE);
+							if (subtitleView != null)
+								subtitleView.setVisibility(View.GONE);
 							if (img != null)
 								img.setVisibility(View.GONE);
 						}
@@ -611,8 +610,6 @@ public final class CategoryFragment4 extends Fragment implements
 	 */
 	@Override
 	public void fragmentBecameVisiable(int fragmentPosition) {
-		String s = "===================fragmentBecameVisiable = "
-				+ fragmentPosition;
 		visible = true;
 		if (container.getChildCount() == 0) { // special case here
 			lastLoadTime = 0;
@@ -624,14 +621,12 @@ public final class CategoryFragment4 extends Fragment implements
 		handler.post(updateTask);
 		try {
 			// Tracking
-			MyApplication application = (MyApplication) getActivity()
-					.getApplication();
-			com.google.android.gms.analytics.Tracker mTracker = application
-					.getTracker(MyApplication.TrackerType.APP_TRACKER);
+			com.google.android.gms.analytics.Tracker tracker = ((MyApplication) getActivity()
+					.getApplication()).getTracker(MyApplication.TrackerType.APP_TRACKER);
 			// Set screen name.
-			mTracker.setScreenName("main/category/new/magic");
+			tracker.setScreenName("main/category/new/magic");
 			// Send a screen view.
-			mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception ex) {
 
 		}
@@ -645,7 +640,6 @@ public final class CategoryFragment4 extends Fragment implements
 		boolean result = false;
 		try {
 			int liveAdded = 0;
-			String s = "Need add " + articleList.size();
 			for (int i = 0; i < articleList.size(); i++) {
 				Article article = articleList.get(i);
 				if (!loadedIds.containsKey(article.getId())
@@ -657,7 +651,6 @@ public final class CategoryFragment4 extends Fragment implements
 				}
 			}
 
-			s = "Added " + liveAdded;
 		} catch (Exception e) {
 
 		}
@@ -703,7 +696,6 @@ public final class CategoryFragment4 extends Fragment implements
 	 */
 	@Override
 	public void fragmentBecameInVisiable(int fragmentPosition) {
-		String s = "on invisible = " + fragmentPosition;
 		handler.removeCallbacks(updateTask);
 		handler.removeCallbacks(refreshTask);
 	}
