@@ -541,7 +541,6 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 	 * added; a null list is caught and returns false.
 	 */
 	final boolean addItems(ArrayList<Article> _items) {
-		int added = 0;
 		boolean needChange = false;
 		try {
 			for (int i = 0; i < _items.size(); i++) {
@@ -549,7 +548,6 @@ public final class CategoryFragment extends Fragment implements MyFragmentInterf
 				if (!loadedIds.containsKey(article.getId()) || loadedIds.get(article.getId()) != true) {
 					loadedIds.put(article.getId(), true);
 					items.add(article);
-					added++;
 					needChange = true;
 				}
 			}

@@ -324,14 +324,12 @@ public final class CategoryFragment2 extends Fragment implements
 	final boolean addNewItems(ArrayList<Article> newItems) {
 		boolean added = false;
 		try {
-			int count = 0;
 			for (int i = 0; i < newItems.size(); i++) {
 				Article article = newItems.get(i);// item object				
 				if (!loadedIds.containsKey(article.getId())
 						|| loadedIds.get(article.getId()) == false) {
 					loadedIds.put(article.getId(), true);
 					items.add(article);
-					count++;
 					added = true;
 				}
 			}

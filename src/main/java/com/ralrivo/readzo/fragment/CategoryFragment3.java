@@ -689,7 +689,6 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 			
 
 
-			int addCount =0;
 			
 			for(int i = 0; i  < articles.size(); i++){
 				Article article = articles.get(i);
@@ -703,7 +702,6 @@ public final class CategoryFragment3 extends Fragment implements MyFragmentInter
 					loadedIds.put(id, true);
 					this.articles.add(article);
 					
-					addCount ++;
 					added = true;
 					
 				}

@@ -639,14 +639,12 @@ public final class CategoryFragment4 extends Fragment implements
 	boolean addArticles(ArrayList<Article> articleList) {
 		boolean result = false;
 		try {
-			int liveAdded = 0;
 			for (int i = 0; i < articleList.size(); i++) {
 				Article article = articleList.get(i);
 				if (!loadedIds.containsKey(article.getId())
 						|| !loadedIds.get(article.getId())) {
 					loadedIds.put(article.getId(), true);
 					articles.add(article);
-					liveAdded++;
 					result = true;
 				}
 			}
