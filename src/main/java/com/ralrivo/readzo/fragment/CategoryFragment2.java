@@ -325,7 +325,7 @@ public final class CategoryFragment2 extends Fragment implements
 		boolean added = false;
 		try {
 			for (int i = 0; i < newItems.size(); i++) {
-				Article article = newItems.get(i);// item object				
+				Article article = newItems.get(i);
 				if (!loadedIds.containsKey(article.getId())
 						|| loadedIds.get(article.getId()) == false) {
 					loadedIds.put(article.getId(), true);

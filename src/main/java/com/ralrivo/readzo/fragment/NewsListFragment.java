@@ -261,7 +261,7 @@ public final class NewsListFragment extends Fragment implements MyFragmentInterf
     }
 
     /**
-     * page is a page number: 0 for the first page, then the incremented page. Only one load runs
+     * page is 0 for the first page, then the incremented page. Only one load runs
      * at a time. loading is cleared by stopRefreshing 800 ms after a result or failure, or by
      * delayedRefreshTask.
      */
